@@ -1,0 +1,1 @@
+package se.dormerex.assa.screens.main.fragments.documents

@@ -1,0 +1,7 @@
+package se.dormerex.assa.screens.main.fragments.partsend
+
+/**
+ * Declares no members or behaviour.
+ */
+class ContactsListAdapterKt {
+}

@@ -1,0 +1,52 @@
+package se.dormerex.magicaldocument.component.formelementviewholders
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.annotation.IdRes
+
+import se.dormerex.mdshared.models.MDFormElement
+import se.dormerex.mdshared.models.MDFormPackage
+import se.dormerex.mdshared.models.MDPackage
+import se.dormerex.mdshared.models.MDPackageValue
+
+class TextFieldNumberElementViewHolder(itemView: View) : BaseTextInputElementTableViewHolder(itemView) {
+
+    override var requiredView: View? = null
+
+    override var input: EditText? = null
+
+    private var description: TextView? = null
+
+    private var unitText: TextView? = null
+
+    override fun bind(
+        currpack: MDPackage
+    , pack: MDFormPackage
+    , position: Int, editable: Boolean, delegate: (Int, MDFormElement, MDPackageValue) -> Unit) {
+        super.bind(currpack, pack, position, editable, delegate)
+
+        description?.text = formElement?.elementName
+        // Set on every bind, so a reused holder never keeps the unit of an earlier element.
+        unitText?.text = formElement?.elementUnit
+    }
+
+    companion object {
+        fun create(
+            view: View,
+            @IdRes required: Int,
+            @IdRes description: Int,
+            @IdRes input: Int,
+            @IdRes unit: Int
+        ): TextFieldNumberElementViewHolder {
+            // Same lookup as the currency holder. The unit label is optional only in that a
+            // missing id is skipped in bind.
+            return TextFieldNumberElementViewHolder(view).apply {
+                requiredView = view.findViewById(required)
+                this.description = view.findViewById(description)
+                this.input = view.findViewById(input)
+                this.unitText = view.findViewById(unit)
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package se.dormerex.mdshared
+
+/**
+ * Gives the text MDTranslate parses; it is read once while filestring stays non-null.
+ */
+fun getFileString () : String {
+    return ""
+}

@@ -1,0 +1,43 @@
+package se.dormerex.mdshared
+
+var filestring : String? = null
+
+class MDTranslate {
+
+    fun transString(txt:String, comment:String) : String {
+        // The comment is not used; lookup is by txt only
+        return transString(txt)
+    }
+    var lang = "en"
+
+    /**
+     * Line one is the header; its column matching lang picks the translation column, defaulting to
+     * 1. The first row whose column 0 equals txt wins. With no match, txt comes back unchanged.
+     */
+    fun transString(txt:String) : String {
+        if (filestring == null) {
+            filestring = getFileString()
+        }
+
+        var spl = filestring!!.split("\n")
+
+        var int = 1;
+        for ((i, str) in spl.first().split(";").withIndex()) {
+            if (str == lang) {
+                int = i
+            }
+        }
+
+
+        for (row in spl) {
+            if (row == "") continue
+
+            val s = row.split(";")
+            if (s.size < 1) continue
+            if (s[0] == txt) {
+                return s[int]
+            }
+        }
+        return txt
+    }
+}
