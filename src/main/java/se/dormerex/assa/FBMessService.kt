@@ -19,7 +19,7 @@ class FBMessService() : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        val PREFS_NAME = "assaprefs"
+        val PREFS_NAME = "se.dormerex.assa"
         val prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
         val editor = prefs.edit()

@@ -14,15 +14,15 @@ import kotlinx.coroutines.Dispatchers
 /**
  * Shared coroutine work runs on the default background pool, not the main thread.
  */
-actual val ApplicationDispatcher: CoroutineDispatcher = Dispatchers.Default
-actual fun makeLog (mess:String ) { Log.i("MDDEBUG", mess) }
-actual fun generateUUID(): String = UUID.randomUUID().toString()
+val ApplicationDispatcher: CoroutineDispatcher = Dispatchers.Default
+fun makeLog (mess:String ) { Log.i("MDDEBUG", mess) }
+fun generateUUID(): String = UUID.randomUUID().toString()
 
 /**
  * Save, load and delete all use the same private preferences file, so keys are shared between
  * them.
  */
-actual fun saveValue(savekey:String, savevalue:String) {
+fun saveValue(savekey:String, savevalue:String) {
     val sharedPreferences = appContext.getSharedPreferences("se.dormerex.assa", Context.MODE_PRIVATE)
     var editor = sharedPreferences.edit()
     editor.putString(savekey, savevalue);
@@ -30,11 +30,11 @@ actual fun saveValue(savekey:String, savevalue:String) {
     editor.apply();
 }
 
-actual fun loadValue(loadkey:String):String? {
+fun loadValue(loadkey:String):String? {
     val sharedPreferences = appContext.getSharedPreferences("se.dormerex.assa", Context.MODE_PRIVATE)
     return sharedPreferences.getString(loadkey,null)
 }
-actual fun deleteValue(deletekey:String) {
+fun deleteValue(deletekey:String) {
     val sharedPreferences = appContext.getSharedPreferences("se.dormerex.assa", Context.MODE_PRIVATE)
     var editor = sharedPreferences.edit()
     editor.remove(deletekey)
@@ -44,7 +44,7 @@ actual fun deleteValue(deletekey:String) {
 /**
  * Returns local midnight of the current day in whole seconds, not the current instant.
  */
-actual fun getTimestampNow():Long {
+fun getTimestampNow():Long {
     val instance = Calendar.getInstance()
     instance.set(Calendar.HOUR_OF_DAY, 0)
     instance.set(Calendar.MINUTE, 0)
@@ -57,7 +57,7 @@ actual fun getTimestampNow():Long {
  * datelong is in seconds. For example, 86400 becomes 86,400,000 ms and is formatted with the
  * default time zone. A null datelong gives null.
  */
-actual fun dateStringFromLong(datelong : Long?, dateformat : String):String? {
+fun dateStringFromLong(datelong : Long?, dateformat : String):String? {
     if (datelong != null) {
         val sdf = SimpleDateFormat(dateformat)
         val date = Date(datelong * 1000)
@@ -71,7 +71,7 @@ actual fun dateStringFromLong(datelong : Long?, dateformat : String):String? {
 /**
  * imagename is used as a file path. A missing file gives null instead of throwing.
  */
-actual fun getLocalImage(imagename: String): ByteArray? {
+fun getLocalImage(imagename: String): ByteArray? {
     // Get content of file in directory
     val myFile = File(imagename)
     return if (!myFile.exists()) {
@@ -79,10 +79,10 @@ actual fun getLocalImage(imagename: String): ByteArray? {
     } else myFile.readBytes()
 }
 
-actual fun createDb () : MyDatabase? {
+fun createDb () : MyDatabase? {
     return null
 }
 
-actual fun platformName(): String {
+fun platformName(): String {
     return "Android"
 }

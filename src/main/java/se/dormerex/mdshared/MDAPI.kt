@@ -1,10 +1,14 @@
 package se.dormerex.mdshared
 
 import io.ktor.client.HttpClient
+import io.ktor.client.request.forms.formData
 import io.ktor.client.request.forms.submitForm
+import io.ktor.client.request.forms.submitFormWithBinaryData
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.readBytes
+import io.ktor.http.Headers
+import io.ktor.http.HttpHeaders
 import io.ktor.http.Parameters
 import io.ktor.http.Url
 import kotlinx.coroutines.GlobalScope
@@ -25,9 +29,10 @@ import se.dormerex.mdshared.sqldelight.SQLMDUser
 
 class MDAPI {
     /**
-     * Endpoints are appended without a separator, so each one must start with "/".
+     * Endpoints are appended without a separator, so each one must start with "/". The JVM
+     * system property "mdapi.baseurl" points it at another server.
      */
-    val baseurl = "https://api.example"
+    val baseurl = System.getProperty("mdapi.baseurl") ?: "https://api.example"
 
     /**
      * Every field defaults to null. A non-null sessionerror means the session was rejected, and
@@ -80,17 +85,25 @@ class MDAPI {
             makeLog("DURATION: $duration")
             makeLog("GOT FORMS")
 
+            // The user is saved first: every save below reads currentuser_uid.
+            jsonDecoded.user?.let { user ->
+                user.save()
+                saveValue("currentuser_uid", user.uid.toString())
+            }
+
             // All local forms are deleted before saving, so a response without "forms" leaves the
             // table empty. On a session error the function returns before this, so stored forms
             // are kept.
-            getdb().getSQLMDFormQueries().deleteAllForms()
+            getdb().sQLMDFormQueries.deleteAllForms()
 
             val forms = jsonDecoded.forms
             if (forms != null) {
                 for (form in forms) {
-                    form.savetoDB()
+                    form.save()
                 }
             }
+            jsonDecoded.standard_forms?.forEach { it.save() }
+            jsonDecoded.products?.forEach { it.save() }
             completion(false)
         }
     }
@@ -98,7 +111,7 @@ class MDAPI {
     fun getCurrentUser(): MDUser? {
         // The stored id must be numeric, or toLong throws.
         val user_uid = loadValue("currentuser_uid") ?: return null
-        val user = getdb().getSQLMDUserQueries().selectById(user_uid.toLong()).executeAsOneOrNull()
+        val user = getdb().sQLMDUserQueries.selectById(user_uid.toLong()).executeAsOneOrNull()
         if (user == null) return null
         val mdUser = MDUser()
         mdUser.generateFromDB(user)
@@ -122,7 +135,7 @@ class MDAPI {
                     ?: run {
                         //If not, return the first usergroup of the user
                         loadValue("currentuser_uid") ?: return null
-                        val user: SQLMDUser? = getdb().getSQLMDUserQueries().selectById(uid.toLong()).executeAsOneOrNull()
+                        val user: SQLMDUser? = getdb().sQLMDUserQueries.selectById(uid.toLong()).executeAsOneOrNull()
                         if (user == null) return null
                         val user_to = MDUser()
                         user_to.generateFromDB(user)
@@ -147,7 +160,7 @@ class MDAPI {
             ?: run {
                 //If not, return the first usergroup of the user
                 loadValue("currentuser_uid") ?: return null
-                val user: SQLMDUser? = getdb().getSQLMDUserQueries().selectById(uid.toLong()).executeAsOneOrNull()
+                val user: SQLMDUser? = getdb().sQLMDUserQueries.selectById(uid.toLong()).executeAsOneOrNull()
                 if (user == null) return null
                 val user_to = MDUser()
                 user_to.generateFromDB(user)
@@ -195,7 +208,7 @@ class MDAPI {
         var url = Url("$baseurl$endpoint")
 
         makeLog("SAVECHECK 1")
-        GlobalScope.launch(getApplicationDispatcher()) {
+        GlobalScope.launch(ApplicationDispatcher) {
             val result = client.submitForm(url = url.toString(), formParameters = Parameters.build {
                 fields.forEach { (key, value) ->
                     append(key, value)
@@ -206,11 +219,30 @@ class MDAPI {
         }
     }
 
+    /**
+     * Posts the image with the fields that /api/getuploadurl returned, as multipart form data, to
+     * uploadurl + endpoint. The completion gets the HTTP status code; 204 means stored.
+     */
+    fun makeAWSCall(endpoint: String, fields: MDASSASubmitter.LoadAWSFIELDSContainer, image: ByteArray, key: String, uploadurl: String, completion: (status: Int?) -> Unit) {
+        val client = HttpClient()
+        makeLog("AWS URL: $uploadurl$endpoint")
+        GlobalScope.launch(ApplicationDispatcher) {
+            val result = client.submitFormWithBinaryData(url = "$uploadurl$endpoint", formData = formData {
+                append("key", key)
+                mapOf("AWSAccessKeyId" to fields.AWSAccessKeyId, "policy" to fields.policy, "signature" to fields.signature)
+                    .forEach { (name, value) -> if (value != null) append(name, value) }
+                // The file goes last: the storage ignores fields after it.
+                append("file", image, Headers.build { append(HttpHeaders.ContentDisposition, "filename=\"${key.split('/').last()}\"") })
+            })
+            completion(result.status.value)
+        }
+    }
+
     fun get_forms(user_id: String?): List<MDForm> {
         val user_uid = loadValue("currentuser_uid")!!.toLong()
         val forms = mutableListOf<MDForm>()
         makeLog("GET FORMS FOR $user_uid")
-        val formsDB = getdb().getSQLMDFormQueries().selectForms(user_uid).executeAsList()
+        val formsDB = getdb().sQLMDFormQueries.selectForms(user_uid).executeAsList()
         makeLog("GET FORMS COUNT ${formsDB.count()}")
         // With no stored "groupid" this falls back to group 0. A group saved for user_id replaces
         // it.
@@ -225,7 +257,7 @@ class MDAPI {
         makeLog("FORMUSERGROUPS SAVED GROUP $groupid")
         // A form is kept only if a link row exists for this group and its formId.
         for (form in formsDB) {
-            val formGroups: SQLMDFormUsergroup? = getdb().getSQLMDFormUsergroupQueries().selectById(groupid, form.formId).executeAsOneOrNull()
+            val formGroups: SQLMDFormUsergroup? = getdb().sQLMDFormUsergroupQueries.selectById(groupid, form.formId).executeAsOneOrNull()
             if (formGroups != null) {
                 val mdForm = MDForm()
                 mdForm.generateFromDB(form, false)
@@ -241,7 +273,7 @@ class MDAPI {
         // runs.
         loadValue("currentuser_uid")!!.toLong()
         val forms = mutableListOf<MDForm>()
-        val formsDB = getdb().getSQLMDFormQueries().selectStandardForms().executeAsList()
+        val formsDB = getdb().sQLMDFormQueries.selectStandardForms().executeAsList()
 
         makeLog("STD IS ${formsDB.count()}")
 
@@ -259,7 +291,7 @@ class MDAPI {
         for (form in formsDB) {
             // Throws if a standard form has a null name or id.
             makeLog("LOOP FORM ${form.formName!!} ${form.formId!!}")
-            val formGroups = getdb().getSQLMDFormUsergroupQueries().selectById(groupid, form.formId).executeAsOneOrNull()
+            val formGroups = getdb().sQLMDFormUsergroupQueries.selectById(groupid, form.formId).executeAsOneOrNull()
             //Check for doubles
             if (forms.count { it.formId == form.formId } == 0) {
                 if (formGroups != null) {
@@ -287,9 +319,9 @@ class MDAPI {
         val products = mutableListOf<ASSAProduct>()
         // Products follow the order of the link rows. Links to missing product rows are skipped,
         // and repeated product_ids are added once.
-        val productGroups = getdb().getSQLASSAProductUsergroupQueries().selectByGroupId(groupid).executeAsList()
+        val productGroups = getdb().sQLASSAProductUsergroupQueries.selectByGroupId(groupid).executeAsList()
         for (productGroup in productGroups) {
-            val product = getdb().getSQLASSAProductQueries().selectById(productGroup.product_id).executeAsOneOrNull()
+            val product = getdb().sQLASSAProductQueries.selectById(productGroup.product_id).executeAsOneOrNull()
             if (product != null) {
                 if (products.count { it.product_id == product.product_id } == 0) {
                     val assaProduct = ASSAProduct()
@@ -310,7 +342,7 @@ class MDAPI {
                 groupid = getgroupid.toLong()
             }
         }
-        val mdPackagesDB = getdb().getSQLMDPackageQueries().selectAll(user_uid, groupid).executeAsList()
+        val mdPackagesDB = getdb().sQLMDPackageQueries.selectAll(user_uid, groupid).executeAsList()
         val mdPackages = mutableListOf<MDPackage>()
         makeLog("LETS GET PACKAGES ${mdPackagesDB.count()}")
         for (packageDB in mdPackagesDB) {
@@ -323,18 +355,18 @@ class MDAPI {
     fun removePackage(uuid: String) {
         makeLog("DELETING PACKAGE $uuid")
         // Deletion is limited to packages of the current user, and it throws when none is stored.
-        getdb().getSQLMDPackageQueries().DeletePackage(uuid, loadValue("currentuser_uid")!!.toLong())
+        getdb().sQLMDPackageQueries.DeletePackage(uuid, loadValue("currentuser_uid")!!.toLong())
     }
 
     fun removeFormPackage(uuid: String) {
-        getdb().getSQLMDFormPackageQueries().DeleteFormPackage(uuid)
+        getdb().sQLMDFormPackageQueries.DeleteFormPackage(uuid)
     }
 
     fun downloadFile(dlurl: String, completion: (data: ByteArray?) -> Unit) {
         val client = HttpClient()
         makeLog("DOWNLOAD URL: $dlurl")
         var url = Url("$dlurl")
-        GlobalScope.launch(getApplicationDispatcher()) {
+        GlobalScope.launch(ApplicationDispatcher) {
             completion(client.get(url).readBytes())
         }
     }

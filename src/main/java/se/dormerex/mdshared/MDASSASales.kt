@@ -43,7 +43,7 @@ class MDASSASales {
                                 makeLog("SKIPDEBUG D")
                                 if (elm.elementid != null && elm.elementid == elm_id) {
                                     makeLog("SKIPDEBUG E " + elm.elementName!!)
-                                    val props = elm.properties
+                                    val props = elm.getProperties()
                                     if (props != null) {
                                         makeLog("SKIPDEBUG F")
                                         for (prop in props) {
@@ -110,7 +110,7 @@ class MDASSASales {
             // The stored double is a list item id. An unknown id leaves location empty, which
             // every rule treats as not "center".
             val location_item: SQLMDListItem? =
-                getdb().getSQLMDListItemQueries().selectById(packageloc.doublevalue!!.toLong())
+                getdb().sQLMDListItemQueries.selectById(packageloc.doublevalue!!.toLong())
                 .executeAsOneOrNull()
 
             if (location_item != null) {
@@ -255,7 +255,7 @@ class MDASSASales {
                     // Marks with 1.0 every element whose RECNAME property names the
                     // recommendation, and every SALES-RESULT element.
                     for (selForm in salesdata.form!!.formElements!!) {
-                        var props = selForm.properties
+                        var props = selForm.getProperties()
                         if (props != null) {
                             var fname = props["RECNAME"]
 
@@ -314,7 +314,7 @@ class MDASSASales {
                     val packageval = salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-CONTROLLER" }.firstOrNull()
                     if (packageval != null && packageval.doublevalue != null) {
                         val controller_item: SQLMDListItem? =
-                            getdb().getSQLMDListItemQueries().selectById(packageval.doublevalue!!.toLong())
+                            getdb().sQLMDListItemQueries.selectById(packageval.doublevalue!!.toLong())
                                 .executeAsOneOrNull()
 
                         if (controller_item != null) {
@@ -331,7 +331,7 @@ class MDASSASales {
                     if (elmform != null) {
                         makeLog("SALESPL Y6")
 
-                        val props = elmform.properties
+                        val props = elmform.getProperties()
                         if (props != null) {
                             makeLog("SALESPL Y7")
 
@@ -500,7 +500,7 @@ class MDASSASales {
 
         // If several elements carry the name, the last one is kept.
         for (selForm in salesdata.form!!.formElements!!) {
-            var props = selForm.properties
+            var props = selForm.getProperties()
             if (props != null) {
                 var fname = props["RECNAME"]
 
@@ -549,7 +549,7 @@ class MDASSASales {
                 if (packageval.doublevalue != null) {
 
                     var CHECKITEM: SQLMDListItem? =
-                        getdb().getSQLMDListItemQueries().selectById(packageval.doublevalue!!.toLong())
+                        getdb().sQLMDListItemQueries.selectById(packageval.doublevalue!!.toLong())
                             .executeAsOneOrNull()
 
                     if (CHECKITEM != null) {
@@ -576,7 +576,7 @@ class MDASSASales {
                         "SALES-REMARK" -> {
                             // LAY is set when the FORMVALUE remark holds 1.0, as showRemark writes
                             // for a yes. ORD is set when the TEXTAREA remark is non-empty.
-                            if (packageval.element!!.elementType_2!!.elemtype == MDFormElement.FormElementType.FORMVALUE.elemtype) {
+                            if (packageval.element!!.getElementType_2()!!.elemtype == MDFormElement.FormElementType.FORMVALUE.elemtype) {
                                 if (packageval.doublevalue != null) {
                                     if (packageval.doublevalue == 1.0) {
                                         LAY = 1
@@ -585,7 +585,7 @@ class MDASSASales {
 
                             }
 
-                            if (packageval.element!!.elementType_2!!.elemtype == MDFormElement.FormElementType.TEXTAREA.elemtype) {
+                            if (packageval.element!!.getElementType_2()!!.elemtype == MDFormElement.FormElementType.TEXTAREA.elemtype) {
                                 if (packageval.stringvalue != null) {
                                     if (packageval.stringvalue != "") {
                                         ORD = 1
@@ -651,7 +651,7 @@ class MDASSASales {
         var ELEMENT_SELECTED: MDFormElement? = null
 
         for (selForm in salesdata.form!!.formElements!!) {
-            var props = selForm.properties
+            var props = selForm.getProperties()
             if (props != null) {
                 var fname = props["RECNAME"]
 
@@ -696,7 +696,7 @@ class MDASSASales {
 
                                 // executeAsOne throws when no package row matches.
                                 val new_mdp =
-                                    getdb().getSQLMDPackageQueries()
+                                    getdb().sQLMDPackageQueries
                                         .selectByUUID(salesdata.package_id)
                                         .executeAsOne()
                                         .let {
@@ -769,7 +769,7 @@ class MDASSASales {
             if (packageval.element != null) {
 
                 if (packageval.element!!.elementTagname == "SALES-SELECTED") {
-                    getdb().getSQLMDPackageValueQueries().DeletePackageValue(packageval.value_uuid)
+                    getdb().sQLMDPackageValueQueries.DeletePackageValue(packageval.value_uuid)
 
                 }
             }
@@ -785,7 +785,7 @@ class MDASSASales {
 
                 if (packageval.elementTagname == "SALES-REMARK") {
 
-                    if (packageval.elementType_2!!.elemtype == MDFormElement.FormElementType.FORMVALUE.elemtype) {
+                    if (packageval.getElementType_2()!!.elemtype == MDFormElement.FormElementType.FORMVALUE.elemtype) {
                             var psval = MDPackageValue()
                             psval.element = packageval
                             psval.package_uuid = salesdata.formpackage_id
@@ -810,7 +810,7 @@ class MDASSASales {
     fun get_salesrecforms(): List<MDForm> {
         val salesRecForms = ArrayList<MDForm>()
         val forms: List<SQLMDForm> =
-            getdb().getSQLMDFormQueries()
+            getdb().sQLMDFormQueries
                 .selectByFormtype(
                     6L,
                     MDAPI().getCurrentUser()!!.uid!!
@@ -859,7 +859,7 @@ class MDASSASales {
         val packageval = salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-CONTROLLER" }.firstOrNull()
         if (packageval != null && packageval.doublevalue != null) {
             val controller_item: SQLMDListItem? =
-                getdb().getSQLMDListItemQueries().selectById(packageval.doublevalue!!.toLong())
+                getdb().sQLMDListItemQueries.selectById(packageval.doublevalue!!.toLong())
                     .executeAsOneOrNull()
 
             if (controller_item != null) {
@@ -876,7 +876,7 @@ class MDASSASales {
         if (packageloc != null && packageloc.doublevalue != null) {
 
             val location_item: SQLMDListItem? =
-                getdb().getSQLMDListItemQueries().selectById(packageloc.doublevalue!!.toLong())
+                getdb().sQLMDListItemQueries.selectById(packageloc.doublevalue!!.toLong())
                     .executeAsOneOrNull()
 
             if (location_item != null) {

@@ -14,10 +14,10 @@ class MDASSASubmitter {
     fun ASSAsubmitPackage(user_id: String?, pack: MDPackage, partsendemails: List<String>?, completion: (success: Boolean) -> Unit)
     {
         mdpack = pack
-        var project = SubmitProject(pack.getProject()?.projectId)
+        var project = SubmitProject(pack.project?.projectId)
         project.partsend = partsendemails
         project.values = null
-        project.sendtoemail = pack.getSendtoemail()
+        project.sendtoemail = pack.sendtoemail
 
 
         makeLog("DEBUG POINT A")
@@ -118,15 +118,15 @@ class MDASSASubmitter {
             val filename = components.last()
 
             // Get the URL for AWS
-            MDAPI().makeCall("/api/getuploadurl?filename=formimage/" + filename, null, fun(json, success): Unit {
+            MDAPI().makeCall("/api/getuploadurl?filename=formimage/" + filename, null, fun(_, json: String): Unit {
 
                 //got a result!
-                if(!success || json == null) {
+                if(json.isEmpty()) {
                     completion(false)
                     return
                 }
 
-                val urlobject = json.decodeToString()
+                val urlobject = json
 
                 val jjson = Json { ignoreUnknownKeys = true }
                 val urlinfo = jjson.decodeFromString<LoadAWSContainer>(urlobject)
@@ -161,15 +161,15 @@ class MDASSASubmitter {
 
         postParameters["submitJson"] = projectJson
 
-        MDAPI().makeCall("/client/assa/submitPackage", postParameters, fun(json, success): Unit {
+        MDAPI().makeCall("/client/assa/submitPackage", postParameters, fun(_, json: String): Unit {
 
             //got a result!
-            if(!success || json == null) {
+            if(json.isEmpty()) {
                 completion(false)
                 return
             }
 
-            val jsonresult = json.decodeToString()
+            val jsonresult = json
             makeLog(jsonresult)
 
             completion(true)

@@ -31,12 +31,12 @@ class ASSAProduct {
 
         // Existence is checked by product_id alone; the current user and timestamp are written on
         // both insert and update.
-        if(getdb().getSQLASSAProductQueries().selectById(this.product_id).executeAsOneOrNull() == null) {
+        if(getdb().sQLASSAProductQueries.selectById(this.product_id).executeAsOneOrNull() == null) {
 
-            getdb().getSQLASSAProductQueries().insert(getTimestampNow(), forUser, this.product_id, this.productname, this.productidentifier, this.form_id, this.dopform_id)
+            getdb().sQLASSAProductQueries.insert(getTimestampNow(), forUser, this.product_id, this.productname, this.productidentifier, this.form_id, this.dopform_id)
         } else {
 
-            getdb().getSQLASSAProductQueries().updateProduct(getTimestampNow(), this.productname, this.productidentifier, this.form_id, this.dopform_id, this.product_id, forUser)
+            getdb().sQLASSAProductQueries.updateProduct(getTimestampNow(), this.productname, this.productidentifier, this.form_id, this.dopform_id, this.product_id, forUser)
         }
 
         // Usergroup links are saved after the product row; a null list saves none.
@@ -48,7 +48,7 @@ class ASSAProduct {
     fun delete()  {
         val forUser = loadValue("currentuser_uid")!!.toLong()
 
-            getdb().getSQLASSAProductQueries().DeleteProduct(this.product_id, forUser)
+            getdb().sQLASSAProductQueries.DeleteProduct(this.product_id, forUser)
 
     }
 }

@@ -14,9 +14,9 @@ class ASSAProductUsergroup {
     fun save() {
         // Inserts the product/usergroup pair only when absent, so saving twice adds no duplicate
         // and existing rows stay unchanged.
-        if(getdb().getSQLASSAProductUsergroupQueries().selectById(this.usergroup_id, this.product_id).executeAsOneOrNull() == null) {
+        if(getdb().sQLASSAProductUsergroupQueries.selectById(this.usergroup_id, this.product_id).executeAsOneOrNull() == null) {
             makeLog("FORMUSERGROUP save 2")
-            getdb().getSQLASSAProductUsergroupQueries().insert(getTimestampNow(), this.product_id, this.usergroup_id)
+            getdb().sQLASSAProductUsergroupQueries.insert(getTimestampNow(), this.product_id, this.usergroup_id)
         }
     }
 }

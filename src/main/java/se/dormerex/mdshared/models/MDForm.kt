@@ -41,7 +41,7 @@ class MDForm {
         this.formImage = db_f.formImage
 
         //GENERATE ELEMENTS
-        val elements = getdb().sqlmdFormElementQueries.selectByFormId(this.formId).executeAsList()
+        val elements = getdb().sQLMDFormElementQueries.selectByFormId(this.formId).executeAsList()
         val tfe = mutableListOf<MDFormElement>()
         elements.forEach {
             val e = MDFormElement()
@@ -58,7 +58,7 @@ class MDForm {
 
         //CHECK IF IT EXISTS
         val currentForm =
-            getdb().sqlmdFormQueries.selectById(form_id = this.formId!!, uid_fk = useruid).executeAsOneOrNull()
+            getdb().sQLMDFormQueries.selectById(form_id = this.formId!!, uid_fk = useruid).executeAsOneOrNull()
 
         // Null stays null, and true and false become 1 and 0.
         var dbGeneralForm: Long? = null
@@ -74,7 +74,7 @@ class MDForm {
         // inserted separately.
         if (currentForm == null) {
 
-            getdb().sqlmdFormQueries.insert(
+            getdb().sQLMDFormQueries.insert(
                 timestamp = getTimestampNow(),
                 activeprofileid_fk = useruid,
                 form_id = this.formId,
@@ -87,7 +87,7 @@ class MDForm {
                 form_image = this.formImage
             )
         } else {
-            getdb().sqlmdFormQueries.updateForm(
+            getdb().sQLMDFormQueries.updateForm(
                 timestamp = getTimestampNow(),
                 sorting = this.sorting,
                 generalform = dbGeneralForm,
@@ -101,7 +101,7 @@ class MDForm {
             )
         }
         //ELEMENTS
-        val deadelements = getdb().sqlmdFormElementQueries.selectByFormId(this.formId).executeAsList()
+        val deadelements = getdb().sQLMDFormElementQueries.selectByFormId(this.formId).executeAsList()
         // A null element list leaves stored elements untouched, while an empty list deletes every
         // stored element of this form. Stale rows are removed before the remaining elements are
         // saved.
@@ -116,16 +116,16 @@ class MDForm {
                     }
                 }
                 if (!alive) {
-                    getdb().sqlmdFormElementQueries.DeleteFormelement(dead.elementid)
+                    getdb().sQLMDFormElementQueries.DeleteFormelement(dead.elementid)
                 }
             }
             it.forEach {
-                it.save(formId = formId)
+                it.save(form_id = formId)
             }
         }
 
         //FORMUSERGROUPS
-        val currentFormUsergroups = getdb().sqlmdFormUsergroupQueries.selectByFormId(formId).executeAsList()
+        val currentFormUsergroups = getdb().sQLMDFormUsergroupQueries.selectByFormId(formId).executeAsList()
         makeLog("FORMUSERGROUP CHECK")
         val formUsergroups = this.formUsergroups
         // Same rule as elements: null keeps the stored usergroups and an empty list removes them
@@ -142,7 +142,7 @@ class MDForm {
                         isalive = true
                 }
                 if(!isalive){
-                    getdb().sqlmdFormUsergroupQueries.DeleteFormUsergroup(it.group_id, formId)
+                    getdb().sQLMDFormUsergroupQueries.DeleteFormUsergroup(it.group_id, formId)
 
                 }
             }
@@ -156,7 +156,7 @@ class MDForm {
 
     fun delete(){
         val useruid = loadValue("currentuser_uid")!!.toLong()
-        getdb().sqlmdFormQueries.DeleteForm(formId, useruid)
+        getdb().sQLMDFormQueries.DeleteForm(formId, useruid)
     }
 
 

@@ -47,7 +47,7 @@ class MDFormElement {
         // Both null and 0 mean the element has no list. A list id with no matching row leaves
         // elementList unchanged.
         if(db_f.elementList_id != null && db_f.elementList_id != 0L) {
-            val list = getdb().getSQLMDListQueries().selectById(db_f.elementList_id).executeAsOneOrNull()
+            val list = getdb().sQLMDListQueries.selectById(db_f.elementList_id).executeAsOneOrNull()
             if (list != null) {
                 elementList = MDList()
                 val list2 = list as SQLMDList
@@ -125,7 +125,7 @@ class MDFormElement {
 
         // Whether a row with this elementid already exists decides between insert and update, so a
         // null or new elementid always inserts.
-        val dbElement = getdb().getSQLMDFormElementQueries().selectById(elementid).executeAsOneOrNull()
+        val dbElement = getdb().sQLMDFormElementQueries.selectById(elementid).executeAsOneOrNull()
 
         var elementOptional = if (elementOptionalValue != null) {
             if (elementOptionalValue == true) 1L else 0L
@@ -152,7 +152,7 @@ class MDFormElement {
 
 
         if (dbElement == null) {
-            getdb().getSQLMDFormElementQueries().insert(
+            getdb().sQLMDFormElementQueries.insert(
                 timestamp = getTimestampNow(),
                 sorting = sorting,
                 form_id = form_id,
@@ -171,7 +171,7 @@ class MDFormElement {
                 elementProperties = elementProperties
             )
         } else {
-            getdb().getSQLMDFormElementQueries().updateFormelement(
+            getdb().sQLMDFormElementQueries.updateFormelement(
                 timestamp = getTimestampNow(),
                 sorting = sorting,
                 form_id = form_id,

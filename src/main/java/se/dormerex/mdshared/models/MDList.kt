@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import se.dormerex.mdshared.getdb
 import se.dormerex.mdshared.makeLog
 import se.dormerex.mdshared.sqldelight.SQLMDList
-import se.dormerex.mdshared.timestampNow
+import se.dormerex.mdshared.getTimestampNow
 
 @Serializable
 class MDList  {
@@ -19,7 +19,7 @@ class MDList  {
 
         // Items are reloaded from the database on each call, so listItems is replaced rather than
         // merged.
-        val lstItems = getdb().getSQLMDListItemQueries().selectByListId(list_id = this.listId).executeAsList()
+        val lstItems = getdb().sQLMDListItemQueries.selectByListId(list_id = this.listId).executeAsList()
 
 
         makeLog("GENERATE LIST ITEMS "+lstItems.size)
@@ -42,14 +42,14 @@ class MDList  {
 
     fun save() {
 
-        val eListQuery = getdb().getSQLMDListQueries()
+        val eListQuery = getdb().sQLMDListQueries
 
         // Upsert keyed by listId: an existing row is updated, otherwise a new row is inserted.
         val eList = eListQuery.selectById(listId).executeAsOneOrNull()
         if (eList == null)
-            eListQuery.insert(timestampNow, list_id = listId, listName = this.listName)
+            eListQuery.insert(getTimestampNow(), listId = listId, listName = this.listName)
         else
-            eListQuery.updateList(timestampNow, list_name = this.listName, list_id = listId)
+            eListQuery.updateList(getTimestampNow(), listName = this.listName, listId = listId)
 
 
         // A null listItems saves only the list row.

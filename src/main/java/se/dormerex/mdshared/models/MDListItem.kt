@@ -2,7 +2,7 @@ package se.dormerex.mdshared.models
 
 import kotlinx.serialization.Serializable
 import se.dormerex.mdshared.getdb
-import se.dormerex.mdshared.timestampNow
+import se.dormerex.mdshared.getTimestampNow
 
 @Serializable
 class MDListItem {
@@ -25,11 +25,11 @@ class MDListItem {
      * Upsert keyed by itemId, writing the caller's i_list_id rather than the list_id field.
      */
     fun save(i_list_id: Long?) {
-        val eListItemQuery = getdb().getSQLMDListItemQueries()
+        val eListItemQuery = getdb().sQLMDListItemQueries
         val eListItem = eListItemQuery.selectById(this.itemId).executeAsOneOrNull()
         if (eListItem == null)
-            eListItemQuery.insert(timestampNow, list_id = i_list_id, itemId = this.itemId, itemName = this.itemName)
+            eListItemQuery.insert(getTimestampNow(), list_id = i_list_id, itemId = this.itemId, itemName = this.itemName)
         else
-            eListItemQuery.updateListitem(timestampNow, list_id = i_list_id, itemName = this.itemName, itemId = this.itemId)
+            eListItemQuery.updateListitem(getTimestampNow(), list_id = i_list_id, itemName = this.itemName, itemId = this.itemId)
     }
 }

@@ -23,7 +23,7 @@ class MDPackage {
 
     fun generateFromDB(db_p: SQLMDPackage) {
         this.user_id = db_p.uid
-        this.package_uuid = db_p.package_uuid
+        this.package_uuid = db_p.package_uuid!!
         this.packageCount = db_p.packageCount
         this.project_id = db_p.project_id
         // A null column leaves submitted untouched; any value other than 1 reads as false.

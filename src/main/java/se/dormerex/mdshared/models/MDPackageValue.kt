@@ -35,7 +35,7 @@ class MDPackageValue {
         // If the linked form or element row is not found, only its id is kept and the object stays
         // unset.
         if(db_f.form_id != null) {
-            val db_form: SQLMDForm? = getdb().getSQLMDFormQueries().selectById(db_f.form_id!!, currentuserid).executeAsOneOrNull()
+            val db_form: SQLMDForm? = getdb().sQLMDFormQueries.selectById(db_f.form_id!!, currentuserid).executeAsOneOrNull()
             if (db_form != null) {
                 val form = MDForm()
                 makeLog("GO GEN FORM")
@@ -45,7 +45,7 @@ class MDPackageValue {
         }
         this.element_id= db_f.element_id
         if(db_f.element_id != null) {
-            val db_elem: SQLMDFormElement? = getdb().getSQLMDFormElementQueries().selectById(db_f.element_id!!).executeAsOneOrNull()
+            val db_elem: SQLMDFormElement? = getdb().sQLMDFormElementQueries.selectById(db_f.element_id!!).executeAsOneOrNull()
             if (db_elem != null) {
                 val element = MDFormElement()
                 makeLog("GO GEN ELEM")
@@ -79,7 +79,7 @@ class MDPackageValue {
         // The attached element's id wins over element_id, so the lookup below uses it.
         this.element?.let { this.element_id = it.elementid }
         // Package and element together pick the row: at most one value per element per package.
-        val found_pack_e = getdb().getSQLMDPackageValueQueries().selectByPackElem(package_uuid, element_id)
+        val found_pack_e = getdb().sQLMDPackageValueQueries.selectByPackElem(package_uuid, element_id)
             .executeAsOneOrNull()
 
         // Throws if package_uuid or element_id is null.
@@ -87,14 +87,14 @@ class MDPackageValue {
 
         if(found_pack_e==null) {
             makeLog("PACKVAL INSERT ${this.element_id!!} ${this.value_uuid!!}")
-            getdb().getSQLMDPackageValueQueries()
+            getdb().sQLMDPackageValueQueries
                 .insert(getTimestampNow(), value_uuid, this.package_uuid, form_id, element_id, stringvalue, doublevalue, datevalue)
 
         } else {
             // Keep the stored row's uuid so the update targets it.
             this.value_uuid = found_pack_e.value_uuid
             makeLog("PACKVAL UPDATE ${this.element_id!!} ${this.value_uuid!!}")
-            getdb().getSQLMDPackageValueQueries()
+            getdb().sQLMDPackageValueQueries
                 .updatePackageValue(getTimestampNow(), this.package_uuid, form_id, element_id, stringvalue, doublevalue, datevalue, this.value_uuid)
         }
     }

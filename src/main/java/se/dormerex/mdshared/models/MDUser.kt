@@ -1,11 +1,14 @@
 package se.dormerex.mdshared.models
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
 import se.dormerex.mdshared.MDAPI
 import se.dormerex.mdshared.deleteValue
 import se.dormerex.mdshared.getTimestampNow
 import se.dormerex.mdshared.getdb
 import se.dormerex.mdshared.makeLog
+import se.dormerex.mdshared.saveValue
 import se.dormerex.mdshared.sqldelight.SQLMDUser
 
 @Serializable
@@ -41,9 +44,11 @@ class MDUser {
             "password" to l_password
         )
         val api = MDAPI();
-        // Success means only that no error came back; the response body is ignored.
-        api.makeCall("/api/login", postVariables) { _, error ->
-            completion(error == null)
+        // Success means that no error came back; the session is stored for later calls.
+        api.makeCall("/api/login", postVariables) { _, response ->
+            val result = Json { ignoreUnknownKeys = true }.decodeFromString<LoginResult>(response)
+            result.session?.let { saveValue("session", it) }
+            completion(result.error == null)
         }
     }
 
@@ -63,7 +68,7 @@ class MDUser {
         if (db_u.submitcustomer != null) this.submitcustomer = db_u.submitcustomer == 1L
 
         val new_usergroups = mutableListOf<MDUserUsergroup>()
-        val db_ugs = getdb().getSQLMDUserQueries().selectUsergroupsByUid(this.uid).executeAsList()
+        val db_ugs = getdb().sQLMDUserQueries.selectUsergroupsByUid(this.uid).executeAsList()
         for (db_ug in db_ugs) {
             val new_usergroup = MDUserUsergroup()
             new_usergroup.generateFromDB(db_ug)
@@ -76,7 +81,7 @@ class MDUser {
     fun save() {
         makeLog("USERSAVE 1")
         // update local database
-        val existingUser = getdb().getSQLMDUserQueries().selectById(uid).executeAsOneOrNull()
+        val existingUser = getdb().sQLMDUserQueries.selectById(uid).executeAsOneOrNull()
 
         // Inverse of generateFromDB: true becomes 1L, false becomes 0L, and null stays null.
         val l_stateboxdefaulton = if (stateboxdefaulton != null) { if (stateboxdefaulton!!) 1L else 0L } else { null }
@@ -84,9 +89,9 @@ class MDUser {
 
         // The uid lookup decides between insert and update, so a null uid looks up null.
         if (existingUser == null) {
-            getdb().getSQLMDUserQueries().insert(getTimestampNow(), uid, email, name, useraccess, l_stateboxdefaulton, l_submitcustomer)
+            getdb().sQLMDUserQueries.insert(getTimestampNow(), uid, email, name, useraccess, l_stateboxdefaulton, l_submitcustomer)
         } else {
-            getdb().getSQLMDUserQueries().updateUser(getTimestampNow(), email, name, useraccess, l_stateboxdefaulton, l_submitcustomer, uid)
+            getdb().sQLMDUserQueries.updateUser(getTimestampNow(), email, name, useraccess, l_stateboxdefaulton, l_submitcustomer, uid)
         }
 
         // A null list leaves stored usergroups untouched, while an empty list deletes every stored
@@ -94,13 +99,13 @@ class MDUser {
         usergroups?.let { usergroups ->
             // Loop through all Usergroups
             // Check if any existing item is missing from retrieved list (server-side that row has been deleted) and in that case delete it locally too
-            getdb().getSQLMDUserUsergroupQueries().selectAll().executeAsList().forEach { existingUserUsergroup ->
+            getdb().sQLMDUserUsergroupQueries.selectAll().executeAsList().forEach { existingUserUsergroup ->
                 var foundUsergroup = false
                 usergroups.forEach { usergroup ->
                     if (existingUserUsergroup.groupid == usergroup.groupid) foundUsergroup = true
                 }
                 // Compares against every stored usergroup row, not only those for this uid.
-                if (!foundUsergroup) getdb().getSQLMDUserUsergroupQueries().DeleteUsergroup(existingUserUsergroup.groupid)
+                if (!foundUsergroup) getdb().sQLMDUserUsergroupQueries.DeleteUsergroup(existingUserUsergroup.groupid)
             }
 
             // Save all usergroups from server

@@ -27,10 +27,10 @@ class MDUserUsergroup {
      * reassigns an existing group to this owner.
      */
     fun save (owner: MDUser) {
-        if(getdb().getSQLMDUserUsergroupQueries().selectById(this.groupid).executeAsOneOrNull() == null) {
-            getdb().getSQLMDUserUsergroupQueries().insert(getTimestampNow(), owner.uid, this.groupid, this.groupname, this.parentgroup)
+        if(getdb().sQLMDUserUsergroupQueries.selectById(this.groupid).executeAsOneOrNull() == null) {
+            getdb().sQLMDUserUsergroupQueries.insert(getTimestampNow(), owner.uid, this.groupid, this.groupname, this.parentgroup)
         } else {
-            getdb().getSQLMDUserUsergroupQueries().updateUsergroup(getTimestampNow(), owner.uid, this.groupname, this.parentgroup, this.groupid)
+            getdb().sQLMDUserUsergroupQueries.updateUsergroup(getTimestampNow(), owner.uid, this.groupname, this.parentgroup, this.groupid)
         }
     }
 

@@ -47,8 +47,8 @@ class GPSElementViewHolder(itemView: View): BaseElementTableViewHolder(itemView)
          editable: Boolean,
          delegate: (
              Int, // Position where the data came from
-             MDFormElement, // Form element that triggered the change
-             MDPackageValue // New form value
+             MDFormElement?, // Form element that triggered the change
+             MDPackageValue? // New form value
          ) -> Unit
      ) {
          super.bind(currpack, pack, position, editable, delegate)
@@ -56,7 +56,7 @@ class GPSElementViewHolder(itemView: View): BaseElementTableViewHolder(itemView)
          description?.text = formElement?.elementName
 
          // Stored as "latitude;longitude"
-         val value = elementStringValue
+         val value = getElementStringValue()
          if(value != null) {
              val cont = value.split(";")
              if(cont.size == 2) {

@@ -37,7 +37,7 @@ class TimeElementViewHolder(itemView: View) : BaseElementTableViewHolder(itemVie
         }
     }
 
-    override fun bind(currpack: MDPackage, pack: MDFormPackage, position: Int, editable: Boolean, delegate:(viewpos: Int?, element: MDFormElement?, elementMDPackageValue: MDPackageValue?) -> Unit) {
+    override fun bind(currpack: MDPackage, pack: MDFormPackage, position: Int, editable: Boolean, delegate:(viewpos: Int, element: MDFormElement?, elementMDPackageValue: MDPackageValue?) -> Unit) {
         super.bind(currpack, pack, position, editable, delegate)
 
 
@@ -75,7 +75,7 @@ class TimeElementViewHolder(itemView: View) : BaseElementTableViewHolder(itemVie
             }
 
             makeLog(result)
-            saveStringValue(newElementStringValue = result)
+            saveStringValue(stringvalue = result)
         }
     }
 }

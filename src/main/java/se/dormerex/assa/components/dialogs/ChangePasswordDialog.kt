@@ -20,8 +20,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 
 import com.google.android.material.textfield.TextInputEditText
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 
 import se.dormerex.magicaldocument.R
+import se.dormerex.mdshared.MDAPI
 
 /**
  * The password checks run in order, and only the first failing one shows a toast.
@@ -121,7 +124,14 @@ class ChangePasswordDialog : DialogFragment() {
 
         val postParams = mapOf("oldpass" to oldpass, "newpass" to newpass, "newpass2" to newpass2)
 
-        dismiss()
+        // The answer is {} on success, {"error"} or {"sessionerror"} otherwise; it arrives off the main thread.
+        MDAPI().makeCall("/api/changePassword", postParams) { _, response ->
+            val answer = Json.parseToJsonElement(response).jsonObject
+            activity?.runOnUiThread {
+                dismiss()
+                mListener?.invoke("error" !in answer && "sessionerror" !in answer)
+            }
+        }
     }
 
 

@@ -16,15 +16,7 @@ import se.dormerex.mdshared.models.MDPackageValue
 
 class ASSAProductElementViewHolder(itemView : View) : BaseElementTableViewHolder(itemView) {
 
-    private var requiredView: View? = null
-
-    override fun getRequiredView(): View? {
-        return requiredView
-    }
-
-    override fun setRequiredView(requiredView: View?) {
-        this.requiredView = requiredView
-    }
+    override var requiredView: View? = null
 
     private var description : TextView? = null
     private var spinner : Spinner? = null
@@ -38,11 +30,11 @@ class ASSAProductElementViewHolder(itemView : View) : BaseElementTableViewHolder
         pack: MDFormPackage,
         position: Int,
         editable: Boolean,
-        delegate: (packagePosition: Int?, formElementChange: MDFormElement?, packageValueChange: MDPackageValue?) -> Unit
+        delegate: (packagePosition: Int, formElementChange: MDFormElement?, packageValueChange: MDPackageValue?) -> Unit
     ) {
         super.bind(currpack, pack, position, editable, delegate)
 
-        description?.let { it.text = getFormElement()?.elementName }
+        description?.let { it.text = formElement?.elementName }
 
         // The list is rebuilt on every bind, so the indices used by the listener match the adapter
         // created below.
@@ -86,7 +78,7 @@ class ASSAProductElementViewHolder(itemView : View) : BaseElementTableViewHolder
         }
 
         // Elements are editable unless the form element says otherwise
-        val elementEditable = getFormElement()!!.elementEditableValue ?: true
+        val elementEditable = formElement!!.elementEditableValue ?: true
         // Both flags are set so a read-only element neither reacts nor opens its dropdown.
         spinner?.isEnabled = elementEditable
         spinner?.isClickable = elementEditable
@@ -106,7 +98,7 @@ class ASSAProductElementViewHolder(itemView : View) : BaseElementTableViewHolder
             itemedit: Boolean
         ): ASSAProductElementViewHolder {
             val holder = ASSAProductElementViewHolder(view)
-            holder.setRequiredView(view.findViewById(required))
+            holder.requiredView = view.findViewById(required)
             holder.description = view.findViewById(description)
             holder.spinner = view.findViewById(spinner)
 

@@ -12,14 +12,7 @@ import se.dormerex.mdshared.models.MDPackageValue
 
 class EndProtocolElementViewHolder(itemView : View) : BaseElementTableViewHolder(itemView) {
 
-    private var requiredView: View? = null
-    override fun getRequiredView(): View? {
-        return requiredView
-    }
-
-    override fun setRequiredView(requiredView: View?) {
-        this.requiredView = requiredView
-    }
+    override var requiredView: View? = null
 
     private var endDelegate : EndProtocolDelegate? = null
 
@@ -28,7 +21,7 @@ class EndProtocolElementViewHolder(itemView : View) : BaseElementTableViewHolder
         pack: MDFormPackage,
         position: Int,
         editable: Boolean,
-        delegate: (packagePosition: Int?, formElementChange: MDFormElement?, packageValueChange: MDPackageValue?) -> Unit
+        delegate: (packagePosition: Int, formElementChange: MDFormElement?, packageValueChange: MDPackageValue?) -> Unit
     ) {
 
         // Delete is offered only when the form is editable and it is not a general form. Otherwise

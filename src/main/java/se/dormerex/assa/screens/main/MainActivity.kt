@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
                         // The when branches follow the order of project_dialog_ongoing_array: 0
                         // submit, 1 part send, 2 delete. Reordering the array means changing these
                         // indices too.
-                        val dialog = makeListDialog(this, resources.getString(R.string.project_dialog), resources.getStringArray(R.array.project_dialog_ongoing_array), true) { _, i ->
+                        val dialog = makeListDialog(resources.getString(R.string.project_dialog), resources.getStringArray(R.array.project_dialog_ongoing_array), true) { _, i ->
                             when (i) {
                                 0 -> confirmSubmit(pack)
                                 1 -> openPartSendFragment(pack)
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
                     } else if (vm.mode == ListMode.Archived) {
                         // Here the archived array maps 0 to submit and 1 to delete, and there is
                         // no part send.
-                        val dialog = makeListDialog(this, resources.getString(R.string.project_dialog), resources.getStringArray(R.array.project_dialog_archived_array), true) { _, i ->
+                        val dialog = makeListDialog(resources.getString(R.string.project_dialog), resources.getStringArray(R.array.project_dialog_archived_array), true) { _, i ->
                             when (i) {
                                 0 -> confirmSubmit(pack)
                                 1 -> confirmDelete(pack)
@@ -321,8 +321,8 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
 
         onSearch = {
             resetSwipe()
-            vm.mode = ListMode.Filtered(it, navigation.selectedItemId == R.id.navigation_projects)
-            hideKeyboard(this)
+            vm.mode = ListMode.Filtered(it ?: "", navigation.selectedItemId == R.id.navigation_projects)
+            hideKeyboard()
         }
 
         addPackageButton.setOnClickListener {
@@ -334,7 +334,7 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
             // refreshed.
             val mdp = vm.addProject()
             // Brutal hack for adding blank forms
-            val mdfp = mdp._formpackages.firstOrNull()
+            val mdfp = mdp.get_formpackages().firstOrNull()
             if (mdfp != null) {
                 loadForm(mdfp, mdp)
 
@@ -463,7 +463,7 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
             return
         }
         // Falls back to the first form when no match is found
-        val formIndex = project._formpackages.indexOfLast { it.formpackage_id == form.formpackage_id }.coerceAtLeast(0)
+        val formIndex = project.get_formpackages().indexOfLast { it.formpackage_id == form.formpackage_id }.coerceAtLeast(0)
         changeFragment(FormFragment.newInstance(formIndex, projIndex))
     }
 

@@ -118,7 +118,7 @@ class MainViewModel(application: Application): AndroidViewModel(application), Co
 
     fun submitProject(pack: MDPackage) {
         // Returns without a toast or refresh.
-        if (!pack.isSubmitable) return
+        if (!pack.isSubmitable()) return
 
         MDASSASubmitter().ASSAsubmitPackage(null, pack, null) { success ->
             pack.submitted = success
@@ -160,9 +160,8 @@ class MainViewModel(application: Application): AndroidViewModel(application), Co
                     MDAPI().get_packages(null).let { items ->
                         if (!value.filter.isNullOrBlank())
                             packageList.postValue(items.filter {
-                                // Case-insensitive substring match. Packages without a project or
-                                // title are excluded.
-                                it.project?.title?.contains(value.filter, ignoreCase = true) == true
+                                // Case-insensitive substring match on the title the list shows.
+                                it.getProjectTitle().contains(value.filter, ignoreCase = true)
                                         && (value.projects == !it.submitted!!)
                             })
                         else

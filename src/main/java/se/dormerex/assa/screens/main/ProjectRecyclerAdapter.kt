@@ -161,7 +161,7 @@ class ProjectRecyclerAdapter(
     fun resetSwipe() {
         var pos = -1
         if (formSwiped != null) {
-            pos = list.indexOf(formSwiped)
+            pos = list.indexOf(formSwiped!!)
         }
 
         // Rebinding the row restores it after a swipe. The swiped form stays recorded if it is no

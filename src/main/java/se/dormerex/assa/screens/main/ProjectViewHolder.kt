@@ -19,7 +19,7 @@ sealed class ProjectViewHolder(itemView: View ) : RecyclerView.ViewHolder(itemVi
     class HeaderViewHolder(val view: View ) : ProjectViewHolder(view) {
 
         fun bind(pack: MDPackage, call: (MDPackage, HeaderChoice) -> Unit, mode: ListMode) {
-            view.findViewById<TextView>(R.id.headerTitle).text = pack.projectTitle
+            view.findViewById<TextView>(R.id.headerTitle).text = pack.getProjectTitle()
 
             // One listener serves all four buttons and maps the clicked view back to its choice.
             // An unmatched view falls back to SETTINGS.

@@ -185,7 +185,7 @@ class ProfileActivity : AppCompatActivity() {
         val activity = this
         findViewById<Button>(R.id.changePasswordButton).setOnClickListener { button ->
             ChangePasswordDialog.newInstance { success ->
-                if (success) activity.logOut()
+                if (success == true) activity.logOut()
                 else Snackbar.make(button, activity.getText(R.string.changing_password_fail), Snackbar.LENGTH_LONG).show()
             }.show(activity.supportFragmentManager.beginTransaction(), CHANGE_PASSWORD_DIALOG_TAG)
         }

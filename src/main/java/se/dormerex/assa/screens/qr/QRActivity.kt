@@ -87,7 +87,7 @@ class QRActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         MDAPI().get_forms(null).firstOrNull { it.formId == product.form_id }?.let { form ->
             formpack.form = form
             formpack.form!!.formElements!!.forEach { element ->
-                if(element.elementType  == MDFormElement.FormElementType.STATEBOX.elemtype && MDAPI().currentUser?.stateboxdefaulton == true)
+                if(element.elementType  == MDFormElement.FormElementType.STATEBOX.elemtype && MDAPI().getCurrentUser()?.stateboxdefaulton == true)
                     MDPackageValue().also { value ->
                         value.package_uuid = formpack.formpackage_id
                         value.element = element
@@ -122,7 +122,7 @@ class QRActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                         // The other tags copy the first matching value from the scanned-for
                         // package, and nothing is saved when it has none.
                         if(element.elementTagname == "name") {
-                            MDAPI().currentUser?.let { user ->
+                            MDAPI().getCurrentUser()?.let { user ->
                                 MDPackageValue().also { value ->
                                     value.package_uuid = formpack.formpackage_id
                                     value.element = element

@@ -47,7 +47,7 @@ class CheckBoxElementViewHolder(itemView: View): BaseElementTableViewHolder(item
             })
         }
 
-    override fun bind(currpack: MDPackage, pack: MDFormPackage, position: Int, editable: Boolean, delegate: (Int, MDFormElement, MDPackageValue) -> Unit) {
+    override fun bind(currpack: MDPackage, pack: MDFormPackage, position: Int, editable: Boolean, delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit) {
         super.bind(currpack, pack, position, editable, delegate)
 
         description?.text = formElement?.elementName
@@ -58,7 +58,7 @@ class CheckBoxElementViewHolder(itemView: View): BaseElementTableViewHolder(item
 
         // Any value other than 2.0 or 3.0, including no value, shows as empty. This must match the
         // mapping saved in didTapView.
-        boxState = when(elementDoubleValue) {
+        boxState = when(getElementDoubleValue()) {
             1.0 -> {BoxState.EMPTY}
             2.0 -> {BoxState.DONE}
             3.0 -> {BoxState.NA}

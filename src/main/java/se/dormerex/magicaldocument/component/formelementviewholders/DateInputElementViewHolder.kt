@@ -19,19 +19,19 @@ class DateInputElementViewHolder(itemView: View): BaseElementTableViewHolder(ite
     private var title: TextView? = null
     private var text: TextView? = null
 
-    override fun bind(currpack: MDPackage, pack: MDFormPackage, position: Int, editable: Boolean, delegate: (Int, MDFormElement, MDPackageValue) -> Unit) {
+    override fun bind(currpack: MDPackage, pack: MDFormPackage, position: Int, editable: Boolean, delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit) {
         super.bind(currpack, pack, position, editable, delegate)
 
         title?.text = formElement?.elementName
 
         // Default to today's date when no value has been stored yet
-        if (elementDateValue == null) {
+        if (getElementDateValue() == null) {
             // Binding alone stores today's date, so an untouched field still ends up with a value.
             saveDateValue(Calendar.getInstance().time)
         }
 
         // Read after the save above so a freshly defaulted date is shown too.
-        text?.text = elementDateValue?.toFormatString()
+        text?.text = getElementDateValue()?.toFormatString()
 
         if (editable) {
             text?.setOnClickListener {

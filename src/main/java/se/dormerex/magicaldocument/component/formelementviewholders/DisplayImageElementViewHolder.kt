@@ -24,7 +24,7 @@ class DisplayImageElementViewHolder(itemView: View): BaseElementTableViewHolder(
     private var imageFile: File? = null
     private var displayImageDelegate: DisplayImageDelegate? = null
 
-    override fun bind(currpack: MDPackage, pack: MDFormPackage, position: Int, editable: Boolean, delegate: (Int, MDFormElement, MDPackageValue) -> Unit) {
+    override fun bind(currpack: MDPackage, pack: MDFormPackage, position: Int, editable: Boolean, delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit) {
         super.bind(currpack, pack, position, editable, delegate)
 
         description?.text = formElement?.elementName

@@ -16,7 +16,7 @@ class HeaderTextElementViewHolder(itemView: View): BaseElementTableViewHolder(it
     override var requiredView: View? = null
     private var title: TextView? = null
 
-    override fun bind(currpack: MDPackage, pack: MDFormPackage, position: Int, editable: Boolean, delegate: (Int, MDFormElement, MDPackageValue) -> Unit) {
+    override fun bind(currpack: MDPackage, pack: MDFormPackage, position: Int, editable: Boolean, delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit) {
         super.bind(currpack, pack, position, editable, delegate)
 
         title?.text = formElement?.elementName

@@ -19,7 +19,7 @@ class ListElementViewHolder(itemView: View): BaseElementTableViewHolder(itemView
     private var spinner: Spinner? = null
     private var list: MutableList<MDListItem> = mutableListOf()
 
-    override fun bind(currpack: MDPackage, pack: MDFormPackage, position: Int, editable: Boolean, delegate: (Int, MDFormElement, MDPackageValue) -> Unit) {
+    override fun bind(currpack: MDPackage, pack: MDFormPackage, position: Int, editable: Boolean, delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit) {
         super.bind(currpack, pack, position, editable, delegate)
 
         description?.text = formElement?.elementName
@@ -56,7 +56,7 @@ class ListElementViewHolder(itemView: View): BaseElementTableViewHolder(itemView
         adapter.notifyDataSetChanged()
 
         // With no stored value or no spinner, the selection is left unchanged.
-        val optionId = elementDoubleValue ?: return
+        val optionId = getElementDoubleValue() ?: return
         val spinner = spinner ?: return
         val position = list.indexOfFirst {
             // Ids are compared as doubles because that is how they are saved, e.g. item id 7 is

@@ -27,11 +27,11 @@ class PhotoElementViewHolder(itemView: View): BaseElementTableViewHolder(itemVie
         pack: MDFormPackage,
         position: Int,
         editable: Boolean,
-        delegate: (Int, MDFormElement, MDPackageValue) -> Unit
+        delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit
     ) {
         super.bind(currpack, pack, position, editable, delegate)
         title?.text = formElement?.elementName
-        val imagePath = elementStringValue
+        val imagePath = getElementStringValue()
         // With no stored path the image is cleared. A path that is not an existing regular file
         // leaves the views unchanged.
         if (imagePath == null) {

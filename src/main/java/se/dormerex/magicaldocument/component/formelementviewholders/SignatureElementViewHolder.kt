@@ -56,10 +56,10 @@ class SignatureElementViewHolder(itemView: View): BaseElementTableViewHolder(ite
         pack: MDFormPackage,
         position: Int,
         editable: Boolean,
-        delegate: (Int, MDFormElement, MDPackageValue) -> Unit
+        delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit
     ) {
         super.bind(currpack, pack, position, editable, delegate)
-        val i = elementStringValue
+        val i = getElementStringValue()
         if (i != null) {
             // The stored path is kept so a new signature overwrites the same file instead of
             // creating another.

@@ -21,7 +21,7 @@ class SmallTextElementViewHolder(itemView: View): BaseElementTableViewHolder(ite
         pack: MDFormPackage,
         position: Int,
         editable: Boolean,
-        delegate: (Int, MDFormElement, MDPackageValue) -> Unit
+        delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit
     ) {
         super.bind(currpack, pack, position, editable, delegate)
         text?.text = this.formElement?.elementName

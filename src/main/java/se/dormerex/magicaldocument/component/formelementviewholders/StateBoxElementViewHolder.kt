@@ -68,11 +68,11 @@ class StateBoxElementViewHolder(itemView: View): BaseTextInputElementTableViewHo
         pack: MDFormPackage,
         position: Int,
         editable: Boolean,
-        delegate: (Int, MDFormElement, MDPackageValue) -> Unit
+        delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit
     ) {
         super.bind(currpack, pack, position, editable, delegate)
         // The state is stored as a double value from 1.0 to 4.0
-        state = when (elementDoubleValue) {
+        state = when (getElementDoubleValue()) {
             // A null or unknown value is shown as EMPTY but is not written back until the next
             // tap.
             1.0 -> StateBoxState.EMPTY

@@ -18,7 +18,7 @@ class SubFormElementViewHolder(itemView: View) : BaseElementTableViewHolder(item
     override fun bind(
         currpack: MDPackage
     , pack: MDFormPackage
-    , position: Int, editable: Boolean, delegate: (Int, MDFormElement, MDPackageValue) -> Unit) {
+    , position: Int, editable: Boolean, delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit) {
         // formElement is read only after the base bind has run for this position.
         super.bind(currpack, pack, position, editable, delegate)
 

@@ -27,7 +27,7 @@ class TextAreaElementViewHolder(itemView: View) : BaseTextInputElementTableViewH
         pack: MDFormPackage,
         position: Int,
         editable: Boolean,
-        delegate: (Int, MDFormElement, MDPackageValue) -> Unit
+        delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit
     ) {
         // The base bind runs first, so the label below reads the element bound for this position.
         super.bind(currpack, pack, position, editable, delegate)

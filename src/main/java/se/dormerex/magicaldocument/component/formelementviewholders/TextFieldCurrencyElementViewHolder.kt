@@ -25,7 +25,7 @@ class TextFieldCurrencyElementViewHolder(itemView: View) : BaseTextInputElementT
         pack: MDFormPackage,
         position: Int,
         editable: Boolean,
-        delegate: (Int, MDFormElement, MDPackageValue) -> Unit
+        delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit
     ) {
         super.bind(currpack, pack, position, editable, delegate)
         description?.text = formElement?.elementName

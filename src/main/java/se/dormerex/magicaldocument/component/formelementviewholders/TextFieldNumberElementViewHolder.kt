@@ -23,7 +23,7 @@ class TextFieldNumberElementViewHolder(itemView: View) : BaseTextInputElementTab
     override fun bind(
         currpack: MDPackage
     , pack: MDFormPackage
-    , position: Int, editable: Boolean, delegate: (Int, MDFormElement, MDPackageValue) -> Unit) {
+    , position: Int, editable: Boolean, delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit) {
         super.bind(currpack, pack, position, editable, delegate)
 
         description?.text = formElement?.elementName

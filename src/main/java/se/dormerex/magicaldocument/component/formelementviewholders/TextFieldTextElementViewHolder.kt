@@ -24,7 +24,7 @@ class TextFieldTextElementViewHolder(itemView: View) : BaseTextInputElementTable
         pack: MDFormPackage,
         position: Int,
         editable: Boolean,
-        delegate: (Int, MDFormElement, MDPackageValue) -> Unit
+        delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit
     ) {
         super.bind(currpack, pack, position, editable, delegate)
 

@@ -9,7 +9,7 @@ import com.squareup.sqldelight.internal.copyOnWriteList
 import se.dormerex.mdshared.sqldelight.SQLMDForm
 import se.dormerex.mdshared.sqldelight.SQLMDFormQueries
 
-private class SQLMDFormQueriesImpl(
+internal class SQLMDFormQueriesImpl(
   private val database: MyDatabaseImpl,
   private val driver: SqlDriver
 ) : TransacterImpl(driver), SQLMDFormQueries {
@@ -397,6 +397,14 @@ private class SQLMDFormQueriesImpl(
           bindLong(2, uid)
         }
     notifyQueries(-1310581036, {database.sQLMDFormQueries.selectStandardFormsOld +
+        database.sQLMDFormQueries.selectByFormtype +
+        database.sQLMDFormQueries.selectStandardForms + database.sQLMDFormQueries.selectAll +
+        database.sQLMDFormQueries.selectById + database.sQLMDFormQueries.selectForms})
+  }
+
+  override fun deleteAllForms() {
+    driver.execute(-1310581037, "DELETE FROM SQLMDForm", 0)
+    notifyQueries(-1310581037, {database.sQLMDFormQueries.selectStandardFormsOld +
         database.sQLMDFormQueries.selectByFormtype +
         database.sQLMDFormQueries.selectStandardForms + database.sQLMDFormQueries.selectAll +
         database.sQLMDFormQueries.selectById + database.sQLMDFormQueries.selectForms})

@@ -118,7 +118,7 @@ internal class SQLMDListItemQueriesImpl(
         }
     // Every write notifies all three query lists, so any live selectAll, selectById or
     // selectByListId result re-runs, whichever rows changed.
-    notifyQueries(-33_735_381, {database.SQLMDListItemQueries.selectAll + database.SQLMDListItemQueries.selectByListId + database.SQLMDListItemQueries.selectById})
+    notifyQueries(-33_735_381, {database.sQLMDListItemQueries.selectAll + database.sQLMDListItemQueries.selectByListId + database.sQLMDListItemQueries.selectById})
   }
 
   public override fun updateListitem(
@@ -140,7 +140,7 @@ internal class SQLMDListItemQueriesImpl(
           // values.
           bindLong(4, itemId)
         }
-    notifyQueries(537_417_996, {database.SQLMDListItemQueries.selectAll + database.SQLMDListItemQueries.selectByListId + database.SQLMDListItemQueries.selectById})
+    notifyQueries(537_417_996, {database.sQLMDListItemQueries.selectAll + database.sQLMDListItemQueries.selectByListId + database.sQLMDListItemQueries.selectById})
   }
 
   public override fun DeleteListitem(itemId: Long?) {
@@ -148,7 +148,7 @@ internal class SQLMDListItemQueriesImpl(
         "="} ?""", 1) {
           bindLong(1, itemId)
         }
-    notifyQueries(907_243_534, {database.SQLMDListItemQueries.selectAll + database.SQLMDListItemQueries.selectByListId + database.SQLMDListItemQueries.selectById})
+    notifyQueries(907_243_534, {database.sQLMDListItemQueries.selectAll + database.sQLMDListItemQueries.selectByListId + database.sQLMDListItemQueries.selectById})
   }
 
   private inner class SelectByIdQuery<out T : Any>(

@@ -83,8 +83,8 @@ internal class SQLMDListQueriesImpl(
         }
     // Re-runs both selectAll and selectById listeners, since any row change can alter either
     // result.
-    notifyQueries(1624605240) { database.SQLMDListQueries.selectAll +
-        database.SQLMDListQueries.selectById }
+    notifyQueries(1624605240) { database.sQLMDListQueries.selectAll +
+        database.sQLMDListQueries.selectById }
   }
 
   override fun updateList(
@@ -103,8 +103,8 @@ internal class SQLMDListQueriesImpl(
           // listId binds last because its placeholder follows the two SET values.
           bindLong(3, listId)
         }
-    notifyQueries(-834422522) { database.SQLMDListQueries.selectAll +
-        database.SQLMDListQueries.selectById }
+    notifyQueries(-834422522) { database.sQLMDListQueries.selectAll +
+        database.sQLMDListQueries.selectById }
   }
 
   override fun DeleteList(listId: Long?) {
@@ -112,8 +112,8 @@ internal class SQLMDListQueriesImpl(
         1) {
           bindLong(1, listId)
         }
-    notifyQueries(-1075404536) { database.SQLMDListQueries.selectAll +
-        database.SQLMDListQueries.selectById }
+    notifyQueries(-1075404536) { database.sQLMDListQueries.selectAll +
+        database.sQLMDListQueries.selectById }
   }
 
   /**

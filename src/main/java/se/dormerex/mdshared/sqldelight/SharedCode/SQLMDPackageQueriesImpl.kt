@@ -277,10 +277,10 @@ internal class SQLMDPackageQueriesImpl(
         }
     // Every query over SQLMDPackage is re-run for its listeners after the write.
     // selectFormPackages reads SQLMDFormPackage, so this insert does not notify it.
-    notifyQueries(1360536218) { database.SQLMDPackageQueries.selectAll +
-        database.SQLMDPackageQueries.selectByUserIdUsergroup +
-        database.SQLMDPackageQueries.selectByUUID +
-        database.SQLMDPackageQueries.selectByUserId }
+    notifyQueries(1360536218) { database.sQLMDPackageQueries.selectAll +
+        database.sQLMDPackageQueries.selectByUserIdUsergroup +
+        database.sQLMDPackageQueries.selectByUUID +
+        database.sQLMDPackageQueries.selectByUserId }
   }
 
   override fun updatePackage(
@@ -318,10 +318,10 @@ internal class SQLMDPackageQueriesImpl(
           bindLong(9, uid)
         }
     // Same notification set as insert; the update can change any row that those queries return.
-    notifyQueries(566427708) { database.SQLMDPackageQueries.selectAll +
-        database.SQLMDPackageQueries.selectByUserIdUsergroup +
-        database.SQLMDPackageQueries.selectByUUID +
-        database.SQLMDPackageQueries.selectByUserId }
+    notifyQueries(566427708) { database.sQLMDPackageQueries.selectAll +
+        database.sQLMDPackageQueries.selectByUserIdUsergroup +
+        database.sQLMDPackageQueries.selectByUUID +
+        database.sQLMDPackageQueries.selectByUserId }
   }
 
   override fun DeletePackage(package_uuid: String?, uid: Long?) {
@@ -333,10 +333,10 @@ internal class SQLMDPackageQueriesImpl(
           bindLong(2, uid)
         }
     // Removed rows must vanish from live results, so the same four query lists are notified.
-    notifyQueries(-1638399750) { database.SQLMDPackageQueries.selectAll +
-        database.SQLMDPackageQueries.selectByUserIdUsergroup +
-        database.SQLMDPackageQueries.selectByUUID +
-        database.SQLMDPackageQueries.selectByUserId }
+    notifyQueries(-1638399750) { database.sQLMDPackageQueries.selectAll +
+        database.sQLMDPackageQueries.selectByUserIdUsergroup +
+        database.sQLMDPackageQueries.selectByUUID +
+        database.sQLMDPackageQueries.selectByUserId }
   }
 
   /**

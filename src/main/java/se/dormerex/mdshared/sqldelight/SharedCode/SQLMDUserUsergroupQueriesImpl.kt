@@ -9,7 +9,7 @@ import com.squareup.sqldelight.internal.copyOnWriteList
 import se.dormerex.mdshared.sqldelight.SQLMDUserUsergroupQueries
 import se.dormerex.mdshared.sqldelight.SQLMDuserUsergroup
 
-private class SQLMDUserUsergroupQueriesImpl(
+internal class SQLMDUserUsergroupQueriesImpl(
   private val database: MyDatabaseImpl,
   private val driver: SqlDriver
 ) : TransacterImpl(driver), SQLMDUserUsergroupQueries {

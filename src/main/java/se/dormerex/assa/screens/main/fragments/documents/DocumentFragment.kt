@@ -196,7 +196,7 @@ class DocumentFragment : Fragment(), CoroutineScope {
     }
 
     // Type 0 is a web link, type 1 a PDF document
-    private val mOnItemClick = { document: ASSADocument ->
+    private val mOnItemClick: (ASSADocument) -> Unit = { document ->
         if (document.type == null) {
             // A document missing its type or URL is only logged. Types other than 0 and 1 are
             // ignored.

@@ -94,7 +94,7 @@ class FormFragment : Fragment(), FormInputDelegate,
     // Throws if getSubmitted() returns null.
     private fun getEditable(): Boolean {
         // Package is editable if not submitted
-        return (!getPack().getSubmitted()!!)
+        return (!getPack().submitted!!)
     }
 
     var sales_rec_form: MDForm? = null
@@ -137,7 +137,7 @@ class FormFragment : Fragment(), FormInputDelegate,
         // Ask for a recommendation
         sales_rec_form = MDASSASales().getRecommendation (getForm())
         // Form type 5: reload the data when there is a recommendation
-        if (getForm().getForm()!!.getFormtype() == 5L) {
+        if (getForm().form!!.formtype == 5L) {
             sales_rec_form = MDASSASales().getRecommendation (getForm())
             if (sales_rec_form != null) {
                 getForm().loadData()
@@ -156,7 +156,7 @@ class FormFragment : Fragment(), FormInputDelegate,
     override fun inputValueChanged() {
         // Set focus on layout to remove focus from fields to hide keyboard
         requireView().findViewById<ConstraintLayout>(R.id.form_element_root).requestFocus()
-        activity?.let { hideKeyboard(it) }
+        activity?.hideKeyboard()
     }
 
     var pickimageElement: MDFormElement? = null
@@ -185,8 +185,8 @@ class FormFragment : Fragment(), FormInputDelegate,
         // If several values match the element, the last one decides whether a delete option is
         // offered.
         for (pval in  getForm().get_packagevalues()) {
-            if (pval.getElement_id() == formele.getElementid()) {
-                imagehasvalue=pval.getStringvalue()
+            if (pval.element_id == formele.elementid) {
+                imagehasvalue=pval.stringvalue
             }
         }
         if (imagehasvalue!=null) {
@@ -241,10 +241,10 @@ class FormFragment : Fragment(), FormInputDelegate,
                 2 -> { // Delete
                     // Find existing value
                     for (pval in  getForm().get_packagevalues()) {
-                        if (pval.getElement_id() == formele.getElementid()) {
+                        if (pval.element_id == formele.elementid) {
                             // Clears and saves the value, then reloads the form. The adapter is
                             // rebuilt so that rows showing the old image are recreated.
-                            pval.setStringvalue(null)
+                            pval.stringvalue = null
                             pval.packval_save()
                             getForm().loadData()
                             adapter = FormRecyclerViewAdapter(getPack(), getForm(), getEditable(),this, this)
@@ -352,7 +352,7 @@ class FormFragment : Fragment(), FormInputDelegate,
                 // Form should be selected for user
                 val builder = AlertDialog.Builder(context)
                 builder.setTitle("Recommendation")
-                builder.setMessage("Recommended: "+ sales_rec_form!!.getFormName()!!)
+                builder.setMessage("Recommended: "+ sales_rec_form!!.formName!!)
 
                 builder.setPositiveButton("Select") { dialog, which ->
                     // Select the recommended form and close
@@ -368,7 +368,7 @@ class FormFragment : Fragment(), FormInputDelegate,
                 // Form has errors - ask the user whether to add it anyway
                 val builder = AlertDialog.Builder(context)
                 builder.setTitle("Recommendation")
-                builder.setMessage("Recommended form: "+ sales_rec_form!!.getFormName()!!+ " has errors. Add anyway?")
+                builder.setMessage("Recommended form: "+ sales_rec_form!!.formName!!+ " has errors. Add anyway?")
 
                 builder.setPositiveButton("Yes") { dialog, which ->
                     // Mark the recommendation and show the remark
@@ -394,7 +394,7 @@ class FormFragment : Fragment(), FormInputDelegate,
         requireView().findViewById<ConstraintLayout>(R.id.form_element_root).requestFocus()
         // When hosted by another activity the keyboard stays up and the fragment is not removed.
         if (activity is MainActivity) {
-            activity?.let { hideKeyboard(it) }
+            activity?.hideKeyboard()
             (activity as MainActivity).removeFragment()
         }
     }
@@ -405,7 +405,7 @@ class FormFragment : Fragment(), FormInputDelegate,
         builder.setMessage(R.string.delete_protocol_dialog_message)
         builder.setNegativeButton(R.string.delete) { dialog, which ->
             // Delete protocol
-            MDAPI().removeFormPackage(getForm().getFormpackage_id()!!)
+            MDAPI().removeFormPackage(getForm().formpackage_id!!)
             val mainActivity: MainActivity? = activity as? MainActivity
             if (mainActivity != null) {
                 adapter.notifyDataSetChanged()
@@ -493,11 +493,11 @@ class FormFragment : Fragment(), FormInputDelegate,
 
         // Look for elements with property imagefilename to use in the filename
         for (pval in  getForm().get_packagevalues()) {
-            val element = pval.getElement()
+            val element = pval.element
             if (element != null) {
                 element.getProperties()
                 if (element.getProperties() != null && element.getProperties()!!.containsKey("imagefilename") ) {
-                    val stringvalue = pval.getStringvalue()
+                    val stringvalue = pval.stringvalue
                     if (stringvalue!= null) {
                         namepart += stringvalue+"-"
                     }
@@ -506,7 +506,7 @@ class FormFragment : Fragment(), FormInputDelegate,
         }
 
         // Build filename from date, element name, values and a random id
-        filename = "DATE-$datenow-${pickimageElement!!.getElementName()!!}$namepart${filename}.png"
+        filename = "DATE-$datenow-${pickimageElement!!.elementName!!}$namepart${filename}.png"
         // Avoid filename issues
         filename = filename.replace(" ","-")
             .replace("?","")

@@ -178,9 +178,9 @@ class FormRecyclerViewAdapter(currpack: MDPackage, pack: MDFormPackage,editable:
                 val subgroup = loadValue("subgroupid")?.toInt()
                 // Needs a logged-in user with a non-null usergroups list, or this throws
                 // NullPointerException.
-                var list = MDAPI().currentUser!!.usergroups!!.filter { it.parentgroup != null }
+                var list = MDAPI().getCurrentUser()!!.usergroups!!.filter { it.parentgroup != null }
                 if(subgroup != null){
-                    list = MDAPI().currentUser!!.usergroups!!.filter { it.parentgroup != null || it.groupid == subgroup.toLong() }
+                    list = MDAPI().getCurrentUser()!!.usergroups!!.filter { it.parentgroup != null || it.groupid == subgroup.toLong() }
                 }
                 // After this filter the list holds only groups that have a parentgroup, whether or
                 // not subgroup was set.

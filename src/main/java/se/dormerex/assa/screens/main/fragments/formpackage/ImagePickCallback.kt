@@ -42,11 +42,11 @@ class ImagePickCallback(private val fragment: FormFragment): DefaultCallback() {
 
             // Look for elements with property imagefilename to use in the filename
             for (pval in  fragment.getForm().get_packagevalues()) {
-                val element = pval.getElement()
+                val element = pval.element
                 if (element != null) {
                     element.getProperties()
                     if (element.getProperties() != null && element.getProperties()!!.containsKey("imagefilename") ) {
-                        val stringvalue = pval.getStringvalue()
+                        val stringvalue = pval.stringvalue
                         if (stringvalue!= null) {
                             namepart += stringvalue+"-"
                         }

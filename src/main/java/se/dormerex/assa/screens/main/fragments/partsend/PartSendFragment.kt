@@ -50,6 +50,8 @@ class PartSendFragment : Fragment(), View.OnClickListener {
         get() = activity!!.getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE)!!
 
 
+    // Its getter would clash on the JVM with SharedPreference's getter
+    @get:JvmName("getSharedPreferenceOrNull")
     private val sharedPreference: SharedPreferences?
         get() = SharedPreference
 

@@ -79,7 +79,7 @@ class SelectFormFragment : Fragment() {
         mdfp.form?.formElements?.let { elements ->
             elements.forEach { element ->
                 if (element.elementType == MDFormElement.FormElementType.STATEBOX.elemtype) {
-                    val au = MDAPI().currentUser
+                    val au = MDAPI().getCurrentUser()
                     // A statebox starts at 2.0 only when the current user has stateboxdefaulton
                     // set; with no user, no value is written.
                     if (au?.stateboxdefaulton == true) {
@@ -109,7 +109,7 @@ class SelectFormFragment : Fragment() {
                     "ordernumber", "projectname", "projectaddress", "name", "projectplace" -> {
                         when (element.elementTagname) {
                             "name" -> {
-                                val au = MDAPI().currentUser
+                                val au = MDAPI().getCurrentUser()
                                 if (au != null) {
                                     val pv = MDPackageValue()
                                     pv.package_uuid = mdfp.formpackage_id
