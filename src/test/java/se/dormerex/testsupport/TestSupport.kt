@@ -68,7 +68,7 @@ fun screenText(activity: Activity): String {
     val lines = mutableListOf<String>()
     fun walk(view: View) {
         if (!view.isShown) return
-        val id = runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("")
+        val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
         if (view is TextView) lines.add("${view.javaClass.simpleName} $id: ${view.text.ifEmpty { view.hint ?: "" }}")
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
     }
