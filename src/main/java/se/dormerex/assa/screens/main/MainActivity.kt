@@ -86,8 +86,11 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
         vm.mode = ListMode.Projects
         loadingView.visibility = View.VISIBLE
         MDAPI().loadForms { _ ->
-            loadingView.visibility = View.INVISIBLE
-            vm.refresh()
+            // The answer comes on a background thread; views change only on the main thread.
+            runOnUiThread {
+                loadingView.visibility = View.INVISIBLE
+                vm.refresh()
+            }
         }
 
         checkUserPermissions()
