@@ -89,6 +89,10 @@ class MDAPI {
             jsonDecoded.user?.let { user ->
                 user.save()
                 saveValue("currentuser_uid", user.uid.toString())
+                // The getters read "groupid" (0 when unset, which matches nothing): until one of the user's groups is
+                // chosen in the profile, it is the user's first group, as loadGroupId gives it.
+                if (user.usergroups?.none { it.groupid == loadValue("groupid")?.toLong() } != false)
+                    loadGroupId(user.uid.toString())?.let { saveValue("groupid", it.toString()) }
             }
 
             // All local forms are deleted before saving, so a response without "forms" leaves the

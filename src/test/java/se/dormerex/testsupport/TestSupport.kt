@@ -76,18 +76,6 @@ fun screenText(activity: Activity): String {
     return lines.joinToString("\n")
 }
 
-/** Logs in through LoginActivity, then starts MainActivity and waits until its sync (MDAPI.loadForms) is done. */
-fun AppTest.loginAndSync(email: String = "anna@example.com", password: String = "anna1234"): se.dormerex.assa.screens.main.MainActivity {
-    val login = org.robolectric.Robolectric.buildActivity(se.dormerex.assa.screens.login.LoginActivity::class.java).setup().get()
-    login.findViewById<android.widget.EditText>(se.dormerex.magicaldocument.R.id.login_email_input).setText(email)
-    login.findViewById<android.widget.EditText>(se.dormerex.magicaldocument.R.id.login_password_input).setText(password)
-    login.findViewById<View>(se.dormerex.magicaldocument.R.id.login_button).performClick()
-    waitUntil { login.isFinishing }
-    val main = org.robolectric.Robolectric.buildActivity(se.dormerex.assa.screens.main.MainActivity::class.java).setup().get()
-    waitUntil { main.findViewById<View>(se.dormerex.magicaldocument.R.id.loadingView).visibility != View.VISIBLE }
-    return main
-}
-
 /** Logs in through LoginActivity, starts the MainActivity it asks for and runs it until the sync has ended. */
 fun AppTest.loginAndSync(email: String = "anna@example.com", password: String = "anna1234"): org.robolectric.android.controller.ActivityController<se.dormerex.assa.screens.main.MainActivity> {
     val login = org.robolectric.Robolectric.buildActivity(se.dormerex.assa.screens.login.LoginActivity::class.java).setup().get()

@@ -75,8 +75,8 @@ class ListMessageFragment : Fragment(), ListMessageAdapter.MessageClickListener,
                 }
             }
 
-            // The progress bar is hidden whether or not messages arrived.
-            view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+            // The progress bar is hidden whether or not messages arrived, on the main thread like the list.
+            launch(Dispatchers.Main) { view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE }
         }
         MDAPI().makeCall("/api/getMessages", null) { result, error ->
             if (error == null) {

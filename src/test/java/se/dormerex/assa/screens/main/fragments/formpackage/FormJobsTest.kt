@@ -1,0 +1,276 @@
+package se.dormerex.assa.screens.main.fragments.formpackage
+
+import android.Manifest
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.TimePicker
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import se.dormerex.assa.components.view.DrawingView
+import se.dormerex.assa.screens.main.MainActivity
+import se.dormerex.assa.screens.main.ProjectRecyclerAdapter
+import se.dormerex.magicaldocument.R
+import se.dormerex.mdshared.MDAPI
+import se.dormerex.mdshared.models.MDFormElement.FormElementType
+import se.dormerex.mdshared.models.MDFormPackage
+import se.dormerex.mdshared.models.MDPackage
+import se.dormerex.testsupport.AppTest
+import se.dormerex.testsupport.loginAndSync
+import java.io.File
+import java.time.Duration
+
+/** Filling forms in MainActivity's FormFragment against the stand-in's forms (issues 4 and 7). */
+class FormJobsTest : AppTest() {
+    private lateinit var main: MainActivity
+    private lateinit var pack: MDPackage
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    /** Logs in, syncs and adds a project with the + button, which opens its first form. */
+    private fun newProject() {
+        main = loginAndSync().get()
+        main.findViewById<View>(R.id.addPackageButton).performClick(); idle()
+        pack = MDAPI().get_packages(null).single()
+    }
+
+    private fun fp(formId: Long) = pack.get_formpackages().first { it.form?.formId == formId }
+
+    private fun addForm(formId: Long) = MDFormPackage().apply {
+        package_id = pack.package_uuid; form = MDAPI().get_forms(null).first { it.formId == formId }; save()
+    }
+
+    private fun fragment() = main.supportFragmentManager.fragments.last() as FormFragment
+
+    private fun holderAt(rv: RecyclerView, pos: Int): RecyclerView.ViewHolder {
+        rv.scrollToPosition(pos); idle()
+        return rv.findViewHolderForAdapterPosition(pos)!!
+    }
+
+    /** Closes the shown form and taps the row of [formpackage] in the project list. */
+    private fun open(formpackage: MDFormPackage): FormFragment {
+        main.removeFragment(); idle()
+        val list = main.findViewById<RecyclerView>(R.id.packageList)
+        val pos = (list.adapter as ProjectRecyclerAdapter).list.indexOfFirst { it is MDFormPackage && it.formpackage_id == formpackage.formpackage_id }
+        holderAt(list, pos).itemView.findViewById<View>(R.id.formButton).performClick(); idle()
+        return fragment()
+    }
+
+    private fun rows() = fragment().requireView().findViewById<RecyclerView>(R.id.formRecyclerView)
+    private fun elements() = (rows().adapter as FormRecyclerViewAdapter).pack.form!!.formElements!!
+    private fun holder(id: Long) = holderAt(rows(), elements().indexOfFirst { it.elementid == id })
+    private fun <T : View> row(id: Long, viewId: Int): T = holder(id).itemView.findViewById(viewId)
+    private fun edit(id: Long): EditText = firstOf(holder(id).itemView, EditText::class.java)!!
+    private fun <T> firstOf(v: View, c: Class<T>): T? = if (c.isInstance(v)) c.cast(v) else
+        (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { firstOf(g.getChildAt(it), c) } }
+    private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else if (v is TextView && v.isShown) listOf(v.text.toString()) else emptyList()
+
+    private fun value(formpackage: MDFormPackage, id: Long) = formpackage.apply { clear_cache() }.get_packagevalues().firstOrNull { it.element_id == id }
+    private fun choose(id: Long, item: String) = row<Spinner>(id, R.id.list_list).let { s ->
+        s.setSelection((0 until s.count).first { s.getItemAtPosition(it) == item }); idle()
+    }
+
+    @Test
+    fun everyElementTypeWithAHolderIsBoundWithItsTitle() {
+        newProject()
+        val seen = mutableSetOf<FormElementType>()
+        for (formpackage in listOf(fp(100), fp(101), addForm(200))) {
+            open(formpackage)
+            for (element in elements()) {
+                val h = holder(element.elementid!!)
+                val type = element.getElementType_2()!!
+                // Property display has no holder; 20006 waits for the list 20005
+                if (type == FormElementType.SHOWVALUESFORPROPERTY || element.element_show != null) { assertTrue(h is HiddenViewHolder); continue }
+                seen.add(type)
+                if (type !in listOf(FormElementType.SUBFORM, FormElementType.SIGNATURE)) assertTrue(element.elementName, texts(h.itemView).any { it.startsWith(element.elementName!!) })
+            }
+        }
+        assertEquals(FormElementType.values().toSet() - FormElementType.SHOWVALUESFORPROPERTY, seen)
+    }
+
+    @Test
+    fun textFieldsSaveOnDoneAndOnFocusLossAndShowAgain() {
+        newProject()
+        val inputs = mapOf(fp(100) to mapOf(10002L to "x".repeat(70), 10003L to "A-17"), fp(101) to mapOf(10104L to "Glapp i dörren"),
+            addForm(200) to mapOf(20003L to "900", 20004L to "1500", 20010L to "K1"))
+        for ((formpackage, fields) in inputs) {
+            open(formpackage)
+            fields.forEach { (id, text) ->
+                edit(id).apply { requestFocus(); setText(text) }.let { if (id == 10002L) it.onEditorAction(EditorInfo.IME_ACTION_DONE) else it.clearFocus() }
+            }
+        }
+        for ((formpackage, fields) in inputs) {
+            open(formpackage)
+            fields.forEach { (id, text) ->
+                val kept = text.take(60)
+                assertEquals(kept, value(formpackage, id)?.stringvalue)
+                assertEquals(kept, edit(id).text.toString())
+            }
+        }
+        open(fp(100)); assertTrue(texts(holder(10002).itemView).contains("Projektnamn (max 60 chars)"))
+    }
+
+    @Test
+    fun spinnersDateAndTimeSaveAndShowAgain() {
+        newProject()
+        val f200 = addForm(200)
+        choose(10011, "Stockholm Syd")
+        row<TextView>(10008, R.id.date_edit).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 2, 15); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
+        row<TimePicker>(10009, R.id.timefield_picker).apply { hour = 9; minute = 5 }
+        open(f200)
+        choose(20005, "Skjutdörr")
+        choose(20008, "ASSA SL 500 skjutdörrsautomatik")
+        assertEquals(12.0, value(fp(100), 10011)?.doublevalue)
+        assertEquals("09:05", value(fp(100), 10009)?.stringvalue)
+        assertEquals(20102.0, value(f200, 20005)?.doublevalue)
+        assertEquals(2.0, value(f200, 20008)?.doublevalue)
+        assertEquals("Skjutdörr", open(f200).let { row<Spinner>(20005, R.id.list_list).selectedItem })
+        assertEquals("ASSA SL 500 skjutdörrsautomatik", row<Spinner>(20008, R.id.list_list).selectedItem)
+        open(fp(100))
+        assertEquals("Stockholm Syd", row<Spinner>(10011, R.id.list_list).selectedItem)
+        assertEquals("2024-03-15", row<TextView>(10008, R.id.date_edit).text.toString())
+        row<TimePicker>(10009, R.id.timefield_picker).let { assertEquals(9 to 5, it.hour to it.minute) }
+    }
+
+    @Test
+    fun checkboxAndStateboxCycleAndTheErrorStateKeepsItsRemark() {
+        newProject()
+        open(fp(101))
+        repeat(2) { holder(10102).itemView.performClick() }
+        assertEquals(3.0, value(fp(101), 10102)?.doublevalue)
+        repeat(3) { row<View>(10103, R.id.statebox_background).performClick() }
+        assertEquals(4.0, value(fp(101), 10103)?.doublevalue)
+        row<EditText>(10103, R.id.statebox_remark).apply { assertTrue(isShown); setText("Fjädern saknas"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        assertEquals("Fjädern saknas", value(fp(101), 10103)?.stringvalue)
+        open(fp(101))
+        assertEquals(R.drawable.checkbox_false, shadowOf(row<ImageView>(10102, R.id.checkbox_box).drawable).createdFromResId)
+        row<EditText>(10103, R.id.statebox_remark).apply { assertTrue(isShown); assertEquals("Fjädern saknas", text.toString()) }
+        row<View>(10103, R.id.statebox_background).performClick()
+        assertEquals(1.0, value(fp(101), 10103)?.doublevalue)
+        assertFalse(row<EditText>(10103, R.id.statebox_remark).isShown)
+    }
+
+    @Test
+    fun gpsButtonFillsThePositionFromTheLocationService() {
+        newProject()
+        shadowOf(main.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        row<Button>(10010, R.id.get_gps_button).performClick()
+        val lm = main.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.33; longitude = 18.06 }); idle()
+        assertEquals("59.33;18.06", value(fp(100), 10010)?.stringvalue)
+        open(fp(100))
+        assertEquals("59.33", row<EditText>(10010, R.id.gpstextfield1).text.toString())
+        assertEquals("18.06", row<EditText>(10010, R.id.gpstextfield2).text.toString())
+    }
+
+    /** A PNG the size of a phone photo, as the camera or gallery app would leave it. */
+    private fun photo(): ByteArray = java.io.ByteArrayOutputStream().also {
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(1600, 1200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+
+    private fun pick(item: Int): Intent {
+        row<ImageView>(10105, R.id.image_image).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item); idle()
+        return shadowOf(main).nextStartedActivityForResult?.intent ?: Intent()
+    }
+
+    @Test
+    fun photoFromCameraAndGalleryIsScaledSavedShownAndDeleted() {
+        newProject()
+        shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
+        open(fp(101))
+        val camera = pick(0)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        main.contentResolver.openOutputStream(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(photo()) }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null); idle()
+        val first = value(fp(101), 10105)!!.stringvalue!!
+        assertEquals(800, BitmapFactory.decodeFile(first).width)
+        assertNotNull(row<ImageView>(10105, R.id.image_image).drawable)
+        val gallery = pick(1)
+        assertEquals(Intent.ACTION_PICK, gallery.action)
+        val picked = File(main.cacheDir, "picked.png").apply { writeBytes(photo()) }
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked))); idle()
+        val second = value(fp(101), 10105)!!.stringvalue!!
+        assertTrue(second != first && File(second).isFile)
+        open(fp(101))
+        assertNotNull(row<ImageView>(10105, R.id.image_image).drawable)
+        pick(2)
+        assertNull(value(fp(101), 10105)?.stringvalue)
+    }
+
+    @Test
+    fun signatureIsDrawnSavedShownAndDeleted() {
+        newProject()
+        open(fp(101))
+        fun popup(button: Int) {
+            holder(10106).itemView.performClick(); idle()
+            val dialog = ShadowDialog.getLatestDialog()
+            val drawing = firstOf(dialog.window!!.decorView, DrawingView::class.java)!!
+            listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 60f)
+                .forEach { (action, x) -> drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, x, 0)) }
+            dialog.findViewById<View>(button).performClick(); idle()
+        }
+        popup(R.id.signatureSaveButton)
+        val file = File(value(fp(101), 10106)!!.stringvalue!!)
+        assertTrue(file.isFile)
+        open(fp(101))
+        assertNotNull(row<ImageView>(10106, R.id.signature_image).drawable)
+        assertFalse(row<View>(10106, R.id.signature_text).isShown)
+        popup(R.id.signatureDeleteButton)
+        assertFalse(file.exists())
+        assertNull(value(fp(101), 10106)?.stringvalue)
+    }
+
+    @Test
+    fun displayImageIsDownloadedAndAnElementWaitsForTheOneItNames() {
+        newProject()
+        open(addForm(200))
+        val image = row<ImageView>(20002, R.id.display_image_image)
+        waitUntil { image.drawable != null }
+        assertTrue(File(main.getDir("images", Context.MODE_PRIVATE), "door.png").isFile)
+        image.performClick(); idle()
+        assertNotNull(firstOf(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, ImageView::class.java)!!.drawable)
+        assertTrue(holder(20006) is HiddenViewHolder)
+        choose(20005, "Pendeldörr")
+        assertTrue(texts(holder(20006).itemView).contains("Beskriv dörren"))
+    }
+
+    @Test
+    fun doneClosesTheFormAndDeleteRemovesAnAddedOne() {
+        newProject()
+        assertFalse(holderAt(rows(), elements().size).itemView.findViewById<View>(R.id.delete_protocol_button).isShown)
+        holderAt(rows(), elements().size).itemView.findViewById<View>(R.id.done_protocol_button).performClick(); idle()
+        assertTrue(main.supportFragmentManager.fragments.isEmpty())
+        val f200 = addForm(200)
+        open(f200)
+        holderAt(rows(), elements().size).itemView.findViewById<View>(R.id.delete_protocol_button).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick(); idle()
+        assertTrue(main.supportFragmentManager.fragments.isEmpty())
+        assertTrue(pack.get_formpackages().none { it.formpackage_id == f200.formpackage_id })
+    }
+}
