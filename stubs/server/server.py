@@ -81,7 +81,7 @@ def parse_multipart(body, content_type):
     for part in body.split(b"--" + boundary.group(1).encode())[1:-1]:
         head, _, data = part[2:].partition(b"\r\n\r\n")
         head, data = head.decode("utf-8", "replace"), data[:-2]
-        name = re.search(r'name="([^"]*)"', head)
+        name = re.search(r'(?<!file)name="?([^";\r\n]*)"?', head)
         filename = re.search(r'filename="([^"]*)"', head)
         ctype = re.search(r"(?im)^content-type:\s*(\S+)", head)
         if filename or (name and name.group(1) == "file"):
@@ -254,6 +254,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def send(self, status, data=b"", ctype="application/json; charset=utf-8"):
         self.send_response(status)
+        self.send_header("Connection", "close")
         if status != 204:
             self.send_header("Content-Type", ctype)
             self.send_header("Content-Length", str(len(data)))

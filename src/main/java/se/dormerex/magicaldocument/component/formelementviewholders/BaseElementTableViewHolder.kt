@@ -106,8 +106,8 @@ abstract class BaseElementTableViewHolder(itemView: View) : RecyclerView.ViewHol
         // The cache is cleared even when the input is then skipped as blank.
         this.currentformpackage?.clear_cache()
 
-        // Blank input is never saved, so a value that is already stored stays as it is.
-        if (stringvalue.isNullOrBlank()) {
+        // Blank input is never saved, so a value that is already stored stays as it is; null clears it.
+        if (stringvalue?.isBlank() == true) {
             return
         }
 
@@ -191,7 +191,7 @@ abstract class BaseElementTableViewHolder(itemView: View) : RecyclerView.ViewHol
             if (it.element!!.elementid == this.formElement!!.elementid) {
                 if (it.doublevalue == doublevalue) {
                     // Nothing to do, value is the same
-                    return@forEach
+                    return
                 } else {
                     it.doublevalue = doublevalue
                     it.packval_save()

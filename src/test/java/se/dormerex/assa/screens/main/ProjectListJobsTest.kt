@@ -1,13 +1,15 @@
 package se.dormerex.assa.screens.main
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -29,7 +31,6 @@ import org.robolectric.shadows.ShadowToast
 import se.dormerex.assa.screens.main.fragments.documents.DocumentFragment
 import se.dormerex.assa.screens.main.fragments.formpackage.FormFragment
 import se.dormerex.assa.screens.main.fragments.messages.ListMessageFragment
-import se.dormerex.assa.screens.profile.ProfileActivity
 import se.dormerex.assa.screens.qr.QRActivity
 import se.dormerex.magicaldocument.R
 import se.dormerex.mdshared.MDAPI
@@ -38,21 +39,9 @@ import se.dormerex.mdshared.models.MDPackageValue
 import se.dormerex.testsupport.AppTest
 import se.dormerex.testsupport.loginAndSync
 import se.dormerex.testsupport.screenText
+import java.time.Duration
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-/** Opens the profile from the project list, picks the user group at [position] (0 Stockholm, 1 Göteborg) and comes back. */
-fun chooseGroup(main: ActivityController<MainActivity>, position: Int) {
-    main.get().findViewById<View>(R.id.profileButton).performClick()
-    main.pause().stop()
-    val profile = Robolectric.buildActivity(ProfileActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
-    profile.get().findViewById<Spinner>(R.id.userGroupSpinner).setSelection(position)
-    idle()
-    profile.get().findViewById<View>(R.id.backButton).performClick()
-    profile.pause().stop().destroy()
-    main.restart().resume()
-    idle()
-}
 
 /** The + button: a new project opened on its first form; Back closes the form. Returns the project. */
 fun addProject(main: ActivityController<MainActivity>): MDPackage {
@@ -111,21 +100,19 @@ class ProjectListJobsTest : AppTest() {
     @Test
     fun projectsAndArchivedTabsListPackagesWithTheirFormsAndOtherTabsOpenTheirFragments() {
         val main = loginAndSync()
-        chooseGroup(main, 0)
         addProject(main)
         val archived = addProject(main)
         setValue(archived, 10002, "Kontor Syd")
         archived.submitted = true
         archived.save()
-        val nav = main.get().findViewById<BottomNavigationView>(R.id.navigation)
-        nav.selectedItemId = R.id.navigation_projects
-        idle()
+        showProjects(main.get())
         val projects = screenText(main.get())
         assertTrue(projects.contains("Projektinformation") && !projects.contains("Kontor Syd"))
         val tick = { title: String -> shadowOf(formRow(main.get(), title).view.findViewById<ImageView>(R.id.startImage).drawable).createdFromResId }
         assertEquals(R.drawable.ic_true_green_24dp, tick("Slutkontroll"))
         assertEquals(R.drawable.ic_edit_solid, tick("Projektinformation"))
 
+        val nav = main.get().findViewById<BottomNavigationView>(R.id.navigation)
         nav.selectedItemId = R.id.navigation_archived
         idle()
         assertTrue(screenText(main.get()).contains("Kontor Syd"))
@@ -142,7 +129,6 @@ class ProjectListJobsTest : AppTest() {
     @Test
     fun searchFiltersByTheShownTitleAndClearShowsAll() {
         val main = loginAndSync()
-        chooseGroup(main, 0)
         setValue(addProject(main), 10002, "Villa Ek")
         setValue(addProject(main), 10002, "Kontor Syd")
         showProjects(main.get())
@@ -159,7 +145,6 @@ class ProjectListJobsTest : AppTest() {
     @Test
     fun addProjectHasTheGroupsStandardFormsPrefilledAndOpensTheFirst() {
         val main = loginAndSync()
-        chooseGroup(main, 0)
         main.get().findViewById<View>(R.id.addPackageButton).performClick()
         idle()
         assertTrue(main.get().supportFragmentManager.fragments.single() is FormFragment)
@@ -171,8 +156,7 @@ class ProjectListJobsTest : AppTest() {
 
     @Test
     fun aProjectLinkOpensMainActivityAndAddsTheProjectOnce() {
-        val first = loginAndSync()
-        chooseGroup(first, 0)
+        loginAndSync()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("fieldapp://project?projectname=Villa%20Ek&ordernumber=4711&projectplace=Lund"))
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
@@ -189,7 +173,6 @@ class ProjectListJobsTest : AppTest() {
     @Test
     fun addFormAndAddProductListSearchAndAddPrefilledForms() {
         val main = loginAndSync()
-        chooseGroup(main, 0)
         val pack = addProject(main)
         setValue(pack, 10002, "Villa Ek")
         showProjects(main.get())
@@ -223,7 +206,6 @@ class ProjectListJobsTest : AppTest() {
     @Test
     fun scanningAProductCodeAddsItsFormsWithTheSerialNumber() {
         val main = loginAndSync()
-        chooseGroup(main, 0)
         val pack = addProject(main)
         setValue(pack, 10002, "Villa Ek")
         showProjects(main.get())
@@ -247,7 +229,6 @@ class ProjectListJobsTest : AppTest() {
     @Test
     fun swipingAFormRowDeletesItAndTheSettingsDialogDeletesTheProject() {
         val main = loginAndSync()
-        chooseGroup(main, 0)
         val pack = addProject(main)
         setValue(pack, 10002, "Villa Ek")
         showProjects(main.get())

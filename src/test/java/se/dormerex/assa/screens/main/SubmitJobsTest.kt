@@ -2,10 +2,14 @@ package se.dormerex.assa.screens.main
 
 import android.app.AlertDialog
 import android.content.Context
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -31,7 +35,6 @@ class SubmitJobsTest : AppTest() {
     @Test
     fun submitUploadsImagesSendsTheProjectAndMovesItToArchived() {
         val main = loginAndSync()
-        chooseGroup(main, 0)
         val pack = addProject(main)
         showProjects(main.get())
         clickHeader(main.get(), "", R.id.settingsButton)
@@ -60,9 +63,10 @@ class SubmitJobsTest : AppTest() {
         val images = sent["images"]!!.jsonArray.map { it.jsonObject }
         assertEquals(setOf(photo.name, signature.name), images.map { it["file"]!!.jsonPrimitive.content }.toSet())
         assertTrue(images.all { it["uploaded"]!!.jsonPrimitive.boolean })
+        assertEquals(setOf(300, 200), StandIn.state()["uploads"]!!.jsonArray.map { it.jsonObject["size"]!!.jsonPrimitive.int }.toSet())
         assertTrue(MDAPI().get_packages(null).single().submitted!!)
         assertFalse(screenText(main.get()).contains("Villa Ek"))
-        main.get().findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_archived
+        main.get().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_archived
         idle()
         assertTrue(screenText(main.get()).contains("Villa Ek"))
     }
@@ -70,25 +74,24 @@ class SubmitJobsTest : AppTest() {
     @Test
     fun partSendGoesToTickedContactsAndTheTypedAddress() {
         val main = loginAndSync()
-        chooseGroup(main, 0)
         setValue(addProject(main), 10002, "Villa Ek")
         showProjects(main.get())
         clickHeader(main.get(), "Villa Ek", R.id.settingsButton)
         pickListItem(1)
         val view = (main.get().supportFragmentManager.fragments.single() as PartSendFragment).requireView()
-        view.findViewById<android.view.View>(R.id.sendButton).performClick()
+        view.findViewById<View>(R.id.sendButton).performClick()
         idle()
         assertEquals(main.get().getString(R.string.no_recipients_added), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
 
         for (email in listOf("a@example.com", "b@example.com")) {
-            view.findViewById<android.view.View>(R.id.addButton).performClick()
+            view.findViewById<View>(R.id.addButton).performClick()
             val add = ShadowAlertDialog.getLatestAlertDialog()
             (shadowOf(add).view as EditText).setText(email)
             add.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idle()
         }
         val contacts = view.findViewById<RecyclerView>(R.id.contactsList)
-        val row = { email: String -> (0 until contacts.childCount).map { contacts.getChildAt(it) }.first { it.findViewById<android.widget.TextView>(R.id.contactText).text == email } }
+        val row = { email: String -> (0 until contacts.childCount).map { contacts.getChildAt(it) }.first { it.findViewById<TextView>(R.id.contactText).text == email } }
         row("a@example.com").performClick()
         view.findViewById<ImageButton>(R.id.deleteButton).performClick()
         idle()
@@ -98,7 +101,7 @@ class SubmitJobsTest : AppTest() {
         idle()
         assertEquals(1, contacts.childCount)
         view.findViewById<EditText>(R.id.emailEditText).setText("c@example.com")
-        view.findViewById<android.view.View>(R.id.sendButton).performClick()
+        view.findViewById<View>(R.id.sendButton).performClick()
         waitUntil { ShadowToast.getLatestToast() != null }
         assertEquals(main.get().getString(R.string.submit_success_part), ShadowToast.getTextOfLatestToast())
 

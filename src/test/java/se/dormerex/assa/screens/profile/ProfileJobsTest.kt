@@ -13,7 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import se.dormerex.assa.screens.login.LoginActivity
 import se.dormerex.assa.screens.main.addProject
-import se.dormerex.assa.screens.main.chooseGroup
 import se.dormerex.assa.screens.main.clickHeader
 import se.dormerex.assa.screens.main.idle
 import se.dormerex.assa.screens.main.showProjects
@@ -29,16 +28,19 @@ class ProfileJobsTest : AppTest() {
     @Test
     fun profileShowsTheUserAndTheChosenGroupDecidesFormsProductsAndProjects() {
         val main = loginAndSync()
-        chooseGroup(main, 0)
         addProject(main)
         main.get().findViewById<View>(R.id.profileButton).performClick()
         val profile = Robolectric.buildActivity(ProfileActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get()
         val text = screenText(profile)
         assertTrue(text.contains("anna@example.com") && text.contains(profile.getString(R.string.admin)) && text.contains("Version: 1.0 (1)"))
+        val subgroups = { profile.findViewById<Spinner>(R.id.userSubGroupSpinner).adapter.let { a -> (0 until a.count).map { a.getItem(it) } } }
+        assertEquals(listOf("Stockholm Nord", "Stockholm Syd"), subgroups())
+        profile.findViewById<Spinner>(R.id.userSubGroupSpinner).setSelection(1)
+        idle()
+        assertEquals("12", loadValue("subgroupid"))
         profile.findViewById<Spinner>(R.id.userGroupSpinner).setSelection(1)
         idle()
-        val subgroups = profile.findViewById<Spinner>(R.id.userSubGroupSpinner).adapter
-        assertEquals(listOf("Göteborg Hamn"), (0 until subgroups.count).map { subgroups.getItem(it) })
+        assertEquals(emptyList<Any>(), subgroups())
         assertEquals("20", loadValue("groupid"))
         profile.finish()
 
@@ -70,6 +72,7 @@ class ProfileJobsTest : AppTest() {
 
         profile.findViewById<View>(R.id.signOutButton).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
         val login = shadowOf(profile).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component?.className)
         assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)

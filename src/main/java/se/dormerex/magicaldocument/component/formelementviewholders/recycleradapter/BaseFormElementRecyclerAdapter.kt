@@ -40,6 +40,8 @@ abstract class BaseFormElementRecyclerAdapter(
 
     override fun onBindViewHolder(holder: BaseElementTableViewHolder, position: Int) {
         holder.bind(currpack, pack, position, editable) { _, element, _ ->
+            // Rows bound after a change read the stored values anew
+            pack.clear_cache()
             delegate.inputValueChanged()
             // Rows that wait for this element's value show or hide again
             if (pack.form?.formElements?.any { element?.elementid != null && it.element_show == element.elementid } == true) notifyDataSetChanged()

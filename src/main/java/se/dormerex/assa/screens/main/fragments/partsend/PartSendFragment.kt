@@ -160,9 +160,11 @@ class PartSendFragment : Fragment(), View.OnClickListener {
                 // Toast and fragment removal are moved to the main dispatcher. b chooses the
                 // success or failure message.
                 MDASSASubmitter().ASSAsubmitPackage(null, pack, addresses) { b ->
-                    launch(Dispatchers.Main) {
+                    // The outer coroutine has ended by the time the answer comes, so this one
+                    // cannot be its child; the fragment may be detached already.
+                    GlobalScope.launch(Dispatchers.Main) {
                         Toast.makeText(context!!, context!!.getText(if (b) R.string.submit_success_part else R.string.submit_fail), Toast.LENGTH_LONG).show()
-                        (activity as MainActivity).removeFragment()
+                        (activity as? MainActivity)?.removeFragment()
                     }
                 }
 

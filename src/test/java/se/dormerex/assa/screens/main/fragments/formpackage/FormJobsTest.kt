@@ -9,12 +9,9 @@ import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -32,69 +29,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import se.dormerex.assa.components.view.DrawingView
-import se.dormerex.assa.screens.main.MainActivity
-import se.dormerex.assa.screens.main.ProjectRecyclerAdapter
 import se.dormerex.magicaldocument.R
+import se.dormerex.magicaldocument.extensions.toFormatString
 import se.dormerex.mdshared.MDAPI
 import se.dormerex.mdshared.models.MDFormElement.FormElementType
 import se.dormerex.mdshared.models.MDFormPackage
-import se.dormerex.mdshared.models.MDPackage
-import se.dormerex.testsupport.AppTest
-import se.dormerex.testsupport.loginAndSync
 import java.io.File
-import java.time.Duration
+import java.util.Date
 
 /** Filling forms in MainActivity's FormFragment against the stand-in's forms (issues 4 and 7). */
-class FormJobsTest : AppTest() {
-    private lateinit var main: MainActivity
-    private lateinit var pack: MDPackage
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    /** Logs in, syncs and adds a project with the + button, which opens its first form. */
-    private fun newProject() {
-        main = loginAndSync().get()
-        main.findViewById<View>(R.id.addPackageButton).performClick(); idle()
-        pack = MDAPI().get_packages(null).single()
-    }
-
-    private fun fp(formId: Long) = pack.get_formpackages().first { it.form?.formId == formId }
-
-    private fun addForm(formId: Long) = MDFormPackage().apply {
-        package_id = pack.package_uuid; form = MDAPI().get_forms(null).first { it.formId == formId }; save()
-    }
-
-    private fun fragment() = main.supportFragmentManager.fragments.last() as FormFragment
-
-    private fun holderAt(rv: RecyclerView, pos: Int): RecyclerView.ViewHolder {
-        rv.scrollToPosition(pos); idle()
-        return rv.findViewHolderForAdapterPosition(pos)!!
-    }
-
-    /** Closes the shown form and taps the row of [formpackage] in the project list. */
-    private fun open(formpackage: MDFormPackage): FormFragment {
-        main.removeFragment(); idle()
-        val list = main.findViewById<RecyclerView>(R.id.packageList)
-        val pos = (list.adapter as ProjectRecyclerAdapter).list.indexOfFirst { it is MDFormPackage && it.formpackage_id == formpackage.formpackage_id }
-        holderAt(list, pos).itemView.findViewById<View>(R.id.formButton).performClick(); idle()
-        return fragment()
-    }
-
-    private fun rows() = fragment().requireView().findViewById<RecyclerView>(R.id.formRecyclerView)
-    private fun elements() = (rows().adapter as FormRecyclerViewAdapter).pack.form!!.formElements!!
-    private fun holder(id: Long) = holderAt(rows(), elements().indexOfFirst { it.elementid == id })
-    private fun <T : View> row(id: Long, viewId: Int): T = holder(id).itemView.findViewById(viewId)
-    private fun edit(id: Long): EditText = firstOf(holder(id).itemView, EditText::class.java)!!
-    private fun <T> firstOf(v: View, c: Class<T>): T? = if (c.isInstance(v)) c.cast(v) else
-        (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { firstOf(g.getChildAt(it), c) } }
-    private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else if (v is TextView && v.isShown) listOf(v.text.toString()) else emptyList()
-
-    private fun value(formpackage: MDFormPackage, id: Long) = formpackage.apply { clear_cache() }.get_packagevalues().firstOrNull { it.element_id == id }
-    private fun choose(id: Long, item: String) = row<Spinner>(id, R.id.list_list).let { s ->
-        s.setSelection((0 until s.count).first { s.getItemAtPosition(it) == item }); idle()
-    }
-
+class FormJobsTest : FormScreenTest() {
     @Test
     fun everyElementTypeWithAHolderIsBoundWithItsTitle() {
         newProject()
@@ -121,7 +65,7 @@ class FormJobsTest : AppTest() {
         for ((formpackage, fields) in inputs) {
             open(formpackage)
             fields.forEach { (id, text) ->
-                edit(id).apply { requestFocus(); setText(text) }.let { if (id == 10002L) it.onEditorAction(EditorInfo.IME_ACTION_DONE) else it.clearFocus() }
+                if (id == 10002L) type(id, text) else edit(id).apply { requestFocus(); setText(text); clearFocus() }
             }
         }
         for ((formpackage, fields) in inputs) {
@@ -140,6 +84,7 @@ class FormJobsTest : AppTest() {
         newProject()
         val f200 = addForm(200)
         choose(10011, "Stockholm Syd")
+        assertEquals(Date().toFormatString(), row<TextView>(10008, R.id.date_edit).text.toString())
         row<TextView>(10008, R.id.date_edit).performClick()
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 2, 15); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
         row<TimePicker>(10009, R.id.timefield_picker).apply { hour = 9; minute = 5 }
@@ -166,7 +111,8 @@ class FormJobsTest : AppTest() {
         assertEquals(3.0, value(fp(101), 10102)?.doublevalue)
         repeat(3) { row<View>(10103, R.id.statebox_background).performClick() }
         assertEquals(4.0, value(fp(101), 10103)?.doublevalue)
-        row<EditText>(10103, R.id.statebox_remark).apply { assertTrue(isShown); setText("Fjädern saknas"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        assertTrue(row<EditText>(10103, R.id.statebox_remark).isShown)
+        type(10103, "Fjädern saknas")
         assertEquals("Fjädern saknas", value(fp(101), 10103)?.stringvalue)
         open(fp(101))
         assertEquals(R.drawable.checkbox_false, shadowOf(row<ImageView>(10102, R.id.checkbox_box).drawable).createdFromResId)
@@ -206,7 +152,7 @@ class FormJobsTest : AppTest() {
         open(fp(101))
         val camera = pick(0)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
-        main.contentResolver.openOutputStream(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(photo()) }
+        File(main.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!).writeBytes(photo())
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null); idle()
         val first = value(fp(101), 10105)!!.stringvalue!!
         assertEquals(800, BitmapFactory.decodeFile(first).width)
@@ -254,7 +200,7 @@ class FormJobsTest : AppTest() {
         waitUntil { image.drawable != null }
         assertTrue(File(main.getDir("images", Context.MODE_PRIVATE), "door.png").isFile)
         image.performClick(); idle()
-        assertNotNull(firstOf(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, ImageView::class.java)!!.drawable)
+        assertNotNull((shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ImageView).drawable)
         assertTrue(holder(20006) is HiddenViewHolder)
         choose(20005, "Pendeldörr")
         assertTrue(texts(holder(20006).itemView).contains("Beskriv dörren"))
@@ -263,12 +209,12 @@ class FormJobsTest : AppTest() {
     @Test
     fun doneClosesTheFormAndDeleteRemovesAnAddedOne() {
         newProject()
-        assertFalse(holderAt(rows(), elements().size).itemView.findViewById<View>(R.id.delete_protocol_button).isShown)
-        holderAt(rows(), elements().size).itemView.findViewById<View>(R.id.done_protocol_button).performClick(); idle()
+        assertFalse(endRow().findViewById<View>(R.id.delete_protocol_button).isShown)
+        endRow().findViewById<View>(R.id.done_protocol_button).performClick(); idle()
         assertTrue(main.supportFragmentManager.fragments.isEmpty())
         val f200 = addForm(200)
         open(f200)
-        holderAt(rows(), elements().size).itemView.findViewById<View>(R.id.delete_protocol_button).performClick()
+        endRow().findViewById<View>(R.id.delete_protocol_button).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick(); idle()
         assertTrue(main.supportFragmentManager.fragments.isEmpty())
         assertTrue(pack.get_formpackages().none { it.formpackage_id == f200.formpackage_id })
