@@ -35,7 +35,7 @@ class BackendJobsTest : AppTest() {
         // What "+", "add form", "add product" and the QR scan offer, with no group chosen in the profile yet.
         assertEquals(listOf(100L, 101L), api.get_standard_forms(null).map { it.formId })
         assertTrue(api.get_forms(null).map { it.formId }.containsAll(listOf(200L, 210L, 300L, 500L)))
-        assertEquals(listOf(1L, 2L), api.get_assa_products(null).mapNotNull { it.product_id }.sorted())
+        assertEquals(listOf(1L, 2L, 4L), api.get_assa_products(null).mapNotNull { it.product_id }.sorted())
     }
 
     private fun changePassword(profile: ProfileActivity, old: String, new: String) {

@@ -191,7 +191,7 @@ class ProjectListJobsTest : AppTest() {
 
         clickHeader(main.get(), "Villa Ek", R.id.addProductButton)
         val products = main.get().supportFragmentManager.fragments.single().requireView()
-        assertEquals(listOf("ASSA SA 2000 slagdörrsautomatik", "ASSA SL 500 skjutdörrsautomatik"), listed())
+        assertEquals(listOf("Slagdörrsautomatik SA2000", "Skjutdörrsautomatik SL500", "Skjutdörrsautomatik SL500 Duo"), listed())
         products.findViewById<EditText>(R.id.select_form_search_editText).setText("sl500")
         idle()
         products.findViewById<RecyclerView>(R.id.selectListView).getChildAt(0).performClick()
@@ -216,6 +216,10 @@ class ProjectListJobsTest : AppTest() {
         qr.get().handleResult(Result("https://example.com/p?p1=NOPE;1", null, null, BarcodeFormat.QR_CODE))
         assertEquals(qr.get().getString(R.string.no_product_found), ShadowToast.getTextOfLatestToast())
         assertFalse(qr.get().isFinishing)
+        qr.get().handleResult(Result("https://example.com/p?p1=SL500;SN-9", null, null, BarcodeFormat.QR_CODE))
+        val choice = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(listOf("Skjutdörrsautomatik SL500", "Skjutdörrsautomatik SL500 Duo"), (0..1).map { choice.listView.adapter.getItem(it) })
+        choice.dismiss()
         qr.get().handleResult(Result("https://example.com/p?p1=SA2000;SN-77", null, null, BarcodeFormat.QR_CODE))
         assertTrue(qr.get().isFinishing)
         qr.pause().stop().destroy()

@@ -51,7 +51,7 @@ class ProfileJobsTest : AppTest() {
         addProject(main)
         showProjects(main.get())
         clickHeader(main.get(), "", R.id.addProductButton)
-        assertEquals(listOf("ASSA SA 2000 slagdörrsautomatik", "ASSA SW 150 pendeldörrsautomatik"), titles(main.get()))
+        assertEquals(listOf("Slagdörrsautomatik SA2000", "Pendeldörrsautomatik SW150"), titles(main.get()))
         main.get().supportFragmentManager.fragments.single().requireView().findViewById<View>(R.id.backButton).performClick()
         idle()
         clickHeader(main.get(), "", R.id.addFormButton)

@@ -18,7 +18,6 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.TimePicker
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -33,7 +32,6 @@ import se.dormerex.magicaldocument.R
 import se.dormerex.magicaldocument.extensions.toFormatString
 import se.dormerex.mdshared.MDAPI
 import se.dormerex.mdshared.models.MDFormElement.FormElementType
-import se.dormerex.mdshared.models.MDFormPackage
 import java.io.File
 import java.util.Date
 
@@ -64,6 +62,7 @@ class FormJobsTest : FormScreenTest() {
             addForm(200) to mapOf(20003L to "900", 20004L to "1500", 20010L to "K1"))
         for ((formpackage, fields) in inputs) {
             open(formpackage)
+            if (10002L in fields) assertTrue(texts(holder(10002).itemView).contains("Projektnamn (max 60 chars)"))
             fields.forEach { (id, text) ->
                 if (id == 10002L) type(id, text) else edit(id).apply { requestFocus(); setText(text); clearFocus() }
             }
@@ -76,13 +75,13 @@ class FormJobsTest : FormScreenTest() {
                 assertEquals(kept, edit(id).text.toString())
             }
         }
-        open(fp(100)); assertTrue(texts(holder(10002).itemView).contains("Projektnamn (max 60 chars)"))
     }
 
     @Test
     fun spinnersDateAndTimeSaveAndShowAgain() {
         newProject()
         val f200 = addForm(200)
+        val sl500 = MDAPI().get_assa_products(null).first { it.product_id == 2L }.productname!!
         choose(10011, "Stockholm Syd")
         assertEquals(Date().toFormatString(), row<TextView>(10008, R.id.date_edit).text.toString())
         row<TextView>(10008, R.id.date_edit).performClick()
@@ -90,13 +89,14 @@ class FormJobsTest : FormScreenTest() {
         row<TimePicker>(10009, R.id.timefield_picker).apply { hour = 9; minute = 5 }
         open(f200)
         choose(20005, "Skjutdörr")
-        choose(20008, "ASSA SL 500 skjutdörrsautomatik")
+        choose(20008, sl500)
         assertEquals(12.0, value(fp(100), 10011)?.doublevalue)
         assertEquals("09:05", value(fp(100), 10009)?.stringvalue)
         assertEquals(20102.0, value(f200, 20005)?.doublevalue)
         assertEquals(2.0, value(f200, 20008)?.doublevalue)
-        assertEquals("Skjutdörr", open(f200).let { row<Spinner>(20005, R.id.list_list).selectedItem })
-        assertEquals("ASSA SL 500 skjutdörrsautomatik", row<Spinner>(20008, R.id.list_list).selectedItem)
+        open(f200)
+        assertEquals("Skjutdörr", row<Spinner>(20005, R.id.list_list).selectedItem)
+        assertEquals(sl500, row<Spinner>(20008, R.id.list_list).selectedItem)
         open(fp(100))
         assertEquals("Stockholm Syd", row<Spinner>(10011, R.id.list_list).selectedItem)
         assertEquals("2024-03-15", row<TextView>(10008, R.id.date_edit).text.toString())
@@ -167,6 +167,7 @@ class FormJobsTest : FormScreenTest() {
         assertNotNull(row<ImageView>(10105, R.id.image_image).drawable)
         pick(2)
         assertNull(value(fp(101), 10105)?.stringvalue)
+        assertNull(row<ImageView>(10105, R.id.image_image).drawable)
     }
 
     @Test
