@@ -173,8 +173,8 @@ class FormRecyclerViewAdapter(currpack: MDPackage, pack: MDFormPackage,editable:
                 )
             }
             MDFormElement.FormElementType.USERGROUP.elemtype.toInt() -> {
-                // The stored id is a string; a non-numeric value throws NumberFormatException, and
-                // an absent one is passed on as 0.
+                // The stored id is a string; a non-numeric value throws NumberFormatException. The
+                // spinner starts on its position in the list, or on the first group.
                 val subgroup = loadValue("subgroupid")?.toInt()
                 // Needs a logged-in user with a non-null usergroups list, or this throws
                 // NullPointerException.
@@ -191,7 +191,7 @@ class FormRecyclerViewAdapter(currpack: MDPackage, pack: MDFormPackage,editable:
                     R.id.list_description,
                     R.id.list_list,
                     list,
-                    subgroup ?: 0
+                    list.indexOfFirst { it.groupid == subgroup?.toLong() }.coerceAtLeast(0)
                 )
             }
             // FORMVALUE shares the text field holder, so formvalue_list_element must define the

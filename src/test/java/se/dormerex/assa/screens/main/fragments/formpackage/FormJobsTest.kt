@@ -32,6 +32,7 @@ import se.dormerex.magicaldocument.R
 import se.dormerex.magicaldocument.extensions.toFormatString
 import se.dormerex.mdshared.MDAPI
 import se.dormerex.mdshared.models.MDFormElement.FormElementType
+import se.dormerex.mdshared.saveValue
 import java.io.File
 import java.util.Date
 
@@ -79,9 +80,12 @@ class FormJobsTest : FormScreenTest() {
 
     @Test
     fun spinnersDateAndTimeSaveAndShowAgain() {
+        saveValue("subgroupid", "11") // as the profile's sub-group spinner stores Stockholm Nord
         newProject()
         val f200 = addForm(200)
         val sl500 = MDAPI().get_assa_products(null).first { it.product_id == 2L }.productname!!
+        assertEquals("Stockholm Nord", row<Spinner>(10011, R.id.list_list).selectedItem)
+        assertEquals(11.0, value(fp(100), 10011)?.doublevalue)
         choose(10011, "Stockholm Syd")
         assertEquals(Date().toFormatString(), row<TextView>(10008, R.id.date_edit).text.toString())
         row<TextView>(10008, R.id.date_edit).performClick()
