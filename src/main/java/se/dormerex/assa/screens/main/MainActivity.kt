@@ -220,6 +220,8 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
      * selection unchanged.
      */
     private fun setUpNavigation() {
+        // The items' icons keep their own colours
+        navigation.itemIconTintList = null
         navigation
             .setOnNavigationItemSelectedListener {
                 resetSwipe()
