@@ -42,14 +42,10 @@ fun deleteValue(deletekey:String) {
 }
 
 /**
- * Returns local midnight of the current day in whole seconds, not the current instant.
+ * Returns the current instant in whole seconds.
  */
 fun getTimestampNow():Long {
     val instance = Calendar.getInstance()
-    instance.set(Calendar.HOUR_OF_DAY, 0)
-    instance.set(Calendar.MINUTE, 0)
-    instance.set(Calendar.SECOND, 0)
-    instance.set(Calendar.MILLISECOND, 0)
     return (instance.time.time) / 1000
 }
 

@@ -219,7 +219,7 @@ class MDAPI {
                 }
             })
 
-            completion(fields, result.bodyAsText())
+            completion(fields, result.bodyAsText().also { client.close() })
         }
     }
 
@@ -238,7 +238,7 @@ class MDAPI {
                 // The file goes last: the storage ignores fields after it.
                 append("file", image, Headers.build { append(HttpHeaders.ContentDisposition, "filename=\"${key.split('/').last()}\"") })
             })
-            completion(result.status.value)
+            completion(result.status.value.also { client.close() })
         }
     }
 
@@ -371,7 +371,7 @@ class MDAPI {
         makeLog("DOWNLOAD URL: $dlurl")
         var url = Url("$dlurl")
         GlobalScope.launch(ApplicationDispatcher) {
-            completion(client.get(url).readBytes())
+            completion(client.get(url).readBytes().also { client.close() })
         }
     }
 

@@ -87,14 +87,14 @@ class MDASSASales {
             }
             if (packageval.element!!.elementTagname == "SALES-ADDSPACE") {
                 if (packageval.stringvalue != null) {
-                    packageval.stringvalue!!.replace("\\s".toRegex(), "").toIntOrNull()?.let {
+                    packageval.stringvalue!!.replace("\\s".toRegex(), "").replace("\u00a0", "").toIntOrNull()?.let {
                         ADDSPACE = it
                     }
                 }
             }
             if (packageval.element!!.elementTagname == "SALES-DLH") {
                 if (packageval.stringvalue != null) {
-                    packageval.stringvalue!!.replace("\\s".toRegex(), "").toIntOrNull()?.let {
+                    packageval.stringvalue!!.replace("\\s".toRegex(), "").replace("\u00a0", "").toIntOrNull()?.let {
                         DLH = it
                     }
                 }
@@ -280,32 +280,32 @@ class MDASSASales {
 
                     }
 
-                    // These values are read again from the first match and parsed with toInt,
-                    // which throws on blanks, spaces or other non-digits. A missing element or a
-                    // null string gives 0.
+                    // These values are read again from the first match, with spaces removed, and
+                    // parsed with toInt, which throws on blanks or other non-digits. A missing
+                    // element or a null string gives 0.
                     val SSL =
                         salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-SSL" }.let {
-                            if (it.isNotEmpty()) it.first().stringvalue?.toInt() ?: 0 else 0
+                            if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
                         }
 
                     val SSR =
                         salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-SSR" }.let {
-                            if (it.isNotEmpty()) it.first().stringvalue?.toInt() ?: 0 else 0
+                            if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
                         }
 
                     var DLW =
                         salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-DLW" }.let {
-                            if (it.isNotEmpty()) it.first().stringvalue?.toInt() ?: 0 else 0
+                            if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
                         }
 
                     val DLH =
                         salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-DLH" }.let {
-                            if (it.isNotEmpty()) it.first().stringvalue?.toInt() ?: 0 else 0
+                            if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
                         }
 
                     val ADDSPACE =
                         salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-ADDSPACE" }.let {
-                            if (it.isNotEmpty()) it.first().stringvalue?.toInt() ?: 0 else 0
+                            if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
                         }
 
                     var CONTROLLER = ""
@@ -827,30 +827,31 @@ class MDASSASales {
 
     /**
      * Returns the needed distance to the ceiling for a recommendation name, or null for any name
-     * other than HL, VL, HHL, SL, SLL or LL. Inputs are read from the first match with toInt,
-     * which throws on non-digits, and a missing value reads as 0.
+     * other than HL, VL, HHL, SL, SLL or LL. Inputs are read from the first match with spaces
+     * removed, as getRecommendation reads them, then with toInt, which throws on non-digits, and a
+     * missing value reads as 0.
      */
     fun get_needed_dist_to_ceil(r_name: String, salesdata: MDFormPackage): Int? {
 
         val SALES_TH =
             salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-TH" }.let {
-                if (it.isNotEmpty()) it.first().stringvalue?.toInt() ?: 0 else 0
+                if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
             }
 
         val SALES_DLH =
             salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-DLH" }.let {
-                if (it.isNotEmpty()) it.first().stringvalue?.toInt() ?: 0 else 0
+                if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
             }
 
         val SALES_DLW =
             salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-DLW" }.let {
-                if (it.isNotEmpty()) it.first().stringvalue?.toInt() ?: 0 else 0
+                if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
             }
 
         val SALES_ADDSPACE =
             salesdata.get_packagevalues()
                 .filter { it.element!!.elementTagname == "SALES-ADDSPACE" }.let {
-                    if (it.isNotEmpty()) it.first().stringvalue?.toInt() ?: 0 else 0
+                    if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
                 }
 
         var CONTROLLER = ""

@@ -146,6 +146,7 @@ class MDASSASubmitter {
 
                         } else {
                             makeLog("NOT FOUND?")
+                            completion(false)
                         }
                     })
             })

@@ -35,7 +35,8 @@ class MDTranslate {
             val s = row.split(";")
             if (s.size < 1) continue
             if (s[0] == txt) {
-                return s[int]
+                // A row without the language's column leaves txt untranslated
+                return s.getOrNull(int) ?: txt
             }
         }
         return txt

@@ -45,6 +45,9 @@ class MDASSASalesTest : AppTest() {
         val side = listOf(4465 to "VL", 4464 to "HL", 2885 to "HL", 2884 to "SL", 2585 to "SL", 2584 to "SLL", 2500 to "SLL", 2499 to "LL", 2400 to "LL", 2399 to null)
         val center = listOf(2825 to "HL", 2824 to "SL", 2675 to "SL", 2674 to "SLL", 2575 to "SLL", 2574 to "LL", 2400 to "LL")
         for ((th, rec) in side) { put(TH, "$th"); assertEquals("side TH $th", rec, recommended()) }
+        put(TH, "4 465"); put(DLH, "2 000")
+        assertEquals("grouped digits", "VL", recommended())
+        put(DLH, "2000")
         put(LOCATION, CENTER)
         for ((th, rec) in center) { put(TH, "$th"); assertEquals("center TH $th", rec, recommended()) }
         put(LOCATION, 30102.0); put(DLH, "5000")

@@ -53,6 +53,12 @@ class PackageStoreTest : AppTest() {
         assertEquals("Dörr 3", value.stringvalue)
         // Only the required text field holds a value: the header and the optional text area do not count.
         assertTrue(reloaded.isComplete())
+
+        // An element loaded and saved again keeps its properties
+        fun load(id: Long) = MDFormElement().also { it.elem_generateFromDB(getdb().sQLMDFormElementQueries.selectById(id).executeAsOne()) }
+        MDFormElement().also { it.elementid = 73; it.elementProperties = mapOf("imagefilename" to "1") }.save(7)
+        load(73).save(7)
+        assertEquals(mapOf("imagefilename" to "1"), load(73).getProperties())
     }
 
     @Test

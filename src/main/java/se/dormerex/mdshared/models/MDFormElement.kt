@@ -136,15 +136,14 @@ class MDFormElement {
         } else null
 
         // Writes each entry as "key;value\n", the same format getProperties parses, e.g. {a=1,
-        // b=2} becomes "a;1\nb;2\n". Only this map is written; a null map stores null even if
-        // elementProperties_string holds text.
+        // b=2} becomes "a;1\nb;2\n". A null map, as after loading, keeps elementProperties_string.
         var elementProperties = if (elementProperties != null) {
             var returnval = ""
             for (entry in elementProperties!!) {
                 returnval += entry.key + ";" + entry.value + "\n"
             }
             returnval
-        } else null
+        } else elementProperties_string
 
         val elementList_id = if (elementList != null) {
             elementList!!.listId
