@@ -30,7 +30,10 @@ class DisplayImageElementViewHolder(itemView: View): BaseElementTableViewHolder(
         description?.text = formElement?.elementName
         header?.text = pack.form?.formName
 
-        // Without a display image path nothing is loaded.
+        // Without a display image path nothing is loaded, and the row shows no image of the
+        // element it showed before.
+        imageFile = null
+        imageView?.setImageDrawable(null)
         formElement?.elementDisplayimage?.let {
             loadImage(it)
         }
@@ -51,8 +54,10 @@ class DisplayImageElementViewHolder(itemView: View): BaseElementTableViewHolder(
             imageView?.setImageBitmap(bitmap)
         }
 
-        // The callback also keeps the file so the tap handler can pass it to the delegate.
+        // The callback also keeps the file so the tap handler can pass it to the delegate. A file
+        // that comes after the row was bound to another element is not shown.
         ASSAHelper().getImage(itemView.context, path) { imageFile ->
+            if (formElement?.elementDisplayimage != path) return@getImage
             this.imageFile = imageFile
             imageFile.loadInto(imageView)
         }

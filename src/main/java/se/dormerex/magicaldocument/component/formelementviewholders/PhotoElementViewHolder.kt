@@ -32,10 +32,11 @@ class PhotoElementViewHolder(itemView: View): BaseElementTableViewHolder(itemVie
         super.bind(currpack, pack, position, editable, delegate)
         title?.text = formElement?.elementName
         val imagePath = getElementStringValue()
-        // With no stored path the image is cleared. A path that is not an existing regular file
-        // leaves the views unchanged.
+        // With no stored path the image is cleared and the placeholder shown. A path that is not
+        // an existing regular file leaves the views unchanged.
         if (imagePath == null) {
             imageView!!.setImageDrawable(null)
+            placeholder?.visibility = View.VISIBLE
         } else {
             val imageFile = File(imagePath)
             if (imageFile.isFile) {

@@ -60,11 +60,15 @@ class SignatureElementViewHolder(itemView: View): BaseElementTableViewHolder(ite
     ) {
         super.bind(currpack, pack, position, editable, delegate)
         val i = getElementStringValue()
+        // The stored path is kept so a new signature overwrites the same file instead of
+        // creating another. A row without one forgets the path and image of the element it
+        // showed before.
+        savePath = i
         if (i != null) {
-            // The stored path is kept so a new signature overwrites the same file instead of
-            // creating another.
-            savePath = i
             imageFile = File(i)
+        } else {
+            signatureImage?.setImageResource(android.R.color.transparent)
+            signatureAdd?.visibility = View.VISIBLE
         }
         if (editable) {
             itemView.setOnClickListener {

@@ -28,8 +28,12 @@ class TextFieldTextElementViewHolder(itemView: View) : BaseTextInputElementTable
     ) {
         super.bind(currpack, pack, position, editable, delegate)
 
-        // When maxchars is set, input must be non-null or the !! throws.
-        if (formElement!!.maxchars == null) description?.text = formElement?.elementName else {
+        // When maxchars is set, input must be non-null or the !! throws. Without it, a cap from the
+        // element that the row showed before is removed.
+        if (formElement!!.maxchars == null) {
+            description?.text = formElement?.elementName
+            input?.filters = arrayOf()
+        } else {
             // Replaces any existing filters with a single length cap. For example, maxchars 50
             // allows at most 50 characters.
             input!!.filters = arrayOf<InputFilter>(
