@@ -38,12 +38,18 @@ class ASSAHelper: CoroutineScope {
                  launch(Dispatchers.Main) {
                      val downloadFile = async(Dispatchers.IO) {
                          if (context.isNetworkConnected() == true) {
-                             URL(imageUrl).openStream().use { input ->
-                                 FileOutputStream(file).use { output ->
-                                     input.copyTo(output)
+                             try {
+                                 URL(imageUrl).openStream().use { input ->
+                                     FileOutputStream(file).use { output ->
+                                         input.copyTo(output)
+                                     }
                                  }
+                                 return@async file
+                             } catch (exception: Exception) {
+                                 // A part-written file would later pass for the cached image
+                                 Log.e("GetImage", exception.toString())
+                                 file.delete()
                              }
-                             return@async file
                          }
                          return@async null
                      }

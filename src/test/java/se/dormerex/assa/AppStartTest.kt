@@ -1,5 +1,7 @@
 package se.dormerex.assa
 
+import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -13,6 +15,8 @@ import se.dormerex.assa.screens.main.MainActivity
 import se.dormerex.magicaldocument.R
 import se.dormerex.testsupport.AppTest
 import se.dormerex.testsupport.screenText
+import java.net.ServerSocket
+import java.time.Duration
 
 /** The app from its launcher: the login screen, then the project list after a login (README's start command). */
 class AppStartTest : AppTest() {
@@ -43,5 +47,13 @@ class AppStartTest : AppTest() {
         assertEquals(wrong.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast())
         login("", "x")
         assertEquals(wrong.getString(R.string.missing_input), ShadowToast.getTextOfLatestToast())
+        // A server that takes the connection and never answers: after 5 s the login gives up
+        ServerSocket(0).use { silent ->
+            System.setProperty("mdapi.baseurl", "https://127.0.0.1:${silent.localPort}")
+            val hung = login("anna@example.com", "anna1234")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            waitUntil { hung.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+            assertEquals(wrong.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast())
+        }
     }
 }

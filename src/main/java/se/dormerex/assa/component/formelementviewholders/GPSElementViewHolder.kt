@@ -143,6 +143,7 @@ class GPSElementViewHolder(itemView: View): BaseElementTableViewHolder(itemView)
              }
          }
 
+         gpsbutton!!.isEnabled = editable
          gpsbutton!!.setOnClickListener {
              (act!! as MainActivity).getGPSPos { loc ->
                  if (loc != null) {

@@ -77,8 +77,9 @@ class ASSAProductElementViewHolder(itemView : View) : BaseElementTableViewHolder
 
         }
 
-        // Elements are editable unless the form element says otherwise
-        val elementEditable = formElement!!.elementEditableValue ?: true
+        // Editable only in an editable form, in a holder made for editing, and unless the form
+        // element says otherwise
+        val elementEditable = editable && itemEditable && (formElement!!.elementEditableValue ?: true)
         // Both flags are set so a read-only element neither reacts nor opens its dropdown.
         spinner?.isEnabled = elementEditable
         spinner?.isClickable = elementEditable

@@ -28,6 +28,7 @@ class EndProtocolElementViewHolder(itemView : View) : BaseElementTableViewHolder
         // the button is hidden.
         if (editable) {
             if (pack.form?.generalform != true) {
+                itemView.findViewById<Button>(R.id.delete_protocol_button).visibility = View.VISIBLE
                 itemView.findViewById<Button>(R.id.delete_protocol_button).setOnClickListener {
 
                     endDelegate?.deleteProtocol()

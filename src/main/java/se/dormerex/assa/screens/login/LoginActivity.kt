@@ -13,12 +13,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import se.dormerex.assa.screens.main.MainActivity
 import se.dormerex.magicaldocument.R
@@ -58,6 +58,8 @@ class LoginActivity :                     AppCompatActivity(),
         // is made here for doLogin to work after returning to the screen.
         if (job.isCancelled){
             job = Job()
+            // A login that onStop cancelled never reached the line that hides the spinner.
+            findViewById<ProgressBar>(R.id.progressBar).visibility = GONE
         }
     }
 
@@ -108,9 +110,9 @@ class LoginActivity :                     AppCompatActivity(),
 
     /**
      * Turns the callback-style MDUser login into a suspend call; the callback must run exactly
-     * once, since a second resume throws.
+     * once, since a second resume throws. The wait can be cancelled, so the timeout ends it.
      */
-    suspend fun login(username: String, password: String): Boolean = suspendCoroutine { cont ->
+    suspend fun login(username: String, password: String): Boolean = suspendCancellableCoroutine { cont ->
         MDUser().login(username, password) {
             cont.resume(it)
         }

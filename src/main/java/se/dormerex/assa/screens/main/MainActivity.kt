@@ -71,6 +71,7 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setAppContext(applicationContext)
+        urladded = savedInstanceState?.getString("urladded") ?: ""
 
         setContentView(R.layout.activity_main)
         vm = ViewModelProviders.of(this).get(MainViewModel::class.java)
@@ -135,6 +136,12 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // A recreated instance must not add the project of its link again
+        outState.putString("urladded", urladded)
+    }
+
     override fun onResume() {
         super.onResume()
         vm.refresh()
@@ -150,10 +157,10 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
         vm.refresh()
         resetSwipe()
 
-        // This always ends in Projects mode. Assigning Archived first makes the final assignment a
-        // change from a different value, even when the mode was already Projects.
+        // This ends in the mode of the selected tab: Archived, or else Projects. Assigning Archived
+        // first makes the final assignment a change from a different value in the Projects case.
         vm.mode = ListMode.Archived
-        vm.mode = ListMode.Projects
+        vm.mode = if (navigation.selectedItemId == R.id.navigation_archived) ListMode.Archived else ListMode.Projects
 
 
 
@@ -554,7 +561,8 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
             } else {
                 makeLog("LAST KNOWN NULL")
                 // Asks for GPS updates at most every 1000 ms with no minimum distance. The
-                // listener unregisters itself after the first fix, so posCallback runs once.
+                // listener unregisters itself after the first fix, so posCallback runs once, or
+                // at onDestroy when no fix came.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0f, object:LocationListener{
                     override fun onLocationChanged(loc: Location) {
                         makeLog("LOC ${loc.latitude}")
@@ -581,17 +589,23 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
                         super.onProviderDisabled(provider)
                         makeLog("PROV DISABLED")
                     }
-                })
+                }.also { gpsListener = it })
             }
         }
+    }
+
+    private var gpsListener: LocationListener? = null
+
+    override fun onDestroy() {
+        gpsListener?.let { locationManager.removeUpdates(it) }
+        super.onDestroy()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == LOCATION_REQUEST_ACCESS) {
-            // The retry needs both permissions. If only coarse is granted, the callback is not
-            // called from here.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // The retry needs either permission, as getGPSPos does.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // savedPosCallback is set in getGPSPos before the permission request, so it is
                 // non-null here.
                 getGPSPos(savedPosCallback!!)

@@ -96,10 +96,11 @@ class MainViewModel(application: Application): AndroidViewModel(application), Co
                 val tag = it.elementTagname
                 if (tag != null && tag in listOf("ordernumber", "projectname", "projectaddress", "name", "projectplace")) {
                     for (param in params) {
-                        val keyValue = param.split("=")
-                        // Values are stored as-is, not URL-decoded. A key that repeats stores one
-                        // value per occurrence.
-                        if (keyValue[0] == tag) {
+                        val keyValue = param.split("=", limit = 2)
+                        // Values are stored as-is, not URL-decoded; an '=' inside one stays. A key
+                        // without a value is skipped, and one that repeats stores one value per
+                        // occurrence.
+                        if (keyValue[0] == tag && keyValue.size == 2) {
                             val value = MDPackageValue()
                             value.package_uuid = mdfp.formpackage_id
                             value.element = it

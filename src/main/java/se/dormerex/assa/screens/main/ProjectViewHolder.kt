@@ -120,6 +120,7 @@ sealed class ProjectViewHolder(itemView: View ) : RecyclerView.ViewHolder(itemVi
             // being recycled or rebuilt.
             view.findViewById<EditText>(R.id.searchText).setText(SearchField.text)
             view.findViewById<EditText>(R.id.searchText).setOnEditorActionListener { v, actionId, event ->
+                view.findViewById<ImageButton>(R.id.clearSearchButton).visibility = View.VISIBLE
                 SearchField.text = v.text.toString()
                 search(SearchField.text)
                 // Returning true consumes the editor action.

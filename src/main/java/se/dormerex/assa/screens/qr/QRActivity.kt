@@ -99,8 +99,9 @@ class QRActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                         value.package_uuid = formpack.formpackage_id
                         value.element = element
                         value.form = formpack.form
-                        // The second scanned field is taken as the serial number.
-                        value.stringvalue = code[1]
+                        // The second scanned field is taken as the serial number; a code without
+                        // one leaves it empty.
+                        value.stringvalue = code.getOrNull(1)
                     }.packval_save()
                 }
                 if(element.elementType!! == MDFormElement.FormElementType.ASSAPRODUCT.elemtype) {

@@ -157,11 +157,13 @@ class ProjectListJobsTest : AppTest() {
     @Test
     fun aProjectLinkOpensMainActivityAndAddsTheProjectOnce() {
         loginAndSync()
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("fieldapp://project?projectname=Villa%20Ek&ordernumber=4711&projectplace=Lund"))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("fieldapp://project?projectname=Villa%20Ek&ordernumber=4711&projectplace=Lund&name"))
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
         val main = Robolectric.buildActivity(MainActivity::class.java, link).setup()
         main.pause().stop().restart().resume()
+        idle()
+        main.recreate()
         idle()
         val pack = MDAPI().get_packages(null).single()
         assertEquals("Villa Ek", pack.getProjectTitle())
@@ -190,6 +192,8 @@ class ProjectListJobsTest : AppTest() {
         assertTrue(screenText(main.get()).contains("Servicebesök"))
 
         clickHeader(main.get(), "Villa Ek", R.id.addProductButton)
+        main.recreate()
+        idle()
         val products = main.get().supportFragmentManager.fragments.single().requireView()
         assertEquals(listOf("Slagdörrsautomatik SA2000", "Skjutdörrsautomatik SL500", "Skjutdörrsautomatik SL500 Duo"), listed())
         products.findViewById<EditText>(R.id.select_form_search_editText).setText("sl500")
@@ -228,6 +232,10 @@ class ProjectListJobsTest : AppTest() {
         assertEquals("SN-77", valuesOf(pack, "Montageprotokoll dörrautomatik")[50002L]?.stringvalue)
         assertEquals("SA2000", valuesOf(pack, "Prestandadeklaration (DoP)")[50101L]?.stringvalue)
         assertTrue(screenText(main.get()).contains("Montageprotokoll dörrautomatik"))
+        // A code with no serial number field
+        val single = Robolectric.buildActivity(QRActivity::class.java, scan).setup()
+        single.get().handleResult(Result("https://example.com/p?p1=SA2000", null, null, BarcodeFormat.QR_CODE))
+        assertTrue(single.get().isFinishing)
     }
 
     @Test

@@ -78,6 +78,8 @@ class SubmitJobsTest : AppTest() {
         showProjects(main.get())
         clickHeader(main.get(), "Villa Ek", R.id.settingsButton)
         pickListItem(1)
+        main.recreate()
+        idle()
         val view = (main.get().supportFragmentManager.fragments.single() as PartSendFragment).requireView()
         view.findViewById<View>(R.id.sendButton).performClick()
         idle()

@@ -30,6 +30,7 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 import se.dormerex.magicaldocument.R
@@ -136,33 +137,42 @@ class DocumentFragment : Fragment(), CoroutineScope {
             }
 
 
-            val url = URL(document.url)
-            val c : HttpsURLConnection =  url.openConnection() as HttpsURLConnection
-            c.connect()
-            val input = BufferedInputStream(url.openStream(), 8192)
-            // The folder is created only once a download is about to be written.
-            if(!path.exists()){
-                path.mkdirs()
-            }
-            val output = FileOutputStream(file)
+            try {
+                val url = URL(document.url)
+                val c : HttpsURLConnection =  url.openConnection() as HttpsURLConnection
+                c.connect()
+                val input = BufferedInputStream(c.inputStream, 8192)
+                // The folder is created only once a download is about to be written.
+                if(!path.exists()){
+                    path.mkdirs()
+                }
+                val output = FileOutputStream(file)
 
-            val buf = ByteArray(1024)
-            var len1 =  input.read(buf)
-            // read returns -1 at end of stream, and each pass writes only the len1 bytes actually
-            // read.
-            while(len1 != -1 ){
-                output.write(buf, 0, len1)
-                len1 = input.read(buf)
+                input.use { output.use {
+                    val buf = ByteArray(1024)
+                    var len1 =  input.read(buf)
+                    // read returns -1 at end of stream, and each pass writes only the len1 bytes actually
+                    // read. Leaving the screen stops it.
+                    while(len1 != -1 ){
+                        ensureActive()
+                        output.write(buf, 0, len1)
+                        len1 = input.read(buf)
+                    }
+                    output.flush()
+                } }
+            } catch (exception: Exception) {
+                // A failed or stopped download leaves no part-written file to pass for the cached copy
+                Log.e("Document", "Document id: " + document.document_id + " " + exception)
+                file.delete()
+                activity?.runOnUiThread { view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE }
+                return@launch
             }
-            output.flush()
-            output.close()
-            input.close()
 
             if(file.exists()){
                 launch(Dispatchers.Main){
                     view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                    openPdfFile(file)
                 }
-                openPdfFile(file)
 
             }
 

@@ -450,8 +450,9 @@ class FormFragment : Fragment(), FormInputDelegate,
             val imageUri = data?.data
             imageUri?.let {
                 val imageStream = requireContext().contentResolver.openInputStream(it)
-                val selectedImage = BitmapFactory.decodeStream(imageStream)
-                processSelectedBitmap(selectedImage)
+                // A picked file that is not an image is passed over
+                val selectedImage: Bitmap? = imageStream?.use { stream -> BitmapFactory.decodeStream(stream) }
+                selectedImage?.let { bitmap -> processSelectedBitmap(bitmap) }
             }
         }
 
@@ -511,6 +512,7 @@ class FormFragment : Fragment(), FormInputDelegate,
         filename = filename.replace(" ","-")
             .replace("?","")
             .replace("#","")
+            .replace("/","-")
 
         return filename
     }

@@ -20,8 +20,8 @@ import java.util.UUID
 class ImagePickCallback(private val fragment: FormFragment): DefaultCallback() {
     override fun onImagePickerError(error: Throwable, source: MediaSource) {
         super.onImagePickerError(error, source)
-        Log.e("ImagePicker", error.localizedMessage!!)
-        Log.i("MDDEBUGIMAGE","onImagePickerError "+error.localizedMessage!!)
+        Log.e("ImagePicker", error.toString())
+        Log.i("MDDEBUGIMAGE","onImagePickerError "+error.localizedMessage)
     }
 
     override fun onCanceled(source: MediaSource) {
@@ -60,11 +60,13 @@ class ImagePickCallback(private val fragment: FormFragment): DefaultCallback() {
             filename = filename.replace(" ","-")
                 .replace("?","")
                 .replace("#","")
+                .replace("/","-")
 
             Log.i("MDDEBUGIMAGE",filename)
 
 
-            val bitmap: Bitmap = BitmapFactory.decodeFile((originalFile.absolutePath))
+            // A file that is not an image is passed over
+            val bitmap: Bitmap = BitmapFactory.decodeFile((originalFile.absolutePath)) ?: return@forEach
 
             // Compress
             val reqwidth=800.0

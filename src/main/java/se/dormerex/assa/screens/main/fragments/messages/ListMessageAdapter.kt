@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 import se.dormerex.assa.screens.main.fragments.formpackage.inflate
 import se.dormerex.magicaldocument.R
@@ -34,9 +35,9 @@ class ListMessageAdapter(private val listener: MessageClickListener) : RecyclerV
             itemView.findViewById<TextView>(R.id.dateText).text = ""
 
             if(message.messagedate != null) {
-                // The 'Z' is matched as a literal character, not as a zone, so the time is read in
-                // the device's default time zone.
+                // The 'Z' is matched as a literal character, not as a zone; it marks a UTC time.
                 val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+                simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
                 val timestamp: Date = simpleDateFormat.parse(message.messagedate!!)
                 // Date then time, in the user's locale and 12/24-hour setting, joined by a space.
                 val formatteddate = DateFormat.getMediumDateFormat(itemView.context).format(timestamp).toString() + " " + DateFormat.getTimeFormat(itemView.context).format(timestamp).toString()

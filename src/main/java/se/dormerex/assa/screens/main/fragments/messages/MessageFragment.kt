@@ -11,8 +11,13 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import java.text.SimpleDateFormat
+import java.util.TimeZone
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -27,14 +32,21 @@ class MessageFragment : Fragment() {
         fun newInstance(message: MDMessage): MessageFragment {
             return MessageFragment().apply {
                 this.message = message
+                arguments = bundleOf(MESSAGE_KEY to Json.encodeToString(message))
             }
         }
+        private const val MESSAGE_KEY = "message"
     }
     /**
-     * Set only by newInstance and must be assigned before onCreateView runs, since it is read
-     * there without a null check.
+     * Set by newInstance, or from the arguments in onCreate when the system recreates the
+     * fragment, before onCreateView reads it.
      */
     private lateinit var message: MDMessage
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!::message.isInitialized) message = Json.decodeFromString(requireArguments().getString(MESSAGE_KEY)!!)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -46,9 +58,10 @@ class MessageFragment : Fragment() {
         }
 
         message.messagedate?.let {
-            	// Expects a literal trailing Z, e.g. "2021-03-04T10:15:00Z", which is then shown
+            	// Expects a trailing Z, e.g. "2021-03-04T10:15:00Z", a UTC time, which is then shown
             	// as the locale's medium date followed by its time format.
             	val dateformat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+            	dateformat.timeZone = TimeZone.getTimeZone("UTC")
                 val my_date = dateformat.parse(it)
                 val messageDate = "${DateFormat.getMediumDateFormat(activity).format(my_date)} ${DateFormat.getTimeFormat(activity).format(my_date)}"
                 layout.findViewById<TextView>(R.id.dateText).text = messageDate
@@ -131,7 +144,7 @@ class MessageFragment : Fragment() {
     private val onLinkClick: (View) -> Unit = { _: View ->
         val list = message.links?.map { pair -> Pair(pair.key, pair.value) } ?: emptyList()
 
-        context?.makeListDialog(resources.getString(R.string.pdf), list.map { it.first }.toTypedArray(), true) { _, idx ->
+        context?.makeListDialog(resources.getString(R.string.link), list.map { it.first }.toTypedArray(), true) { _, idx ->
             loadAttachment(list[idx].second)
         }?.show()
     }

@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Toast
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -31,6 +32,10 @@ import se.dormerex.mdshared.models.MDPackage
  * Key of the string set of saved addresses in the per-user preferences.
  */
 private const val CONTACTS_KEY = "contacts"
+/**
+ * Key of the package's uuid in the arguments, so a recreated fragment finds its package again.
+ */
+private const val PACK_KEY = "package_uuid"
 
 /**
  * A simple [Fragment] subclass.
@@ -72,6 +77,11 @@ class PartSendFragment : Fragment(), View.OnClickListener {
         } else if (v == requireView().findViewById<ImageButton>(R.id.closeButton)) {
             (activity as? MainActivity)?.removeFragment()
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.getString(PACK_KEY)?.let { uuid -> pack = MDAPI().get_packages(null).first { it.package_uuid == uuid } }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -182,9 +192,9 @@ class PartSendFragment : Fragment(), View.OnClickListener {
          */
         fun newInstance(pack: MDPackage) =
             PartSendFragment().apply {
-                // pack is set only here. It is lateinit, so sendPackage needs an instance built by
-                // newInstance.
+                // pack is lateinit; a fragment that the system recreates reads it back in onCreate.
                 this.pack = pack
+                arguments = bundleOf(PACK_KEY to pack.package_uuid)
             }
     }
 

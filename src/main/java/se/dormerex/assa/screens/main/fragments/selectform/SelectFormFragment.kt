@@ -146,6 +146,7 @@ class SelectFormFragment : Fragment() {
             // The package is looked up by the index saved in newInstance, so that index must still
             // point to the same package in get_packages.
             pack = MDAPI().get_packages(null).get(it.get(PACK_KEY) as Int)
+            addForm = it.getBoolean(ADD_FORM_KEY, true)
         }
     }
 
@@ -228,14 +229,14 @@ class SelectFormFragment : Fragment() {
                     }
                 }
             }
-            // With no cached forms, they are loaded first. The list is then rebuilt from forms
-            // with formtype 0, and the search text is not applied.
+            // With no cached forms, they are loaded first. The list is then rebuilt with the same
+            // filter.
             if (MDAPI().get_forms(null)!!.isEmpty()) {
                 MDAPI().loadForms { status ->
                     if (status) {
                         formsList = mutableListOf()
                         MDAPI().get_forms(null).forEach {
-                            if (it.generalform == false && it.formtype == 0L) {
+                            if (it.generalform == false && (it.formtype == 4L || it.formtype == 5L) && it.formName!!.contains(searchString, true)) {
                                 formsList.add(it)
                             }
                         }
@@ -265,13 +266,15 @@ class SelectFormFragment : Fragment() {
 
     companion object {
         private const val PACK_KEY = "ASSA.ABLOY.PACK_KEY"
+        private const val ADD_FORM_KEY = "ASSA.ABLOY.ADD_FORM_KEY"
 
         fun newInstance(doAddForm: Boolean, pack: MDPackage) =
                 SelectFormFragment().apply {
                     Log.i("mdlog", "FRAG ADD FORM " + doAddForm)
                     // The package is passed as its last index in get_packages rather than as the
                     // object itself.
-                    arguments = bundleOf(PACK_KEY to MDAPI().get_packages(null).indexOfLast { it.package_uuid == pack.package_uuid })
+                    arguments = bundleOf(PACK_KEY to MDAPI().get_packages(null).indexOfLast { it.package_uuid == pack.package_uuid },
+                        ADD_FORM_KEY to doAddForm)
                     // true lists forms, false lists products.
                     this.addForm = doAddForm
                 }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
@@ -18,6 +19,7 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.TimePicker
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -27,12 +29,17 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import se.dormerex.assa.ASSAHelper
 import se.dormerex.assa.components.view.DrawingView
 import se.dormerex.magicaldocument.R
+import se.dormerex.magicaldocument.component.formelementviewholders.BaseElementTableViewHolder
 import se.dormerex.magicaldocument.extensions.toFormatString
 import se.dormerex.mdshared.MDAPI
 import se.dormerex.mdshared.models.MDFormElement.FormElementType
+import se.dormerex.mdshared.models.MDFormPackage
 import se.dormerex.mdshared.saveValue
+import se.dormerex.testsupport.StandIn
+import se.dormerex.testsupport.loginAndSync
 import java.io.File
 import java.util.Date
 
@@ -139,6 +146,56 @@ class FormJobsTest : FormScreenTest() {
         assertEquals("18.06", row<EditText>(10010, R.id.gpstextfield2).text.toString())
     }
 
+    @Test
+    fun gpsGoesOnWithEitherPermissionAndStopsListeningWhenTheScreenCloses() {
+        val screen = loginAndSync()
+        val lm = screen.get().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        var got: Location? = null
+        screen.get().getGPSPos { got = it }
+        // The user allows the approximate location only
+        shadowOf(screen.get().application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        screen.get().onRequestPermissionsResult(1, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.33; longitude = 18.06 }); idle()
+        assertEquals(59.33, got!!.latitude, 0.0)
+        // No fix comes before the screen closes
+        screen.get().getGPSPos { }
+        assertEquals(1, shadowOf(lm).locationUpdateListeners.size)
+        screen.pause().stop().destroy()
+        assertTrue(shadowOf(lm).locationUpdateListeners.isEmpty())
+    }
+
+    @Test
+    fun aSubmittedProjectsFormsCannotBeChanged() {
+        newProject()
+        val f200 = addForm(200)
+        pack.submitted = true
+        pack.save()
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_archived; idle()
+        open(f200)
+        assertFalse(row<Spinner>(20008, R.id.list_list).isEnabled)
+        open(fp(100))
+        assertFalse(row<Button>(10010, R.id.get_gps_button).isEnabled)
+    }
+
+    @Test
+    fun aRowShownAgainForAnotherElementKeepsNothingOfTheFormer() {
+        newProject()
+        // The project name's 60 character cap does not stay on the order number
+        val capped = holder(10002) as BaseElementTableViewHolder
+        (rows().adapter as FormRecyclerViewAdapter).onBindViewHolder(capped, elements().indexOfFirst { it.elementid == 10003L })
+        assertEquals(70, firstOf(capped.itemView, EditText::class.java)!!.apply { setText("x".repeat(70)) }.text.length)
+        // A signed form's signature row, shown for the same form without a signature
+        open(fp(101))
+        holder(10106).itemView.performClick(); idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        firstOf(dialog.window!!.decorView, DrawingView::class.java)!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        dialog.findViewById<View>(R.id.signatureSaveButton).performClick(); idle()
+        assertFalse(row<View>(10106, R.id.signature_text).isShown)
+        val unsigned = MDFormPackage().apply { package_id = pack.package_uuid; form = fp(101).form; save() }
+        (rows().adapter as FormRecyclerViewAdapter).updatePack(unsigned); idle()
+        assertTrue(row<View>(10106, R.id.signature_text).isShown)
+    }
+
     /** A PNG the size of a phone photo, as the camera or gallery app would leave it. */
     private fun photo(): ByteArray = java.io.ByteArrayOutputStream().also {
         javax.imageio.ImageIO.write(java.awt.image.BufferedImage(1600, 1200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
@@ -204,6 +261,10 @@ class FormJobsTest : FormScreenTest() {
         val image = row<ImageView>(20002, R.id.display_image_image)
         waitUntil { image.drawable != null }
         assertTrue(File(main.getDir("images", Context.MODE_PRIVATE), "door.png").isFile)
+        // An image that the server fails to send comes back as none
+        var failed: File? = File("")
+        ASSAHelper().getImage(main, "${StandIn.url}/files/gone.jpg") { failed = it }
+        waitUntil { failed == null }
         image.performClick(); idle()
         assertNotNull((shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ImageView).drawable)
         assertTrue(holder(20006) is HiddenViewHolder)
