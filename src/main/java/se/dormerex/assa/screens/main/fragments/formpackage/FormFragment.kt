@@ -51,6 +51,7 @@ import se.dormerex.mdshared.models.MDForm
 import se.dormerex.mdshared.models.MDFormElement
 import se.dormerex.mdshared.models.MDFormPackage
 import se.dormerex.mdshared.models.MDPackage
+import se.dormerex.mdshared.models.MDPackageValue
 
 /**
  * Holds the package index into MDAPI().get_packages(null), as passed to newInstance.
@@ -60,6 +61,11 @@ private const val PACK_KEY = "ASSA.PACKAGE"
  * Holds the form index into the package's formpackages list, as passed to newInstance.
  */
 private const val FORM_KEY = "ASSA.FORMPACKAGE"
+/**
+ * Keep the camera's file and the element it is for while the camera app is in front.
+ */
+private const val IMAGE_URI_KEY = "ASSA.IMAGEURI"
+private const val IMAGE_ELEMENT_KEY = "ASSA.IMAGEELEMENT"
 
 private const val REQUEST_CODE_CAMERA = 100
 private const val REQUEST_CODE_GALLERY = 101
@@ -113,6 +119,21 @@ class FormFragment : Fragment(), FormInputDelegate,
             packkey=it.get(PACK_KEY) as Int
             formkey=it.get(FORM_KEY) as Int
         }
+        savedInstanceState?.let { state ->
+            imguri = state.getParcelable(IMAGE_URI_KEY)
+            pickimageElement = getForm().form?.formElements?.firstOrNull { it.elementid == state.getLong(IMAGE_ELEMENT_KEY) }
+            // The row's callback went with the former fragment, so the picked file is stored for
+            // the element here
+            pickImageFunction = { file ->
+                MDPackageValue().apply { package_uuid = getForm().formpackage_id; element = pickimageElement; form = getForm().form; stringvalue = file.absolutePath }.packval_save()
+            }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(IMAGE_URI_KEY, imguri)
+        pickimageElement?.elementid?.let { outState.putLong(IMAGE_ELEMENT_KEY, it) }
     }
 
     override fun onCreateView(

@@ -29,6 +29,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import se.dormerex.assa.ASSAHelper
 import se.dormerex.assa.components.view.DrawingView
 import se.dormerex.magicaldocument.R
@@ -229,6 +231,16 @@ class FormJobsTest : FormScreenTest() {
         pick(2)
         assertNull(value(fp(101), 10105)?.stringvalue)
         assertNull(row<ImageView>(10105, R.id.image_image).drawable)
+
+        // The system recreates the screen while the camera app is in front
+        row<ImageView>(10105, R.id.image_image).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); idle()
+        val again = shadowOf(main).nextStartedActivityForResult
+        File(main.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), again.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!).writeBytes(photo())
+        screen.recreate(); main = screen.get(); idle()
+        ReflectionHelpers.callInstanceMethod<Unit>(main, "onActivityResult", ClassParameter.from(Int::class.java, again.requestCode),
+            ClassParameter.from(Int::class.java, Activity.RESULT_OK), ClassParameter.from(Intent::class.java, null)); idle()
+        assertEquals(800, BitmapFactory.decodeFile(value(fp(101), 10105)!!.stringvalue!!).width)
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import se.dormerex.assa.screens.main.MainActivity
 import se.dormerex.assa.screens.main.ProjectRecyclerAdapter
@@ -27,6 +28,7 @@ import java.time.Duration
  */
 @Config(qualifiers = "w360dp-h3000dp")
 abstract class FormScreenTest : AppTest() {
+    protected lateinit var screen: ActivityController<MainActivity>
     protected lateinit var main: MainActivity
     protected lateinit var pack: MDPackage
 
@@ -39,7 +41,8 @@ abstract class FormScreenTest : AppTest() {
     protected fun newProject() {
         // Spinners tell their listener in layout and only of a change, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
-        main = loginAndSync().get()
+        screen = loginAndSync()
+        main = screen.get()
         main.findViewById<View>(R.id.addPackageButton).performClick(); idle()
         pack = MDAPI().get_packages(null).single()
     }
