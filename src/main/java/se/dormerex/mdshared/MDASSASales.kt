@@ -77,9 +77,8 @@ class MDASSASales {
             if (packageval.element!!.elementTagname == "SALES-TH") {
                 if (packageval.stringvalue != null) {
 
-                    // Non-breaking spaces are removed separately because \s on the JVM does not
-                    // match them. "4 500" with either kind of space parses as 4500.
-                    packageval.stringvalue!!.replace("\\s".toRegex(), "").replace("\u00a0", "")
+                    // "4 500" with either kind of space parses as 4500.
+                    packageval.stringvalue!!.withoutSpaces()
                         .toIntOrNull()?.let {
                             TH = it
                         }
@@ -87,14 +86,14 @@ class MDASSASales {
             }
             if (packageval.element!!.elementTagname == "SALES-ADDSPACE") {
                 if (packageval.stringvalue != null) {
-                    packageval.stringvalue!!.replace("\\s".toRegex(), "").replace("\u00a0", "").toIntOrNull()?.let {
+                    packageval.stringvalue!!.withoutSpaces().toIntOrNull()?.let {
                         ADDSPACE = it
                     }
                 }
             }
             if (packageval.element!!.elementTagname == "SALES-DLH") {
                 if (packageval.stringvalue != null) {
-                    packageval.stringvalue!!.replace("\\s".toRegex(), "").replace("\u00a0", "").toIntOrNull()?.let {
+                    packageval.stringvalue!!.withoutSpaces().toIntOrNull()?.let {
                         DLH = it
                     }
                 }
@@ -285,27 +284,27 @@ class MDASSASales {
                     // element or a null string gives 0.
                     val SSL =
                         salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-SSL" }.let {
-                            if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
+                            if (it.isNotEmpty()) it.first().stringvalue?.withoutSpaces()?.toInt() ?: 0 else 0
                         }
 
                     val SSR =
                         salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-SSR" }.let {
-                            if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
+                            if (it.isNotEmpty()) it.first().stringvalue?.withoutSpaces()?.toInt() ?: 0 else 0
                         }
 
                     var DLW =
                         salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-DLW" }.let {
-                            if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
+                            if (it.isNotEmpty()) it.first().stringvalue?.withoutSpaces()?.toInt() ?: 0 else 0
                         }
 
                     val DLH =
                         salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-DLH" }.let {
-                            if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
+                            if (it.isNotEmpty()) it.first().stringvalue?.withoutSpaces()?.toInt() ?: 0 else 0
                         }
 
                     val ADDSPACE =
                         salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-ADDSPACE" }.let {
-                            if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
+                            if (it.isNotEmpty()) it.first().stringvalue?.withoutSpaces()?.toInt() ?: 0 else 0
                         }
 
                     var CONTROLLER = ""
@@ -526,7 +525,7 @@ class MDASSASales {
 
             if (packageval.element!!.elementTagname == "SALES-TH-MIN") {
                 if (packageval.stringvalue != null) {
-                    packageval.stringvalue!!.replace("\\s".toRegex(), "").replace("\u00a0", "")
+                    packageval.stringvalue!!.withoutSpaces()
                         .toIntOrNull()?.let {
                             AIRTHMIN = it
                         }
@@ -536,7 +535,7 @@ class MDASSASales {
             if (packageval.element!!.elementTagname == "SALES-TH") {
                 if (packageval.stringvalue != null) {
 
-                    packageval.stringvalue!!.replace("\\s".toRegex(), "").replace("\u00a0", "")
+                    packageval.stringvalue!!.withoutSpaces()
                         .toIntOrNull()?.let {
                             MINTY = it
                         }
@@ -835,23 +834,23 @@ class MDASSASales {
 
         val SALES_TH =
             salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-TH" }.let {
-                if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
+                if (it.isNotEmpty()) it.first().stringvalue?.withoutSpaces()?.toInt() ?: 0 else 0
             }
 
         val SALES_DLH =
             salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-DLH" }.let {
-                if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
+                if (it.isNotEmpty()) it.first().stringvalue?.withoutSpaces()?.toInt() ?: 0 else 0
             }
 
         val SALES_DLW =
             salesdata.get_packagevalues().filter { it.element!!.elementTagname == "SALES-DLW" }.let {
-                if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
+                if (it.isNotEmpty()) it.first().stringvalue?.withoutSpaces()?.toInt() ?: 0 else 0
             }
 
         val SALES_ADDSPACE =
             salesdata.get_packagevalues()
                 .filter { it.element!!.elementTagname == "SALES-ADDSPACE" }.let {
-                    if (it.isNotEmpty()) it.first().stringvalue?.replace("\\s".toRegex(), "")?.replace("\u00a0", "")?.toInt() ?: 0 else 0
+                    if (it.isNotEmpty()) it.first().stringvalue?.withoutSpaces()?.toInt() ?: 0 else 0
                 }
 
         var CONTROLLER = ""
@@ -948,5 +947,11 @@ class MDASSASales {
 
         return MAXDISTCEIL_H
     }
+
+    /**
+     * Drops the spaces of a number typed with grouping, such as "4 500". Non-breaking spaces are
+     * removed separately because \s on the JVM does not match them.
+     */
+    private fun String.withoutSpaces() = replace("\\s".toRegex(), "").replace("\u00a0", "")
 
 }
