@@ -13,6 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import se.dormerex.assa.extension.isNetworkConnected
+import se.dormerex.mdshared.models.MDFormElement
 
 class ASSAHelper: CoroutineScope {
 
@@ -60,4 +61,14 @@ class ASSAHelper: CoroutineScope {
             Log.e("GetImage", exception.toString())
         }
     }
+}
+
+fun String?.getCleanedFileName(): String? {
+   return this?.split('/')?.last()
+}
+
+fun MDFormElement?.isImageValue(): Boolean {
+    val isSignature = (this?.elementType?.equals(MDFormElement.FormElementType.SIGNATURE.elemtype) == true)
+    val isImage = (this?.elementType?.equals(MDFormElement.FormElementType.IMAGE.elemtype) == true)
+    return (isSignature || isImage)
 }

@@ -17,8 +17,6 @@ fun File.makeNewFile(newName: String, deleteOldFile: Boolean = false): File {
     val newFile = File(this.parent, newName)
     val inStream = FileInputStream(this)
     val outStream = FileOutputStream(newFile)
-    inStream.getChannel()
-    outStream.getChannel()
 
     val bitmap = BitmapFactory.decodeStream(inStream)
     val scaleMax = 800

@@ -35,8 +35,8 @@ class DrawingView : View {
 
     constructor(c: Context) : super(c) {
         with(mPaint) {
-            setAntiAlias(true)
-            setDither(true)
+            isAntiAlias = true
+            isDither = true
             color = Color.BLACK
             style = Paint.Style.STROKE
             strokeJoin = Paint.Join.ROUND
@@ -45,11 +45,11 @@ class DrawingView : View {
         }
 
         with(circlePaint) {
-            circlePaint.isAntiAlias = true
-            circlePaint.color = Color.BLACK
-            circlePaint.style = Paint.Style.STROKE
-            circlePaint.strokeJoin = Paint.Join.MITER
-            circlePaint.strokeWidth = 4f
+            isAntiAlias = true
+            color = Color.BLACK
+            style = Paint.Style.STROKE
+            strokeJoin = Paint.Join.MITER
+            strokeWidth = 4f
         }
     }
 
@@ -146,7 +146,7 @@ class DrawingView : View {
     }
 
     fun getRotatedBitmap(): Bitmap? {
-        return mBitmap?.run {Bitmap.createBitmap(mBitmap!!, 0, 0, mBitmap!!.width, mBitmap!!.height,
+        return mBitmap?.run {Bitmap.createBitmap(this, 0, 0, width, height,
             Matrix().apply {
                 postRotate(-90f)
             }, true)

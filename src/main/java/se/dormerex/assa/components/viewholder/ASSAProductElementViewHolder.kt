@@ -38,7 +38,7 @@ class ASSAProductElementViewHolder(itemView : View) : BaseElementTableViewHolder
 
         // The list is rebuilt on every bind, so the indices used by the listener match the adapter
         // created below.
-        list = MDAPI().get_assa_products(null).toMutableList() ?: mutableListOf()
+        list = MDAPI().get_assa_products(null).toMutableList()
         // The blank product at index 0 stands for "no selection", so list indices line up with
         // spinner positions and position 0 maps to a null value.
         list.add(0, ASSAProduct())
@@ -56,14 +56,14 @@ class ASSAProductElementViewHolder(itemView : View) : BaseElementTableViewHolder
         spinner?.adapter = adapter
 
         // Set the on item selected listener on the spinner
-        spinner?.setOnItemSelectedListener { position ->
-            if (position == null || position == 0)  {
+        spinner?.setOnItemSelectedListener { selectedPosition ->
+            if (selectedPosition == null || selectedPosition == 0)  {
                 // Position 0 is the blank placeholder, so choosing it clears the stored value.
                 saveDoubleValue(null)
             } else {
                 // Product ids are saved as doubles because the element stores its value through
                 // saveDoubleValue.
-                saveDoubleValue(list?.get(position)?.product_id?.toDouble())
+                saveDoubleValue(list[selectedPosition].product_id?.toDouble())
             }
         }
 

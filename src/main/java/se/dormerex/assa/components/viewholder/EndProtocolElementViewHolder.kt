@@ -49,10 +49,9 @@ class EndProtocolElementViewHolder(itemView : View) : BaseElementTableViewHolder
             endDelegate?.doneProtocol()
         }
 
-        // pack.form must be non-null here. formtype is a Long, so the literal is converted, and
-        // only type 5 shows the sales-recommend button.
+        // pack.form must be non-null here. Only type 5 shows the sales-recommend button.
         when (pack.form!!.formtype) {
-            5.toLong() -> {
+            5L -> {
                 itemView.findViewById<Button>(R.id.sales_recommend_button).visibility = View.VISIBLE
             }
             else -> {

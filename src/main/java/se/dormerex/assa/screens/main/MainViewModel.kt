@@ -21,7 +21,6 @@ import se.dormerex.magicaldocument.R
 import se.dormerex.mdshared.MDAPI
 import se.dormerex.mdshared.MDASSASubmitter
 import se.dormerex.mdshared.loadValue
-import se.dormerex.mdshared.models.MDForm
 import se.dormerex.mdshared.models.MDFormPackage
 import se.dormerex.mdshared.models.MDPackage
 import se.dormerex.mdshared.models.MDPackageValue
@@ -48,7 +47,7 @@ class MainViewModel(application: Application): AndroidViewModel(application), Co
         // The stored group id must parse as a Long, or toLong throws.
         loadValue("groupid")?.let { package1.usergroup = it.toLong() }
         package1.save()
-        MDAPI().get_standard_forms(null)?.forEach { mdForm ->
+        MDAPI().get_standard_forms(null).forEach { mdForm ->
             var mdfp = MDFormPackage()
             mdfp.package_id = package1.package_uuid
             mdfp.extraform = false
@@ -85,7 +84,7 @@ class MainViewModel(application: Application): AndroidViewModel(application), Co
         // Query parameters of the form key=value, separated by '&'
         val params = openuri.substringAfter("?").split("&")
 
-        for (mdForm in (MDAPI().get_standard_forms(null) ?: emptyList<MDForm>())) {
+        for (mdForm in MDAPI().get_standard_forms(null)) {
             var mdfp = MDFormPackage()
             mdfp.package_id = package1.package_uuid
             mdfp.extraform = false

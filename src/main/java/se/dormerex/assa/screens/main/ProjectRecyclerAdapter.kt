@@ -54,15 +54,15 @@ class ProjectRecyclerAdapter(
     override fun onBindViewHolder(vh: ProjectViewHolder, position: Int) {
         when (vh) {
             is ProjectViewHolder.HeaderViewHolder -> {
-                var obj = list[position] as MDPackage
-                (vh as ProjectViewHolder.HeaderViewHolder).bind(obj, headerListener, mode)
+                val pack = list[position] as MDPackage
+                vh.bind(pack, headerListener, mode)
             }
             is ProjectViewHolder.FormViewHolder -> {
-                var mdfp = list[position] as MDFormPackage
-                (vh as ProjectViewHolder.FormViewHolder).bind(mdfp, getPackageForForm(mdfp), mode, formListener)
+                val mdfp = list[position] as MDFormPackage
+                vh.bind(mdfp, getPackageForForm(mdfp), mode, formListener)
             }
             is ProjectViewHolder.SearchViewHolder -> {
-                (vh as ProjectViewHolder.SearchViewHolder).bind(searchListener)
+                vh.bind(searchListener)
             }
         }
     }
@@ -91,23 +91,21 @@ class ProjectRecyclerAdapter(
      * then each package followed by its forms. For example, two packages with 3 and 0 forms give 1
      * + 1 + 3 + 1 = 6 rows.
      */
-    fun updateList(list2: List<MDPackage>?, mode: ListMode) {
-        if (list2 == null) {
+    fun updateList(packages: List<MDPackage>?, mode: ListMode) {
+        if (packages == null) {
             return
         }
         this.mode = mode
-        var newlist: MutableList<Any> = mutableListOf()
+        val newlist: MutableList<Any> = mutableListOf()
 
         newlist.add(SearchField)
 
-        list2.forEach {
-            newlist.add(it as MDPackage)
-            it.get_formpackages()?.let {
-                newlist.addAll(it)
-            }
+        packages.forEach {
+            newlist.add(it)
+            newlist.addAll(it.get_formpackages())
         }
 
-        list = newlist as List<Any>
+        list = newlist
 
         notifyDataSetChanged()
     }
@@ -118,12 +116,10 @@ class ProjectRecyclerAdapter(
      */
     fun getPackageForForm(form: MDFormPackage) : MDPackage {
 
-        val mainClass = MDAPI()
-        val packages = mainClass.get_packages(null)
+        val packages = MDAPI().get_packages(null)
 
-        packages.forEach {
-            var pack = it
-            it.get_formpackages().forEach {
+        packages.forEach { pack ->
+            pack.get_formpackages().forEach {
                 if (it.formpackage_id == form.formpackage_id) {
                     return pack
                 }

@@ -68,7 +68,7 @@ sealed class ProjectViewHolder(itemView: View ) : RecyclerView.ViewHolder(itemVi
             // formtype is not 1. A null form leaves it false.
             removable = false
             if (mode == ListMode.Projects) {
-                if (form.form?.generalform == false && form.form?.formtype != 1.toLong()) {
+                if (form.form?.generalform == false && form.form?.formtype != 1L) {
                     removable = true
                 }
             }
@@ -85,7 +85,7 @@ sealed class ProjectViewHolder(itemView: View ) : RecyclerView.ViewHolder(itemVi
             // several values are tagged customerreference, the last one wins.
             view.findViewById<TextView>(R.id.referenceText).visibility = View.GONE
 
-            form.get_packagevalues()?.forEach {
+            form.get_packagevalues().forEach {
                 if (it.element?.elementTagname.equals("customerreference")) {
                     view.findViewById<TextView>(R.id.referenceText).text = it.stringvalue
                     view.findViewById<TextView>(R.id.referenceText).visibility = View.VISIBLE

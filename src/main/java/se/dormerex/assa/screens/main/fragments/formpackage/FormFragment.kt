@@ -33,7 +33,6 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
-import kotlin.jvm.JvmStatic
 import pl.aprilapps.easyphotopicker.EasyImage
 import se.dormerex.assa.components.view.DrawingView
 import se.dormerex.assa.components.viewholder.EndProtocolDelegate
@@ -87,17 +86,13 @@ class FormFragment : Fragment(), FormInputDelegate,
     internal lateinit var adapter: FormRecyclerViewAdapter
     // Always get the form from the list of formpackages.
     internal fun getForm(): MDFormPackage {
-        // Looked up anew on every call, so callers always see the current list entry. A null list
-        // gives an empty MDFormPackage rather than null.
-        val mdfp: MDFormPackage? = getPack().get_formpackages()?.get(formkey)
-        return mdfp ?: MDFormPackage()
+        // Looked up anew on every call, so callers always see the current list entry.
+        return getPack().get_formpackages()[formkey]
     }
     private fun getPack(): MDPackage {
-        // A null entry at packkey gives an empty MDPackage.
-        val mdp: MDPackage? = MDAPI().get_packages(null)[packkey]
-        return mdp ?: MDPackage()
+        return MDAPI().get_packages(null)[packkey]
     }
-    // Throws if getSubmitted() returns null.
+    // Throws if submitted is null.
     private fun getEditable(): Boolean {
         // Package is editable if not submitted
         return (!getPack().submitted!!)
@@ -196,7 +191,7 @@ class FormFragment : Fragment(), FormInputDelegate,
         EasyImage.Builder(context!!)
             .build()
 
-        builder.setTitle(getResources().getString(R.string.image_capture_dialog_title))
+        builder.setTitle(resources.getString(R.string.image_capture_dialog_title))
 
         val dialogitems = ArrayList<String>()
         dialogitems.add("Camera")
@@ -455,7 +450,7 @@ class FormFragment : Fragment(), FormInputDelegate,
         Log.i("MDDEBUGIMAGE","onActivityResult")
         super.onActivityResult(requestCode, resultCode, data)
         // Match the request 'pic id with requestCode
-        if (requestCode === 1 ) {
+        if (requestCode == 1 ) {
 
             File(imguri!!.getPath())
             val bitmap: Bitmap? = MediaStore.Images.Media.getBitmap(
@@ -467,7 +462,7 @@ class FormFragment : Fragment(), FormInputDelegate,
             }
 
          }
-        if (requestCode === 2) {
+        if (requestCode == 2) {
             val imageUri = data?.data
             imageUri?.let {
                 val imageStream = requireContext().contentResolver.openInputStream(it)

@@ -40,7 +40,7 @@ class ListMessageAdapter(private val listener: MessageClickListener) : RecyclerV
                 simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
                 val timestamp: Date = simpleDateFormat.parse(message.messagedate!!)
                 // Date then time, in the user's locale and 12/24-hour setting, joined by a space.
-                val formatteddate = DateFormat.getMediumDateFormat(itemView.context).format(timestamp).toString() + " " + DateFormat.getTimeFormat(itemView.context).format(timestamp).toString()
+                val formatteddate = DateFormat.getMediumDateFormat(itemView.context).format(timestamp) + " " + DateFormat.getTimeFormat(itemView.context).format(timestamp)
                 itemView.findViewById<TextView>(R.id.dateText).text = formatteddate
             }
 

@@ -47,7 +47,7 @@ class SelectFormFragment : Fragment() {
         val api = MDAPI()
         var form: MDForm? = null
         var dopform: MDForm? = null
-        api.get_forms(null)!!.forEach {
+        api.get_forms(null).forEach {
             if (it.formId == item.form_id) {
                 form = it
             }
@@ -218,7 +218,7 @@ class SelectFormFragment : Fragment() {
         val searchString = view!!.findViewById<EditText>(R.id.select_form_search_editText).text.toString()
         if (addForm) {
             var formsList = mutableListOf<MDForm>()
-            MDAPI().get_forms(null)!!.forEach {
+            MDAPI().get_forms(null).forEach {
                 // Only non-general forms of type 4 or 5 are offered. An empty search keeps them
                 // all, and otherwise the name must contain the text, ignoring case.
                 if (it.generalform == false && (it.formtype == 4L || it.formtype == 5L)) {
@@ -231,7 +231,7 @@ class SelectFormFragment : Fragment() {
             }
             // With no cached forms, they are loaded first. The list is then rebuilt with the same
             // filter.
-            if (MDAPI().get_forms(null)!!.isEmpty()) {
+            if (MDAPI().get_forms(null).isEmpty()) {
                 MDAPI().loadForms { status ->
                     if (status) {
                         formsList = mutableListOf()

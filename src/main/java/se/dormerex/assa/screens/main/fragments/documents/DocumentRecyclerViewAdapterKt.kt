@@ -1,1 +1,0 @@
-package se.dormerex.assa.screens.main.fragments.documents
