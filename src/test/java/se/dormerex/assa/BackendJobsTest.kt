@@ -22,7 +22,7 @@ import se.dormerex.testsupport.StandIn
 import se.dormerex.testsupport.loginAndSync
 import se.dormerex.testsupport.screenText
 
-/** Sync, change password and push token against the stand-in (issue 5, jobs 2, 5 and 6). */
+/** Sync, change password and push token against the stand-in. */
 class BackendJobsTest : AppTest() {
 
     @Test

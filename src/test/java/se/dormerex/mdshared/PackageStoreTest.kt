@@ -13,7 +13,7 @@ import se.dormerex.mdshared.models.MDPackage
 import se.dormerex.mdshared.models.MDPackageValue
 import se.dormerex.testsupport.AppTest
 
-/** A package with one form package and its values, saved and reloaded through getdb() (issue 3). */
+/** A package with one form package and its values, saved and reloaded through getdb(). */
 class PackageStoreTest : AppTest() {
     private val form = MDForm()
 

@@ -20,21 +20,21 @@ class GPSElementViewHolder(itemView: View): BaseElementTableViewHolder(itemView)
 
      override var requiredView: View? = null
      private var description: TextView? = null
-     var input1: EditText? = null
-     var input2: EditText? = null
+     var latitudeInput: EditText? = null
+     var longitudeInput: EditText? = null
      var gpsbutton: Button? = null
      var act: FragmentActivity? = null
 
      companion object {
-         fun create(view: View, required: Int, description: Int, input1: Int, input2: Int, gpsbutton: Int, fragact: FragmentActivity?): GPSElementViewHolder {
-             val returnValue = GPSElementViewHolder(view)
-             returnValue.requiredView = view.findViewById(required)
-             returnValue.description = view.findViewById(description)
-             returnValue.input1 = view.findViewById(input1)
-             returnValue.input2 = view.findViewById(input2)
-             returnValue.gpsbutton = view.findViewById(gpsbutton)
-             returnValue.act = fragact
-             return returnValue
+         fun create(view: View, required: Int, description: Int, latitudeInput: Int, longitudeInput: Int, gpsbutton: Int, fragact: FragmentActivity?): GPSElementViewHolder {
+             val holder = GPSElementViewHolder(view)
+             holder.requiredView = view.findViewById(required)
+             holder.description = view.findViewById(description)
+             holder.latitudeInput = view.findViewById(latitudeInput)
+             holder.longitudeInput = view.findViewById(longitudeInput)
+             holder.gpsbutton = view.findViewById(gpsbutton)
+             holder.act = fragact
+             return holder
          }
      }
 
@@ -58,14 +58,14 @@ class GPSElementViewHolder(itemView: View): BaseElementTableViewHolder(itemView)
          // Stored as "latitude;longitude"
          val value = getElementStringValue()
          if(value != null) {
-             val cont = value.split(";")
-             if(cont.size == 2) {
-                 input1!!.setText(cont[0])
-                 input2!!.setText(cont[1])
+             val coordinates = value.split(";")
+             if(coordinates.size == 2) {
+                 latitudeInput!!.setText(coordinates[0])
+                 longitudeInput!!.setText(coordinates[1])
              }
          }
 
-         input1?.let { inputField ->
+         latitudeInput?.let { inputField ->
              if(editable) {
                  inputField.makeScrollable()
 
@@ -104,7 +104,7 @@ class GPSElementViewHolder(itemView: View): BaseElementTableViewHolder(itemView)
              }
          }
 
-         input2?.let { inputField ->
+         longitudeInput?.let { inputField ->
              if(editable) {
                  inputField.makeScrollable()
 
@@ -147,8 +147,8 @@ class GPSElementViewHolder(itemView: View): BaseElementTableViewHolder(itemView)
          gpsbutton!!.setOnClickListener {
              (act!! as MainActivity).getGPSPos { loc ->
                  if (loc != null) {
-                     input1!!.setText(loc.latitude.toString())
-                     input2!!.setText(loc.longitude.toString())
+                     latitudeInput!!.setText(loc.latitude.toString())
+                     longitudeInput!!.setText(loc.longitude.toString())
                      saveGPSvalue()
                  }
              }
@@ -156,7 +156,7 @@ class GPSElementViewHolder(itemView: View): BaseElementTableViewHolder(itemView)
      }
 
      fun saveGPSvalue() {
-         saveStringValue(input1!!.text.toString() + ";" + input2!!.text.toString())
+         saveStringValue(latitudeInput!!.text.toString() + ";" + longitudeInput!!.text.toString())
      }
 
  }

@@ -34,8 +34,8 @@ class ChangePasswordDialog : DialogFragment() {
     /**
      * Fraction of the display width the dialog takes.
      */
-    private val windowWith = 0.9
-    private var mListener: ((viewpos: Boolean?) -> Unit)? = null
+    private val windowWidthFraction = 0.9
+    private var mListener: ((success: Boolean?) -> Unit)? = null
 
     companion object {
         fun newInstance(listener: (success: Boolean? ) -> Unit): ChangePasswordDialog {
@@ -150,7 +150,7 @@ class ChangePasswordDialog : DialogFragment() {
         val width = size.x
         // For example, a 1080 px wide display gives a width of 972 px, and the height wraps the
         // content.
-        window.setLayout((width * windowWith).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
+        window.setLayout((width * windowWidthFraction).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
         window.setGravity(Gravity.CENTER)
     }
 

@@ -271,8 +271,8 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
         // The item decoration calls swipeController.onDraw on each list redraw, so the swipe
         // buttons are painted through it.
         swipeController = SwipeController(this, this)
-        val itemTouchhelper = ItemTouchHelper(swipeController!!)
-        itemTouchhelper.attachToRecyclerView(packageList)
+        val itemTouchHelper = ItemTouchHelper(swipeController!!)
+        itemTouchHelper.attachToRecyclerView(packageList)
         packageList.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
                 swipeController?.onDraw(c)
@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
         vm.removeForm(mdPackage, mdFormPackage)
     }
 
-    override fun formedSwiped(viewHolder: RecyclerView.ViewHolder) {
+    override fun formSwiped(viewHolder: RecyclerView.ViewHolder) {
         adapter.formSwiped(viewHolder)
     }
 
@@ -391,30 +391,30 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
                 // Comparing with true means only an explicit true asks for a customer email.
                 if (user.submitcustomer == true) {
 
-                    val builder = AlertDialog.Builder(this)
+                    val copyBuilder = AlertDialog.Builder(this)
 
 
 
-                    builder.setTitle("Send copy")
-                    builder.setMessage("Enter email of customer to send a copy")
+                    copyBuilder.setTitle("Send copy")
+                    copyBuilder.setMessage("Enter email of customer to send a copy")
 
                     val input = EditText(this)
                     input.inputType = InputType.TYPE_CLASS_TEXT
 
 
-                    builder.setView(input)
+                    copyBuilder.setView(input)
 
-                    builder.setNeutralButton("No copy") { dialog, which ->
+                    copyBuilder.setNeutralButton("No copy") { dialog, which ->
                         vm.submitProject(pack)
                     }
-                    builder.setPositiveButton("Send copy") { dialog, which ->
+                    copyBuilder.setPositiveButton("Send copy") { dialog, which ->
                         pack.sendtoemail = input.text.toString()
                         pack.save()
                         vm.submitProject(pack)
                     }
 
 
-                    builder.show()
+                    copyBuilder.show()
 
 
                 } else {

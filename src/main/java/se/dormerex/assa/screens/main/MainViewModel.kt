@@ -43,13 +43,13 @@ class MainViewModel(application: Application): AndroidViewModel(application), Co
     }
 
     fun addProject(): MDPackage {
-        val package1 = MDPackage()
+        val newPackage = MDPackage()
         // The stored group id must parse as a Long, or toLong throws.
-        loadValue("groupid")?.let { package1.usergroup = it.toLong() }
-        package1.save()
+        loadValue("groupid")?.let { newPackage.usergroup = it.toLong() }
+        newPackage.save()
         MDAPI().get_standard_forms(null).forEach { mdForm ->
             var mdfp = MDFormPackage()
-            mdfp.package_id = package1.package_uuid
+            mdfp.package_id = newPackage.package_uuid
             mdfp.extraform = false
             mdfp.form = mdForm
             mdfp.save()
@@ -58,35 +58,35 @@ class MainViewModel(application: Application): AndroidViewModel(application), Co
                 val tag = it.elementTagname
                 // Only these five tags are prefilled.
                 if (tag != null && tag in listOf("ordernumber", "projectname", "projectaddress", "name", "projectplace")) {
-                    val vals = package1.getValueFromTag(tag)
-                    if (vals.isNotEmpty()) {
+                    val tagValues = newPackage.getValueFromTag(tag)
+                    if (tagValues.isNotEmpty()) {
                         val value = MDPackageValue()
                         value.package_uuid = mdfp.formpackage_id
                         value.element = it
                         value.form = mdfp.form
                         // Only the first value found for the tag is stored.
-                        value.stringvalue = vals.firstOrNull()
+                        value.stringvalue = tagValues.firstOrNull()
                         value.packval_save()
                     }
                 }
             }
         }
 
-        package1.save()
-        return package1;
+        newPackage.save()
+        return newPackage;
     }
 
     fun addProjectFromUrl(openuri: String): MDPackage {
-        val package1 = MDPackage()
-        loadValue("groupid")?.let { package1.usergroup = it.toLong() }
-        package1.save()
+        val newPackage = MDPackage()
+        loadValue("groupid")?.let { newPackage.usergroup = it.toLong() }
+        newPackage.save()
 
         // Query parameters of the form key=value, separated by '&'
         val params = openuri.substringAfter("?").split("&")
 
         for (mdForm in MDAPI().get_standard_forms(null)) {
             var mdfp = MDFormPackage()
-            mdfp.package_id = package1.package_uuid
+            mdfp.package_id = newPackage.package_uuid
             mdfp.extraform = false
             mdfp.form = mdForm
             mdfp.save()
@@ -112,8 +112,8 @@ class MainViewModel(application: Application): AndroidViewModel(application), Co
             }
         }
 
-        package1.save()
-        return package1;
+        newPackage.save()
+        return newPackage;
     }
 
     fun submitProject(pack: MDPackage) {

@@ -23,8 +23,8 @@ sealed class ProjectViewHolder(itemView: View ) : RecyclerView.ViewHolder(itemVi
 
             // One listener serves all four buttons and maps the clicked view back to its choice.
             // An unmatched view falls back to SETTINGS.
-            val onClick = { it: View ->
-                call(pack, when(it) {
+            val onClick = { clicked: View ->
+                call(pack, when(clicked) {
                     view.findViewById<ImageButton>(R.id.addProductButton) -> HeaderChoice.PRODUCT
                     view.findViewById<ImageButton>(R.id.addFormButton) -> HeaderChoice.ADD
                     view.findViewById<ImageButton>(R.id.qrButton) -> HeaderChoice.QR

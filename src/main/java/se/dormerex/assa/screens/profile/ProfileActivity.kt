@@ -84,8 +84,8 @@ class ProfileActivity : AppCompatActivity() {
             alert.show()
             // getButton only returns a button after show() has built the dialog, so the colour is
             // set after show().
-            val alerButton = alert.getButton(AlertDialog.BUTTON_NEGATIVE)
-            alerButton.setTextColor(ContextCompat.getColor(activity, R.color.red))
+            val alertButton = alert.getButton(AlertDialog.BUTTON_NEGATIVE)
+            alertButton.setTextColor(ContextCompat.getColor(activity, R.color.red))
 
         }
     }

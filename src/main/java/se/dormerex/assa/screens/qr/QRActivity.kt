@@ -55,10 +55,10 @@ class QRActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
         // Only the text after "?p1=" is used. Fields are split on ';' when one is present,
         // otherwise on ','. For example "…?p1=ABC;123" gives ["ABC", "123"].
-        val split = if(fullcode.contains("?p1=")) {
+        val payload = if(fullcode.contains("?p1=")) {
             fullcode.substringAfter("?p1=")
         } else fullcode
-        val code = if (split.contains(";")) split.split(";") else split.split(",")
+        val code = if (payload.contains(";")) payload.split(";") else payload.split(",")
         val matchingAssaProduct = MDAPI().get_assa_products(null).filter {
             // The first field is matched against productidentifier. An empty scan gives [""].
             it.productidentifier == (code.firstOrNull() ?: "NO IDENTIFIER")
@@ -161,7 +161,7 @@ class QRActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                     var counter = 0
                     // Fields are numbered from 1. code[0] fills the element tagged "DOP1", code[1]
                     // fills "DOP2", and so on. Fields without a matching element are dropped.
-                    code.forEach { tag ->
+                    code.forEach { fieldValue ->
                         counter++
                         dopform.formElements?.let {
                             it.forEach { element ->
@@ -170,7 +170,7 @@ class QRActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                                         value.package_uuid = dopformpack.formpackage_id
                                         value.form = dopform
                                         value.element = element
-                                        value.stringvalue = tag
+                                        value.stringvalue = fieldValue
                                     }.packval_save()
                                 }
                             }

@@ -34,7 +34,7 @@ import se.dormerex.assa.screens.main.fragments.documents.DocumentRecyclerViewAda
 import se.dormerex.assa.screens.main.idle
 import se.dormerex.mdshared.models.ASSADocument
 
-/** The Messages and Folder tabs against the stand-in (issue 5, job 4). */
+/** The Messages and Folder tabs against the stand-in. */
 class MessagesDocumentsTest : AppTest() {
 
     private fun openTab(main: MainActivity, item: Int, list: Int): RecyclerView {

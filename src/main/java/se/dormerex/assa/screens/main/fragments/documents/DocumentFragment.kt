@@ -139,9 +139,9 @@ class DocumentFragment : Fragment(), CoroutineScope {
 
             try {
                 val url = URL(document.url)
-                val c : HttpsURLConnection =  url.openConnection() as HttpsURLConnection
-                c.connect()
-                val input = BufferedInputStream(c.inputStream, 8192)
+                val connection : HttpsURLConnection =  url.openConnection() as HttpsURLConnection
+                connection.connect()
+                val input = BufferedInputStream(connection.inputStream, 8192)
                 // The folder is created only once a download is about to be written.
                 if(!path.exists()){
                     path.mkdirs()
@@ -150,13 +150,13 @@ class DocumentFragment : Fragment(), CoroutineScope {
 
                 input.use { output.use {
                     val buf = ByteArray(1024)
-                    var len1 =  input.read(buf)
-                    // read returns -1 at end of stream, and each pass writes only the len1 bytes actually
+                    var bytesRead =  input.read(buf)
+                    // read returns -1 at end of stream, and each pass writes only the bytesRead bytes actually
                     // read. Leaving the screen stops it.
-                    while(len1 != -1 ){
+                    while(bytesRead != -1 ){
                         ensureActive()
-                        output.write(buf, 0, len1)
-                        len1 = input.read(buf)
+                        output.write(buf, 0, bytesRead)
+                        bytesRead = input.read(buf)
                     }
                     output.flush()
                 } }
@@ -185,14 +185,14 @@ class DocumentFragment : Fragment(), CoroutineScope {
 
 
         val pm = requireContext().packageManager
-        val good = Intent(Intent.ACTION_VIEW)
-        good.type = "application/pdf"
+        val pdfTypeIntent = Intent(Intent.ACTION_VIEW)
+        pdfTypeIntent.type = "application/pdf"
 
         val title = "Choose"
         val chooser = Intent.createChooser(intent, title)
         // Handlers are looked up by MIME type alone. If none exist, the chooser is not shown and
         // nothing opens.
-        val resInfo = pm.queryIntentActivities(good, 0)
+        val resInfo = pm.queryIntentActivities(pdfTypeIntent, 0)
         if (resInfo.size > 0)
             requireContext().startActivity(chooser)
     }

@@ -81,16 +81,16 @@ class FormFragment : Fragment(), FormInputDelegate,
 {
 
     // Both indices stay 0 when the fragment has no arguments.
-    private var packkey=0
-    private var formkey=0
+    private var packIndex=0
+    private var formIndex=0
     internal lateinit var adapter: FormRecyclerViewAdapter
     // Always get the form from the list of formpackages.
     internal fun getForm(): MDFormPackage {
         // Looked up anew on every call, so callers always see the current list entry.
-        return getPack().get_formpackages()[formkey]
+        return getPack().get_formpackages()[formIndex]
     }
     private fun getPack(): MDPackage {
-        return MDAPI().get_packages(null)[packkey]
+        return MDAPI().get_packages(null)[packIndex]
     }
     // Throws if submitted is null.
     private fun getEditable(): Boolean {
@@ -111,8 +111,8 @@ class FormFragment : Fragment(), FormInputDelegate,
         super.onCreate(savedInstanceState)
         arguments?.let {
             // Both keys must be present as Ints. A missing key gives null, which fails the cast.
-            packkey=it.get(PACK_KEY) as Int
-            formkey=it.get(FORM_KEY) as Int
+            packIndex=it.get(PACK_KEY) as Int
+            formIndex=it.get(FORM_KEY) as Int
         }
         savedInstanceState?.let { state ->
             imguri = state.getParcelable(IMAGE_URI_KEY)

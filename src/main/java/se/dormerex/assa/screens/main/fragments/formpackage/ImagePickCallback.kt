@@ -33,8 +33,8 @@ class ImagePickCallback(private val fragment: FormFragment): DefaultCallback() {
     override fun onMediaFilesPicked(imageFiles: Array<MediaFile>, source: MediaSource) {
         Log.i("MDDEBUGIMAGE","onMediaFilesPicked")
 
-        imageFiles.forEach { createFile ->
-            val originalFile = createFile.file
+        imageFiles.forEach { mediaFile ->
+            val originalFile = mediaFile.file
 
             var filename = UUID.randomUUID().toString()
             var datenow = SimpleDateFormat("yyyMMdd").format(Date())

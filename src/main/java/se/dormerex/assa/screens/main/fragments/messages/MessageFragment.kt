@@ -62,8 +62,8 @@ class MessageFragment : Fragment() {
             	// as the locale's medium date followed by its time format.
             	val dateformat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
             	dateformat.timeZone = TimeZone.getTimeZone("UTC")
-                val my_date = dateformat.parse(it)
-                val messageDate = "${DateFormat.getMediumDateFormat(activity).format(my_date)} ${DateFormat.getTimeFormat(activity).format(my_date)}"
+                val parsedDate = dateformat.parse(it)
+                val messageDate = "${DateFormat.getMediumDateFormat(activity).format(parsedDate)} ${DateFormat.getTimeFormat(activity).format(parsedDate)}"
                 layout.findViewById<TextView>(R.id.dateText).text = messageDate
         }
 
@@ -133,7 +133,7 @@ class MessageFragment : Fragment() {
 
     // Show the message's PDFs in a list to choose from.
     private val onPdfClick: (View) -> Unit = { _: View ->
-        val list = message.pdfs?.map { pair -> Pair(pair.key, pair.value) } ?: emptyList()
+        val list = message.pdfs?.map { entry -> Pair(entry.key, entry.value) } ?: emptyList()
 
         context?.makeListDialog(resources.getString(R.string.pdf), list.map { it.first }.toTypedArray(), true) { _, idx ->
             loadAttachment(list[idx].second)
@@ -142,7 +142,7 @@ class MessageFragment : Fragment() {
 
     // Show the message's links in a list to choose from.
     private val onLinkClick: (View) -> Unit = { _: View ->
-        val list = message.links?.map { pair -> Pair(pair.key, pair.value) } ?: emptyList()
+        val list = message.links?.map { entry -> Pair(entry.key, entry.value) } ?: emptyList()
 
         context?.makeListDialog(resources.getString(R.string.link), list.map { it.first }.toTypedArray(), true) { _, idx ->
             loadAttachment(list[idx].second)

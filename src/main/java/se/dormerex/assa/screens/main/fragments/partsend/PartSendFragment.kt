@@ -44,21 +44,15 @@ private const val PACK_KEY = "package_uuid"
  */
 class PartSendFragment : Fragment(), View.OnClickListener {
 
-    // Preferences are kept per signed-in user; the setter is a no-op
-    var SharedPreferencesKey: String
+    // Preferences are kept per signed-in user
+    val preferencesName: String
         get() = "se.dormerex.assa_abloy.sharedpreference_key" + MDAPI().getCurrentUser()?.email
-        set(value) {}
     /**
      * Throws if the fragment is not attached to an activity.
      */
-    val SharedPreference: SharedPreferences
-        get() = activity!!.getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE)!!
+    val preferences: SharedPreferences
+        get() = activity!!.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)!!
 
-
-    // Its getter would clash on the JVM with SharedPreference's getter
-    @get:JvmName("getSharedPreferenceOrNull")
-    private val sharedPreference: SharedPreferences?
-        get() = SharedPreference
 
     private val adapter = ContactsListAdapter()
 
@@ -107,7 +101,7 @@ class PartSendFragment : Fragment(), View.OnClickListener {
     }
 
     private fun loadContacts() {
-        sharedPreference?.run {
+        preferences.run {
             // A string set has no order, so rows follow the set's iteration order.
             val contacts = getStringSet(CONTACTS_KEY, emptySet())?.toList() ?: return@run
             // Dims the delete toggle when there are no contacts. The button stays clickable.
@@ -132,10 +126,10 @@ class PartSendFragment : Fragment(), View.OnClickListener {
 
         builder.setPositiveButton(R.string.add) { dialog, which ->
             //append new address to current stringset
-            val contacts = sharedPreference?.getStringSet(CONTACTS_KEY, emptySet())?.toMutableSet()
+            val contacts = preferences.getStringSet(CONTACTS_KEY, emptySet())?.toMutableSet()
             contacts?.add(input.text.toString())
             //save new stringset to sharedpreference
-            if (sharedPreference?.edit()?.putStringSet(CONTACTS_KEY, contacts)?.commit() == true) {
+            if (preferences.edit()?.putStringSet(CONTACTS_KEY, contacts)?.commit() == true) {
                 loadContacts()
             }
         }
@@ -167,13 +161,13 @@ class PartSendFragment : Fragment(), View.OnClickListener {
             GlobalScope.launch {
                 val context: Context? = activity?.applicationContext
 
-                // Toast and fragment removal are moved to the main dispatcher. b chooses the
+                // Toast and fragment removal are moved to the main dispatcher. success chooses the
                 // success or failure message.
-                MDASSASubmitter().ASSAsubmitPackage(null, pack, addresses) { b ->
+                MDASSASubmitter().ASSAsubmitPackage(null, pack, addresses) { success ->
                     // The outer coroutine has ended by the time the answer comes, so this one
                     // cannot be its child; the fragment may be detached already.
                     GlobalScope.launch(Dispatchers.Main) {
-                        Toast.makeText(context!!, context!!.getText(if (b) R.string.submit_success_part else R.string.submit_fail), Toast.LENGTH_LONG).show()
+                        Toast.makeText(context!!, context!!.getText(if (success) R.string.submit_success_part else R.string.submit_fail), Toast.LENGTH_LONG).show()
                         (activity as? MainActivity)?.removeFragment()
                     }
                 }
@@ -201,7 +195,7 @@ class PartSendFragment : Fragment(), View.OnClickListener {
     override fun onStop() {
         // Writes the adapter's list back, so deletions persist. As a set, it keeps no order and no
         // duplicates.
-        sharedPreference?.edit()?.putStringSet(CONTACTS_KEY, adapter.getContactList().toSet())?.apply()
+        preferences.edit()?.putStringSet(CONTACTS_KEY, adapter.getContactList().toSet())?.apply()
         super.onStop()
     }
 

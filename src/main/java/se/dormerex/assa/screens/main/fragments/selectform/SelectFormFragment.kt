@@ -72,17 +72,17 @@ class SelectFormFragment : Fragment() {
      * keyed by the new link's formpackage_id, not by the package's uuid. The link itself is saved
      * only after all of its values.
      */
-    fun addFormToPackage(a_form: MDForm, prod: ASSAProduct?) {
+    fun addFormToPackage(form: MDForm, product: ASSAProduct?) {
         val mdfp = MDFormPackage()
-        mdfp.form = a_form
+        mdfp.form = form
         mdfp.package_id = pack!!.package_uuid
         mdfp.form?.formElements?.let { elements ->
             elements.forEach { element ->
                 if (element.elementType == MDFormElement.FormElementType.STATEBOX.elemtype) {
-                    val au = MDAPI().getCurrentUser()
+                    val user = MDAPI().getCurrentUser()
                     // A statebox starts at 2.0 only when the current user has stateboxdefaulton
                     // set; with no user, no value is written.
-                    if (au?.stateboxdefaulton == true) {
+                    if (user?.stateboxdefaulton == true) {
                         val pv = MDPackageValue()
                         pv.package_uuid = mdfp.formpackage_id
                         pv.element = element
@@ -92,14 +92,14 @@ class SelectFormFragment : Fragment() {
                     }
                 }
                 if (element.elementType == MDFormElement.FormElementType.ASSAPRODUCT.elemtype) {
-                    if (prod != null) {
+                    if (product != null) {
                         val pv = MDPackageValue()
                         pv.package_uuid = mdfp.formpackage_id
                         pv.element = element
                         pv.form = mdfp.form
                         // The product id is stored in the numeric slot. product_id must be
                         // non-null.
-                        pv.doublevalue = prod.product_id!!.toDouble()
+                        pv.doublevalue = product.product_id!!.toDouble()
                         pv.packval_save()
                     }
                 }
@@ -109,13 +109,13 @@ class SelectFormFragment : Fragment() {
                     "ordernumber", "projectname", "projectaddress", "name", "projectplace" -> {
                         when (element.elementTagname) {
                             "name" -> {
-                                val au = MDAPI().getCurrentUser()
-                                if (au != null) {
+                                val user = MDAPI().getCurrentUser()
+                                if (user != null) {
                                     val pv = MDPackageValue()
                                     pv.package_uuid = mdfp.formpackage_id
                                     pv.element = element
                                     pv.form = mdfp.form
-                                    pv.stringvalue = au.name
+                                    pv.stringvalue = user.name
                                     pv.packval_save()
                                 }
                             }

@@ -45,7 +45,7 @@ import se.dormerex.testsupport.loginAndSync
 import java.io.File
 import java.util.Date
 
-/** Filling forms in MainActivity's FormFragment against the stand-in's forms (issues 4 and 7). */
+/** Filling forms in MainActivity's FormFragment against the stand-in's forms. */
 class FormJobsTest : FormScreenTest() {
     @Test
     fun everyElementTypeWithAHolderIsBoundWithItsTitle() {

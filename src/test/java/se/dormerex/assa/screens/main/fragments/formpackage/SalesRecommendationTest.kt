@@ -9,7 +9,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import se.dormerex.magicaldocument.R
 
-/** The sales recommendation on type-5 form 300, answered the ways a seller can (issue 7, job 9). */
+/** The sales recommendation on type-5 form 300, answered the ways a seller can. */
 class SalesRecommendationTest : FormScreenTest() {
     /** Taps Recommend and answers the dialog it shows with [button]; returns the dialog's message. */
     private fun recommend(button: Int? = null): String {
