@@ -113,32 +113,32 @@ abstract class BaseElementTableViewHolder(itemView: View) : RecyclerView.ViewHol
 
         this.currentpackage?.get_formpackages()?.let {
             for (mdfp in it) {
-                mdfp.form?.formElements?.forEach {
+                mdfp.form?.formElements?.forEach { element ->
 
-                    Log.i("magicdocument", "CHECK ELEMENT "+it.elementName)
+                    Log.i("magicdocument", "CHECK ELEMENT "+element.elementName)
 
                     // For the listed tags, every element with the same tag in every form package
                     // of this package gets a newly created value. No existing value is looked up
                     // first.
-                    if (it.elementTagname == this.formElement?.elementTagname) {
+                    if (element.elementTagname == this.formElement?.elementTagname) {
                         when (this.formElement?.elementTagname) {
                             "ordernumber", "projectname", "projectaddress", "name" -> {
-                                Log.i("magicdocument", "SAME TAG "+it.elementTagname)
-                                Log.i("magicdocument", it.elementName + " " + this.formElement?.elementName)
+                                Log.i("magicdocument", "SAME TAG "+element.elementTagname)
+                                Log.i("magicdocument", element.elementName + " " + this.formElement?.elementName)
 
-                                this.currentpackage?.get_formpackages()?.forEach { mdfp ->
-                                    mdfp.get_packagevalues()?.find { pv ->
-                                        pv.element?.elementid == it.elementid
+                                this.currentpackage?.get_formpackages()?.forEach { formPackage ->
+                                    formPackage.get_packagevalues().find { pv ->
+                                        pv.element?.elementid == element.elementid
                                     }
                                 }
                                 Log.i("magicdocument", "SAVE NEW VALUE")
 
-                                val v2 = MDPackageValue()
-                                v2.package_uuid = mdfp.formpackage_id
-                                v2.element = it
-                                v2.form = mdfp.form
-                                v2.stringvalue = stringvalue
-                                v2.packval_save()
+                                val sameTagValue = MDPackageValue()
+                                sameTagValue.package_uuid = mdfp.formpackage_id
+                                sameTagValue.element = element
+                                sameTagValue.form = mdfp.form
+                                sameTagValue.stringvalue = stringvalue
+                                sameTagValue.packval_save()
                             }
                             else -> {
                                 // Never save other values with same tags
@@ -150,15 +150,15 @@ abstract class BaseElementTableViewHolder(itemView: View) : RecyclerView.ViewHol
         }
 
         // Find corresponding value in packagedata
-        var v = this.currentformpackage?.get_packagevalues()?.firstOrNull { it.element?.elementid == this.formElement?.elementid && it.form?.taskformId == this.currentform?.taskformId }
+        var packageValue = this.currentformpackage?.get_packagevalues()?.firstOrNull { it.element?.elementid == this.formElement?.elementid && it.form?.taskformId == this.currentform?.taskformId }
 
         // The delegate is told only when the stored string actually changes.
-        if (v != null) {
-            if (v.stringvalue != stringvalue) {
-                v.stringvalue = stringvalue
-                v.packval_save()
+        if (packageValue != null) {
+            if (packageValue.stringvalue != stringvalue) {
+                packageValue.stringvalue = stringvalue
+                packageValue.packval_save()
                 // Update package
-                parentInputDelegate?.invoke(this.adapterPosition, this.formElement, v)
+                parentInputDelegate?.invoke(this.adapterPosition, this.formElement, packageValue)
             }
 
             return
@@ -166,16 +166,16 @@ abstract class BaseElementTableViewHolder(itemView: View) : RecyclerView.ViewHol
 
         // Value not found, create & save the value
 
-        v = MDPackageValue()
+        packageValue = MDPackageValue()
         // Needs a bound form package. The new value is tied to it by formpackage_id.
-        v.package_uuid = this.currentformpackage!!.formpackage_id
-        v.element = this.formElement
-        v.form = this.currentform
-        v.stringvalue = stringvalue
-        v.packval_save()
+        packageValue.package_uuid = this.currentformpackage!!.formpackage_id
+        packageValue.element = this.formElement
+        packageValue.form = this.currentform
+        packageValue.stringvalue = stringvalue
+        packageValue.packval_save()
 
         // Update package
-        parentInputDelegate?.invoke(this.adapterPosition, this.formElement, v)
+        parentInputDelegate?.invoke(this.adapterPosition, this.formElement, packageValue)
     }
 
     fun saveDoubleValue(doublevalue: Double?) {
@@ -186,7 +186,7 @@ abstract class BaseElementTableViewHolder(itemView: View) : RecyclerView.ViewHol
         }
 
         // Find corresponding value in packagedata
-        this.currentformpackage!!.get_packagevalues()?.forEach {
+        this.currentformpackage!!.get_packagevalues().forEach {
             // Matches on the element id only and does not check the form.
             if (it.element!!.elementid == this.formElement!!.elementid) {
                 if (it.doublevalue == doublevalue) {
@@ -208,15 +208,15 @@ abstract class BaseElementTableViewHolder(itemView: View) : RecyclerView.ViewHol
 
         // Value not found, create & save the value
 
-        val v = MDPackageValue()
-        v.package_uuid = this.currentformpackage!!.formpackage_id
-        v.element = this.formElement
-        v.form = this.currentform
-        v.doublevalue = doublevalue
-        v.packval_save()
+        val newValue = MDPackageValue()
+        newValue.package_uuid = this.currentformpackage!!.formpackage_id
+        newValue.element = this.formElement
+        newValue.form = this.currentform
+        newValue.doublevalue = doublevalue
+        newValue.packval_save()
 
         // Update package
-        parentInputDelegate?.invoke(this.adapterPosition, this.formElement, v)
+        parentInputDelegate?.invoke(this.adapterPosition, this.formElement, newValue)
     }
 
     fun saveDateValue(datevalue: Date?) {
@@ -247,14 +247,14 @@ abstract class BaseElementTableViewHolder(itemView: View) : RecyclerView.ViewHol
 
         // Value not found, create & save the value
 
-        val v = MDPackageValue()
-        v.package_uuid = this.currentformpackage!!.formpackage_id
-        v.element = this.formElement
-        v.form = this.currentform
-        v.datevalue = datevalue.time/1000L
-        v.packval_save()
+        val newValue = MDPackageValue()
+        newValue.package_uuid = this.currentformpackage!!.formpackage_id
+        newValue.element = this.formElement
+        newValue.form = this.currentform
+        newValue.datevalue = datevalue.time/1000L
+        newValue.packval_save()
 
         // Update package
-        parentInputDelegate?.invoke(this.adapterPosition, this.formElement, v)
+        parentInputDelegate?.invoke(this.adapterPosition, this.formElement, newValue)
     }
 }

@@ -54,11 +54,11 @@ class DateInputElementViewHolder(itemView: View): BaseElementTableViewHolder(ite
 
     companion object {
         fun create(view: View, required: Int, title: Int, text: Int): DateInputElementViewHolder {
-            val viewModel = DateInputElementViewHolder(view)
-            viewModel.requiredView = view.findViewById(required)
-            viewModel.title = view.findViewById(title)
-            viewModel.text = view.findViewById(text)
-            return viewModel
+            val viewHolder = DateInputElementViewHolder(view)
+            viewHolder.requiredView = view.findViewById(required)
+            viewHolder.title = view.findViewById(title)
+            viewHolder.text = view.findViewById(text)
+            return viewHolder
         }
     }
 }

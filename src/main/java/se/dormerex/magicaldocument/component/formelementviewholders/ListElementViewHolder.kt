@@ -34,9 +34,9 @@ class ListElementViewHolder(itemView: View): BaseElementTableViewHolder(itemView
 
     private fun setUpListSpinner() {
         // Empty first entry stands for "nothing selected"
-        val selectList = MDListItem()
+        val placeholderItem = MDListItem()
         // Every real item moves up by one, so spinner position n always maps to list[n].
-        list.add(0, selectList)
+        list.add(0, placeholderItem)
 
         // Items with no name show as an empty line.
         val adapter = ArrayAdapter(itemView.context, android.R.layout.simple_spinner_item, list.map { it.itemName ?: "" })

@@ -48,10 +48,10 @@ class PhotoElementViewHolder(itemView: View): BaseElementTableViewHolder(itemVie
             // Picking is wired only when editable. The picked file is shown and its absolute path
             // is saved as the element value.
             imageView?.setOnClickListener {
-                picker?.pickImage(formElement!!) { iFile ->
+                picker?.pickImage(formElement!!) { pickedFile ->
                     placeholder?.visibility = View.GONE
-                    iFile.loadInto(imageView)
-                    saveStringValue(iFile.absolutePath)
+                    pickedFile.loadInto(imageView)
+                    saveStringValue(pickedFile.absolutePath)
                 }
             }
         }

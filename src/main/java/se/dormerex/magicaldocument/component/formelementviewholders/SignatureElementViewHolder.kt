@@ -59,13 +59,13 @@ class SignatureElementViewHolder(itemView: View): BaseElementTableViewHolder(ite
         delegate: (Int, MDFormElement?, MDPackageValue?) -> Unit
     ) {
         super.bind(currpack, pack, position, editable, delegate)
-        val i = getElementStringValue()
+        val imagePath = getElementStringValue()
         // The stored path is kept so a new signature overwrites the same file instead of
         // creating another. A row without one forgets the path and image of the element it
         // showed before.
-        savePath = i
-        if (i != null) {
-            imageFile = File(i)
+        savePath = imagePath
+        if (imagePath != null) {
+            imageFile = File(imagePath)
         } else {
             signatureImage?.setImageResource(android.R.color.transparent)
             signatureAdd?.visibility = View.VISIBLE
@@ -74,7 +74,7 @@ class SignatureElementViewHolder(itemView: View): BaseElementTableViewHolder(ite
             itemView.setOnClickListener {
                 // The current signature bitmap seeds the popup. A drawable that is not a
                 // BitmapDrawable passes null.
-                signaturePopUp?.showSignature(signatureImage?.drawable?.let { it as? BitmapDrawable }?.bitmap) {
+                signaturePopUp?.showSignature((signatureImage?.drawable as? BitmapDrawable)?.bitmap) {
                     when (it) {
                         is SignaturePopUpResult.Success -> {
                             imageFile = it.bitmap.saveBitmapToFile(savePath)

@@ -104,13 +104,13 @@ class StateBoxElementViewHolder(itemView: View): BaseTextInputElementTableViewHo
 
     companion object {
         fun create(
-            view: View, @IdRes idRequired: Int, @IdRes idText: Int, @IdRes idBackgrond: Int,
+            view: View, @IdRes idRequired: Int, @IdRes idText: Int, @IdRes idBackground: Int,
             @IdRes idBox: Int, @IdRes errorInput: Int, stateBoxResourceScheme: StateBoxResourceScheme
         ): StateBoxElementViewHolder {
             val holder = StateBoxElementViewHolder(view)
             holder.requiredView = view.findViewById(idRequired)
             holder.text = view.findViewById(idText)
-            holder.background = view.findViewById(idBackgrond)
+            holder.background = view.findViewById(idBackground)
             holder.box = view.findViewById(idBox)
             // The EditText found by errorInput is shown only in the ERROR state.
             holder.input = view.findViewById(errorInput)

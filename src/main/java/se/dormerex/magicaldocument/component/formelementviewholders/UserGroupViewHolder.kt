@@ -73,7 +73,7 @@ class UserGroupViewHolder(itemView: View) : BaseElementTableViewHolder(itemView)
         arrayAdapter.notifyDataSetChanged()
 
         // Select the group stored in the element value, otherwise fall back to the default selection
-        getElementDoubleValue()?.toDouble()?.also { selectedGroupId ->
+        getElementDoubleValue()?.also { selectedGroupId ->
             for (i in list.indices) {
                 val groupId = list[i].groupid
                 // The stored double is truncated to a Long before comparing, so 12.0 matches
