@@ -3,9 +3,6 @@ package se.dormerex.mdshared.sqldelight
 import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.Transacter
 
-/**
- * Parameter names follow the named arguments of MDFormElement.save.
- */
 interface SQLMDFormElementQueries : Transacter {
   fun selectById(elementid: Long?): Query<SQLMDFormElement>
 

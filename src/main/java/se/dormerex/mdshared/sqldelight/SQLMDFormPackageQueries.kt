@@ -39,13 +39,13 @@ interface SQLMDFormPackageQueries : Transacter {
 
   fun <T : Any> selectValues(package_id: String?, mapper: (
     lastupdate: Long?,
-    value_id: String?,
-    element_id: String?,
+    value_uuid: String?,
+    package_id: String?,
     form_id: Long?,
-    property_id: Long?,
-    propertyName: String?,
-    property_type: Double?,
-    property_type_1: Long?
+    element_id: Long?,
+    stringvalue: String?,
+    doublevalue: Double?,
+    datevalue: Long?
   ) -> T): Query<T>
 
   fun insert(

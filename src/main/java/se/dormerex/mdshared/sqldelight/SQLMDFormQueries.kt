@@ -3,16 +3,13 @@ package se.dormerex.mdshared.sqldelight
 import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.Transacter
 
-/**
- * Mirrors SQLMDFormQueriesImpl. Parameter names follow the named arguments of MDForm.
- */
 interface SQLMDFormQueries : Transacter {
   fun <T : Any> selectAll(uid: Long?, mapper: (
     lastupdate: Long,
     uid: Long,
     formId: Long,
-    generalform: Long?,
     sorting: Long?,
+    generalform: Long?,
     formtype: Long?,
     taskformId: Long?,
     taskform_property: Long?,
@@ -26,8 +23,8 @@ interface SQLMDFormQueries : Transacter {
     lastupdate: Long,
     uid: Long,
     formId: Long,
-    generalform: Long?,
     sorting: Long?,
+    generalform: Long?,
     formtype: Long?,
     taskformId: Long?,
     taskform_property: Long?,
@@ -41,8 +38,8 @@ interface SQLMDFormQueries : Transacter {
     lastupdate: Long,
     uid: Long,
     formId: Long,
-    generalform: Long?,
     sorting: Long?,
+    generalform: Long?,
     formtype: Long?,
     taskformId: Long?,
     taskform_property: Long?,
@@ -56,8 +53,8 @@ interface SQLMDFormQueries : Transacter {
     lastupdate: Long,
     uid: Long,
     formId: Long,
-    generalform: Long?,
     sorting: Long?,
+    generalform: Long?,
     formtype: Long?,
     taskformId: Long?,
     taskform_property: Long?,
@@ -74,8 +71,8 @@ interface SQLMDFormQueries : Transacter {
       lastupdate: Long,
       uid: Long,
       formId: Long,
-      generalform: Long?,
       sorting: Long?,
+      generalform: Long?,
       formtype: Long?,
       taskformId: Long?,
       taskform_property: Long?,
@@ -93,8 +90,8 @@ interface SQLMDFormQueries : Transacter {
       lastupdate: Long,
       uid: Long,
       formId: Long,
-      generalform: Long?,
       sorting: Long?,
+      generalform: Long?,
       formtype: Long?,
       taskformId: Long?,
       taskform_property: Long?,

@@ -112,11 +112,11 @@ interface SQLMDPackageQueries : Transacter {
         package_id: String?,
         mapper: (
             lastupdate: Long?,
-            value_uuid: String?,
             package_id: String?,
+            formpackage_id: String?,
             form_id: Long?,
-            last_change_ts: Long?,
-            user_change_id: String?
+            extraform: Long?,
+            connect_to_formpackage: String?
         ) -> T
     ): Query<T>
 

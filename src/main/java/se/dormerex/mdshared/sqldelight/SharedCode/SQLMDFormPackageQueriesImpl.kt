@@ -94,14 +94,14 @@ internal class SQLMDFormPackageQueriesImpl(
    * table order.
    */
   public override fun <T : Any> selectValues(package_id: String?, mapper: (
-    id: Long?,
+    lastupdate: Long?,
+    value_uuid: String?,
     package_id: String?,
-    uuid_id: String?,
-    incoming_value: Long?,
-    outgoing_value: Long?,
-    unit: String?,
-    form_value: Double?,
-    form_unit: Long?,
+    form_id: Long?,
+    element_id: Long?,
+    stringvalue: String?,
+    doublevalue: Double?,
+    datevalue: Long?,
   ) -> T): Query<T> = SelectValuesQuery(package_id) { cursor ->
     mapper(
       cursor.getLong(0),
@@ -116,17 +116,17 @@ internal class SQLMDFormPackageQueriesImpl(
   }
 
   public override fun selectValues(package_id: String?): Query<SQLMDPackageValue> =
-      selectValues(package_id) { id, package_id_, uuid_id, incoming_value, outgoing_value, unit,
-      form_value, form_unit ->
+      selectValues(package_id) { lastupdate, value_uuid, package_id_, form_id, element_id,
+      stringvalue, doublevalue, datevalue ->
     SQLMDPackageValue(
-      id,
+      lastupdate,
+      value_uuid,
       package_id_,
-      uuid_id,
-      incoming_value,
-      outgoing_value,
-      unit,
-      form_value,
-      form_unit
+      form_id,
+      element_id,
+      stringvalue,
+      doublevalue,
+      datevalue
     )
   }
 

@@ -33,8 +33,8 @@ internal class SQLMDFormQueriesImpl(
     lastupdate: Long,
     uid: Long,
     formId: Long,
-    generalform: Long?,
     sorting: Long?,
+    generalform: Long?,
     formtype: Long?,
     taskformId: Long?,
     taskform_property: Long?,
@@ -59,13 +59,13 @@ internal class SQLMDFormQueriesImpl(
    * uid_ is named apart from the uid parameter so the lambda does not shadow it. The rows are
    * mapped positionally into SQLMDForm.
    */
-  override fun selectAll(uid: Long?): Query<SQLMDForm> = selectAll(uid) { lastupdate, uid_, formId, generalform, sorting, formtype, taskformId, taskform_property, formName, formImage ->
+  override fun selectAll(uid: Long?): Query<SQLMDForm> = selectAll(uid) { lastupdate, uid_, formId, sorting, generalform, formtype, taskformId, taskform_property, formName, formImage ->
     SQLMDForm(
       lastupdate,
       uid_,
       formId,
-      generalform,
       sorting,
+      generalform,
       formtype,
       taskformId,
       taskform_property,
@@ -78,8 +78,8 @@ internal class SQLMDFormQueriesImpl(
     lastupdate: Long,
     uid: Long,
     formId: Long,
-    generalform: Long?,
     sorting: Long?,
+    generalform: Long?,
     formtype: Long?,
     taskformId: Long?,
     taskform_property: Long?,
@@ -100,13 +100,13 @@ internal class SQLMDFormQueriesImpl(
     )
   }
 
-  override fun selectForms(uid: Long?): Query<SQLMDForm> = selectForms(uid) { lastupdate, uid_, formId, generalform, sorting, formtype, taskformId, taskform_property, formName, formImage ->
+  override fun selectForms(uid: Long?): Query<SQLMDForm> = selectForms(uid) { lastupdate, uid_, formId, sorting, generalform, formtype, taskformId, taskform_property, formName, formImage ->
     SQLMDForm(
       lastupdate,
       uid_,
       formId,
-      generalform,
       sorting,
+      generalform,
       formtype,
       taskformId,
       taskform_property,
@@ -119,8 +119,8 @@ internal class SQLMDFormQueriesImpl(
     lastupdate: Long,
     uid: Long,
     formId: Long,
-    generalform: Long?,
     sorting: Long?,
+    generalform: Long?,
     formtype: Long?,
     taskformId: Long?,
     taskform_property: Long?,
@@ -141,13 +141,13 @@ internal class SQLMDFormQueriesImpl(
     )
   }
 
-  override fun selectStandardFormsOld(uid: Long?): Query<SQLMDForm> = selectStandardFormsOld(uid) { lastupdate, uid_, formId, generalform, sorting, formtype, taskformId, taskform_property, formName, formImage ->
+  override fun selectStandardFormsOld(uid: Long?): Query<SQLMDForm> = selectStandardFormsOld(uid) { lastupdate, uid_, formId, sorting, generalform, formtype, taskformId, taskform_property, formName, formImage ->
     SQLMDForm(
       lastupdate,
       uid_,
       formId,
-      generalform,
       sorting,
+      generalform,
       formtype,
       taskformId,
       taskform_property,
@@ -164,8 +164,8 @@ internal class SQLMDFormQueriesImpl(
     lastupdate: Long,
     uid: Long,
     formId: Long,
-    generalform: Long?,
     sorting: Long?,
+    generalform: Long?,
     formtype: Long?,
     taskformId: Long?,
     taskform_property: Long?,
@@ -187,13 +187,13 @@ internal class SQLMDFormQueriesImpl(
     )
   }
 
-  override fun selectStandardForms(): Query<SQLMDForm> = selectStandardForms { lastupdate, uid, formId, generalform, sorting, formtype, taskformId, taskform_property, formName, formImage ->
+  override fun selectStandardForms(): Query<SQLMDForm> = selectStandardForms { lastupdate, uid, formId, sorting, generalform, formtype, taskformId, taskform_property, formName, formImage ->
     SQLMDForm(
       lastupdate,
       uid,
       formId,
-      generalform,
       sorting,
+      generalform,
       formtype,
       taskformId,
       taskform_property,
@@ -209,8 +209,8 @@ internal class SQLMDFormQueriesImpl(
       lastupdate: Long,
       uid: Long,
       formId: Long,
-      generalform: Long?,
       sorting: Long?,
+      generalform: Long?,
       formtype: Long?,
       taskformId: Long?,
       taskform_property: Long?,
@@ -232,13 +232,13 @@ internal class SQLMDFormQueriesImpl(
     )
   }
 
-  override fun selectById(formId: Long?, uid: Long?): Query<SQLMDForm> = selectById(formId, uid) { lastupdate, uid_, formId_, generalform, sorting, formtype, taskformId, taskform_property, formName, formImage ->
+  override fun selectById(formId: Long?, uid: Long?): Query<SQLMDForm> = selectById(formId, uid) { lastupdate, uid_, formId_, sorting, generalform, formtype, taskformId, taskform_property, formName, formImage ->
     SQLMDForm(
       lastupdate,
       uid_,
       formId_,
-      generalform,
       sorting,
+      generalform,
       formtype,
       taskformId,
       taskform_property,
@@ -254,8 +254,8 @@ internal class SQLMDFormQueriesImpl(
       lastupdate: Long,
       uid: Long,
       formId: Long,
-      generalform: Long?,
       sorting: Long?,
+      generalform: Long?,
       formtype: Long?,
       taskformId: Long?,
       taskform_property: Long?,
@@ -277,13 +277,13 @@ internal class SQLMDFormQueriesImpl(
     )
   }
 
-  override fun selectByFormtype(formtype: Long?, uid: Long?): Query<SQLMDForm> = selectByFormtype(formtype, uid) { lastupdate, uid_, formId, generalform, sorting, formtype_, taskformId, taskform_property, formName, formImage ->
+  override fun selectByFormtype(formtype: Long?, uid: Long?): Query<SQLMDForm> = selectByFormtype(formtype, uid) { lastupdate, uid_, formId, sorting, generalform, formtype_, taskformId, taskform_property, formName, formImage ->
     SQLMDForm(
       lastupdate,
       uid_,
       formId,
-      generalform,
       sorting,
+      generalform,
       formtype_,
       taskformId,
       taskform_property,
@@ -294,7 +294,7 @@ internal class SQLMDFormQueriesImpl(
 
   /**
    * The parameter order here, with sorting before generalform, matches the explicit column list in
-   * the INSERT. It differs from the SELECT column order, where generalform comes before sorting.
+   * the INSERT.
    */
   override fun insert(
     lastupdate: Long?,

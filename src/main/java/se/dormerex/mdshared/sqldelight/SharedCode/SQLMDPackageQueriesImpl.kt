@@ -170,12 +170,12 @@ internal class SQLMDPackageQueriesImpl(
    */
   override fun <T : Any> selectFormPackages(package_id: String?,
       mapper: (
-    SQLMDFormPackageId: Long?,
-    title: String?,
-    status: String?,
-    submitted: Long?,
-    formstatus: Long?,
-    package_id: String?
+    lastupdate: Long?,
+    package_id: String?,
+    formpackage_id: String?,
+    form_id: Long?,
+    extraform: Long?,
+    connect_to_formpackage: String?
   ) -> T): Query<T> = SelectFormPackagesQuery(package_id) { cursor ->
     mapper(
       cursor.getLong(0),
@@ -188,14 +188,14 @@ internal class SQLMDPackageQueriesImpl(
   }
 
   override fun selectFormPackages(package_id: String?): Query<SQLMDFormPackage> = selectFormPackages(package_id)
-      { SQLMDFormPackageId, title, status, submitted, formstatus, package_id_ ->
+      { lastupdate, package_id_, formpackage_id, form_id, extraform, connect_to_formpackage ->
     SQLMDFormPackage(
-      SQLMDFormPackageId,
-      title,
-      status,
-      submitted,
-      formstatus,
-      package_id_
+      lastupdate,
+      package_id_,
+      formpackage_id,
+      form_id,
+      extraform,
+      connect_to_formpackage
     )
   }
 
