@@ -135,20 +135,20 @@ class MDAPI {
      */
     fun loadSubGroupId(uid: String): Int? {
         //Check if we have a preference
-        val touid = loadValue("uidsubgroup-$uid")?.toInt()
+        val subGroupId = loadValue("uidsubgroup-$uid")?.toInt()
                     ?: run {
                         //If not, return the first usergroup of the user
                         loadValue("currentuser_uid") ?: return null
                         val user: SQLMDUser? = getdb().sQLMDUserQueries.selectById(uid.toLong()).executeAsOneOrNull()
                         if (user == null) return null
-                        val user_to = MDUser()
-                        user_to.generateFromDB(user)
-                        val uid_user = user_to.usergroups ?: return null
-                        if (uid_user.count() == 0) return null
-                        val uid_to = uid_user.first().groupid!!
-                        uid_to.toInt()
+                        val mdUser = MDUser()
+                        mdUser.generateFromDB(user)
+                        val usergroups = mdUser.usergroups ?: return null
+                        if (usergroups.count() == 0) return null
+                        val firstGroupId = usergroups.first().groupid!!
+                        firstGroupId.toInt()
             }
-        return touid
+        return subGroupId
     }
 
     fun saveSubGroupId(uid: String, groupId: Int) {
@@ -166,12 +166,12 @@ class MDAPI {
                 loadValue("currentuser_uid") ?: return null
                 val user: SQLMDUser? = getdb().sQLMDUserQueries.selectById(uid.toLong()).executeAsOneOrNull()
                 if (user == null) return null
-                val user_to = MDUser()
-                user_to.generateFromDB(user)
-                val uid_user = user_to.usergroups ?: return null
-                if (uid_user.count() == 0) return null
-                val uid_to = uid_user.first().groupid!!
-                uid_to.toInt()
+                val mdUser = MDUser()
+                mdUser.generateFromDB(user)
+                val usergroups = mdUser.usergroups ?: return null
+                if (usergroups.count() == 0) return null
+                val firstGroupId = usergroups.first().groupid!!
+                firstGroupId.toInt()
             }
     }
 
@@ -369,7 +369,7 @@ class MDAPI {
     fun downloadFile(dlurl: String, completion: (data: ByteArray?) -> Unit) {
         val client = HttpClient()
         makeLog("DOWNLOAD URL: $dlurl")
-        var url = Url("$dlurl")
+        var url = Url(dlurl)
         GlobalScope.launch(ApplicationDispatcher) {
             completion(client.get(url).readBytes().also { client.close() })
         }

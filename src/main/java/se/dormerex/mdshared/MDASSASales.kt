@@ -575,7 +575,7 @@ class MDASSASales {
                         "SALES-REMARK" -> {
                             // LAY is set when the FORMVALUE remark holds 1.0, as showRemark writes
                             // for a yes. ORD is set when the TEXTAREA remark is non-empty.
-                            if (packageval.element!!.getElementType_2()!!.elemtype == MDFormElement.FormElementType.FORMVALUE.elemtype) {
+                            if (packageval.element!!.getFormElementType()!!.elemtype == MDFormElement.FormElementType.FORMVALUE.elemtype) {
                                 if (packageval.doublevalue != null) {
                                     if (packageval.doublevalue == 1.0) {
                                         LAY = 1
@@ -584,7 +584,7 @@ class MDASSASales {
 
                             }
 
-                            if (packageval.element!!.getElementType_2()!!.elemtype == MDFormElement.FormElementType.TEXTAREA.elemtype) {
+                            if (packageval.element!!.getFormElementType()!!.elemtype == MDFormElement.FormElementType.TEXTAREA.elemtype) {
                                 if (packageval.stringvalue != null) {
                                     if (packageval.stringvalue != "") {
                                         ORD = 1
@@ -675,17 +675,17 @@ class MDASSASales {
             }
         }
 
-        for (packageval in salesdata.form!!.formElements!!) {
+        for (formElement in salesdata.form!!.formElements!!) {
 
-            val elid = packageval.element_show
+            val elid = formElement.element_show
             if (elid != null) {
 
                 if (elid == ELEMENT_SELECTED.elementid) {
 
-                    if (packageval.elementTagname == "SALES-SELECTED") {
+                    if (formElement.elementTagname == "SALES-SELECTED") {
                         if (answer) {
                             var psval = MDPackageValue()
-                            psval.element = packageval
+                            psval.element = formElement
                             psval.package_uuid = salesdata.formpackage_id
                             psval.doublevalue = 2.0
                             psval.packval_save()
@@ -748,7 +748,7 @@ class MDASSASales {
                         } else {
 
                             var psval = MDPackageValue()
-                            psval.element = packageval
+                            psval.element = formElement
                             psval.package_uuid = salesdata.formpackage_id
                             psval.doublevalue = 3.0
                             psval.packval_save()
@@ -780,13 +780,13 @@ class MDASSASales {
      * not treat as set.
      */
     fun showRemark(salesdata: MDFormPackage, rform: MDForm, answer: Boolean) {
-        for (packageval in salesdata.form!!.formElements!!) {
+        for (formElement in salesdata.form!!.formElements!!) {
 
-                if (packageval.elementTagname == "SALES-REMARK") {
+                if (formElement.elementTagname == "SALES-REMARK") {
 
-                    if (packageval.getElementType_2()!!.elemtype == MDFormElement.FormElementType.FORMVALUE.elemtype) {
+                    if (formElement.getFormElementType()!!.elemtype == MDFormElement.FormElementType.FORMVALUE.elemtype) {
                             var psval = MDPackageValue()
-                            psval.element = packageval
+                            psval.element = formElement
                             psval.package_uuid = salesdata.formpackage_id
 
                             if (answer) {
@@ -887,7 +887,6 @@ class MDASSASales {
 
         var MAXDISTCEIL_H: Int? = null
 
-        var var_MAXDISTCEIL_H: Int? = null
         if (r_name == "HL") {
             // HL example with TH 5000, ADDSPACE 100, DLH 3000, not center: 5000 - 100 - 3000 - 320
             // = 1580. Subtracting ADDSPACE again gives 1480. The result is 3000 - 1480 + 950 =
@@ -896,9 +895,7 @@ class MDASSASales {
 
             var NEW_HLFOUNDMATCH_PROFILE2 = (NEW_HLFOUNDMATCH_PROFILE - SALES_ADDSPACE)
 
-            var_MAXDISTCEIL_H = (SALES_DLH - NEW_HLFOUNDMATCH_PROFILE2) + 950
-
-            MAXDISTCEIL_H = var_MAXDISTCEIL_H
+            MAXDISTCEIL_H = (SALES_DLH - NEW_HLFOUNDMATCH_PROFILE2) + 950
 
 
         }
@@ -925,24 +922,20 @@ class MDASSASales {
 
         if (r_name == "HHL") {
             // HHL example with TH 5000, ADDSPACE 100, DLH 3000: 3000 - 1615 + 1100 = 2485.
-            var var_MAXDISTCEIL_H = SALES_DLH - (SALES_TH - SALES_ADDSPACE - SALES_DLH - 285) + 1100
-            MAXDISTCEIL_H = var_MAXDISTCEIL_H
+            MAXDISTCEIL_H = SALES_DLH - (SALES_TH - SALES_ADDSPACE - SALES_DLH - 285) + 1100
         }
 
         if (r_name == "SL") {
             // SL, SLL and LL add 600, 900 and 1250 to DLH respectively.
-            var_MAXDISTCEIL_H = SALES_DLH + 600
-            MAXDISTCEIL_H = var_MAXDISTCEIL_H
+            MAXDISTCEIL_H = SALES_DLH + 600
         }
 
         if (r_name == "SLL") {
-            var_MAXDISTCEIL_H = SALES_DLH + 900
-            MAXDISTCEIL_H = var_MAXDISTCEIL_H
+            MAXDISTCEIL_H = SALES_DLH + 900
         }
 
         if (r_name == "LL") {
-            var_MAXDISTCEIL_H = SALES_DLH + 1250
-            MAXDISTCEIL_H = var_MAXDISTCEIL_H
+            MAXDISTCEIL_H = SALES_DLH + 1250
         }
 
         return MAXDISTCEIL_H

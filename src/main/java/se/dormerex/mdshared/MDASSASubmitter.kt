@@ -88,10 +88,10 @@ class MDASSASubmitter {
 
         makeLog("DEBUG POINT C")
         val submitJson = Json { ignoreUnknownKeys = true }
-        val v1 = submitJson.encodeToString<SubmitProject>(project)
+        val projectJson = submitJson.encodeToString<SubmitProject>(project)
         makeLog("DEBUG POINT D")
 
-        submitImages(v1, images, completion)
+        submitImages(projectJson, images, completion)
     }
 
     fun submitImages(projectJson: String, images: List<String>, completion: (success: Boolean) -> Unit)
@@ -126,10 +126,8 @@ class MDASSASubmitter {
                     return
                 }
 
-                val urlobject = json
-
                 val jjson = Json { ignoreUnknownKeys = true }
-                val urlinfo = jjson.decodeFromString<LoadAWSContainer>(urlobject)
+                val urlinfo = jjson.decodeFromString<LoadAWSContainer>(json)
 
                 // Call the upload to AWS function
                 MDAPI().makeAWSCall(
@@ -170,8 +168,7 @@ class MDASSASubmitter {
                 return
             }
 
-            val jsonresult = json
-            makeLog(jsonresult)
+            makeLog(json)
 
             completion(true)
         })

@@ -21,10 +21,10 @@ class MDTranslate {
 
         var spl = filestring!!.split("\n")
 
-        var int = 1;
+        var langColumn = 1;
         for ((i, str) in spl.first().split(";").withIndex()) {
             if (str == lang) {
-                int = i
+                langColumn = i
             }
         }
 
@@ -36,7 +36,7 @@ class MDTranslate {
             if (s.size < 1) continue
             if (s[0] == txt) {
                 // A row without the language's column leaves txt untranslated
-                return s.getOrNull(int) ?: txt
+                return s.getOrNull(langColumn) ?: txt
             }
         }
         return txt

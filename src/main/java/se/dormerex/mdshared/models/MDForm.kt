@@ -63,7 +63,7 @@ class MDForm {
         // Null stays null, and true and false become 1 and 0.
         var dbGeneralForm: Long? = null
         if (this.generalform != null) {
-            if (this.generalform!! == true) {
+            if (this.generalform == true) {
                 dbGeneralForm = 1
             } else {
                 dbGeneralForm = 0

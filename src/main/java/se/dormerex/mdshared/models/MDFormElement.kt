@@ -4,7 +4,6 @@ import kotlinx.serialization.Serializable
 import se.dormerex.mdshared.getTimestampNow
 import se.dormerex.mdshared.getdb
 import se.dormerex.mdshared.sqldelight.SQLMDFormElement
-import se.dormerex.mdshared.sqldelight.SQLMDList
 
 @Serializable
 class MDFormElement {
@@ -50,8 +49,7 @@ class MDFormElement {
             val list = getdb().sQLMDListQueries.selectById(db_f.elementList_id).executeAsOneOrNull()
             if (list != null) {
                 elementList = MDList()
-                val list2 = list as SQLMDList
-                elementList?.generateFromDB(list2)
+                elementList?.generateFromDB(list)
             }
         }
 
@@ -65,11 +63,11 @@ class MDFormElement {
         // Only 1 maps to true, and every other stored number maps to false. A null column leaves
         // the current value as it is.
         if(db_f.elementOptionalValue != null){
-            elementOptionalValue = db_f.elementOptionalValue!! == 1L
+            elementOptionalValue = db_f.elementOptionalValue == 1L
         }
 
         if(db_f.elementEditableValue != null){
-            elementEditableValue = db_f.elementEditableValue!! == 1L
+            elementEditableValue = db_f.elementEditableValue == 1L
         }
 
         if(db_f.elementProperties != null){
@@ -82,7 +80,7 @@ class MDFormElement {
     fun getProperties(): Map<String, String>? {
 
         if(elementProperties_string != null && elementProperties_string != ""){
-            val lineList: MutableList<String> = elementProperties_string!!.split("\n") as MutableList<String>
+            val lineList: List<String> = elementProperties_string!!.split("\n")
 
             val returnmap = mutableMapOf<String, String>()
 
@@ -99,7 +97,7 @@ class MDFormElement {
 
                 returnmap[key] = value
             }
-            return returnmap as LinkedHashMap<String, String>?
+            return returnmap
         }else{
             return null
         }
@@ -112,7 +110,7 @@ class MDFormElement {
     /**
      * Returns null when elementType is null or matches no known code.
      */
-    fun getElementType_2(): FormElementType?{
+    fun getFormElementType(): FormElementType?{
         for (e in FormElementType.values()){
             if(elementType != null && elementType == e.elemtype){
                 return e
@@ -137,7 +135,7 @@ class MDFormElement {
 
         // Writes each entry as "key;value\n", the same format getProperties parses, e.g. {a=1,
         // b=2} becomes "a;1\nb;2\n". A null map, as after loading, keeps elementProperties_string.
-        var elementProperties = if (elementProperties != null) {
+        var propertiesString = if (elementProperties != null) {
             var returnval = ""
             for (entry in elementProperties!!) {
                 returnval += entry.key + ";" + entry.value + "\n"
@@ -167,7 +165,7 @@ class MDFormElement {
                 element_show = element_show,
                 elementOptionalValue = elementOptional,
                 elementEditableValue = elementEditable,
-                elementProperties = elementProperties
+                elementProperties = propertiesString
             )
         } else {
             getdb().sQLMDFormElementQueries.updateFormelement(
@@ -185,7 +183,7 @@ class MDFormElement {
                 element_show = element_show,
                 elementOptionalValue = elementOptional,
                 elementEditableValue = elementEditable,
-                elementProperties = elementProperties,
+                elementProperties = propertiesString,
                 elementid = elementid,
             )
         }

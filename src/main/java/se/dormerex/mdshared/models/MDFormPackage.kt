@@ -79,7 +79,7 @@ class MDFormPackage {
             MDFormElement.FormElementType.SUBFORM, MDFormElement.FormElementType.DISPLAYIMAGE,
             MDFormElement.FormElementType.SHOWVALUESFORPROPERTY, MDFormElement.FormElementType.FORMVALUE)
         for (element in form?.formElements ?: emptyList()) {
-            if (element.elementOptionalValue != false || element.getElementType_2() in noInput) continue
+            if (element.elementOptionalValue != false || element.getFormElementType() in noInput) continue
             if (get_packagevalues().none { it.element_id == element.elementid && it.hasValue() }) return false
         }
         return true

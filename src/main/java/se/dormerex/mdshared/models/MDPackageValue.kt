@@ -35,7 +35,7 @@ class MDPackageValue {
         // If the linked form or element row is not found, only its id is kept and the object stays
         // unset.
         if(db_f.form_id != null) {
-            val db_form: SQLMDForm? = getdb().sQLMDFormQueries.selectById(db_f.form_id!!, currentuserid).executeAsOneOrNull()
+            val db_form: SQLMDForm? = getdb().sQLMDFormQueries.selectById(db_f.form_id, currentuserid).executeAsOneOrNull()
             if (db_form != null) {
                 val form = MDForm()
                 makeLog("GO GEN FORM")
@@ -45,7 +45,7 @@ class MDPackageValue {
         }
         this.element_id= db_f.element_id
         if(db_f.element_id != null) {
-            val db_elem: SQLMDFormElement? = getdb().sQLMDFormElementQueries.selectById(db_f.element_id!!).executeAsOneOrNull()
+            val db_elem: SQLMDFormElement? = getdb().sQLMDFormElementQueries.selectById(db_f.element_id).executeAsOneOrNull()
             if (db_elem != null) {
                 val element = MDFormElement()
                 makeLog("GO GEN ELEM")

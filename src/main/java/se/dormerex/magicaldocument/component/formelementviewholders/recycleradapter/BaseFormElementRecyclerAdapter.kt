@@ -27,7 +27,7 @@ abstract class BaseFormElementRecyclerAdapter(
 
     override fun getItemViewType(position: Int): Int {
         val element = pack.form?.formElements?.getOrNull(position) ?: return HIDDEN_ID
-        val type = element.getElementType_2()
+        val type = element.getFormElementType()
         // SHOWVALUESFORPROPERTY has no holder
         if (type == null || type == MDFormElement.FormElementType.SHOWVALUESFORPROPERTY) return HIDDEN_ID
         // element_show names the element of this form that must hold a value before this one shows

@@ -55,7 +55,7 @@ class FormJobsTest : FormScreenTest() {
             open(formpackage)
             for (element in elements()) {
                 val h = holder(element.elementid!!)
-                val type = element.getElementType_2()!!
+                val type = element.getFormElementType()!!
                 // Property display has no holder; 20006 waits for the list 20005
                 if (type == FormElementType.SHOWVALUESFORPROPERTY || element.element_show != null) { assertTrue(h is HiddenViewHolder); continue }
                 seen.add(type)
