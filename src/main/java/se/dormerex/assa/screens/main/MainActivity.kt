@@ -96,7 +96,6 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
 
         checkUserPermissions()
         val action: String? = intent?.action
-        val data: Uri? = intent?.data
 
 
 
@@ -166,7 +165,6 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
 
 
         // Check for url-add
-        val action: String? = intent?.action
         val data: Uri? = intent?.data
 
         if (data != null) {
