@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
                                 2 -> confirmDelete(pack)
                             }
                         }
-                        dialog?.show()
+                        dialog.show()
                     } else if (vm.mode == ListMode.Archived) {
                         // Here the archived array maps 0 to submit and 1 to delete, and there is
                         // no part send.
@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity(), SwipeController.SwipeControllerActions
                                 1 -> confirmDelete(pack)
                             }
                         }
-                        dialog?.show()
+                        dialog.show()
                     }
                 }
             }

@@ -139,7 +139,7 @@ class MainViewModel(application: Application): AndroidViewModel(application), Co
 
     fun removeProject(pack: MDPackage) {
         // Throws if the package has no uuid.
-        MDAPI().removePackage(pack.package_uuid!!)
+        MDAPI().removePackage(pack.package_uuid)
         refresh()
     }
 

@@ -74,7 +74,7 @@ class QRActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                 // The dialog index matches matchingAssaProduct because the names were mapped in
                 // the same order.
                 _, index -> addForms(matchingAssaProduct[index], code)
-            }?.show()
+            }.show()
         }
         else addForms(matchingAssaProduct.first(), code)
     }

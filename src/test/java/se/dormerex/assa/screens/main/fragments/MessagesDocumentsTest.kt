@@ -49,7 +49,7 @@ class MessagesDocumentsTest : AppTest() {
         var started: Intent? = null
         waitUntil { shadowOf(main).nextStartedActivity?.also { started = it } != null }
         assertEquals(Intent.ACTION_CHOOSER, started!!.action)
-        return (started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!).also { assertEquals(Intent.ACTION_VIEW, it.action) }
+        return (started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!).also { assertEquals(Intent.ACTION_VIEW, it.action) }
     }
 
     private fun chooseInLatestListDialog(index: Int) {

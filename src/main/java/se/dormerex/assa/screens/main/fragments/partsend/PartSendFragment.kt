@@ -167,7 +167,7 @@ class PartSendFragment : Fragment(), View.OnClickListener {
                     // The outer coroutine has ended by the time the answer comes, so this one
                     // cannot be its child; the fragment may be detached already.
                     GlobalScope.launch(Dispatchers.Main) {
-                        Toast.makeText(context!!, context!!.getText(if (success) R.string.submit_success_part else R.string.submit_fail), Toast.LENGTH_LONG).show()
+                        Toast.makeText(context!!, context.getText(if (success) R.string.submit_success_part else R.string.submit_fail), Toast.LENGTH_LONG).show()
                         (activity as? MainActivity)?.removeFragment()
                     }
                 }

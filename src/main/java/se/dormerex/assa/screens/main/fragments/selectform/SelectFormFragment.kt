@@ -56,10 +56,10 @@ class SelectFormFragment : Fragment() {
             }
         }
         if (form != null) {
-            addFormToPackage(form!!, item)
+            addFormToPackage(form, item)
         }
         if (dopform != null) {
-            addFormToPackage(dopform!!, item)
+            addFormToPackage(dopform, item)
         }
 
         (activity as MainActivity).removeFragment()
