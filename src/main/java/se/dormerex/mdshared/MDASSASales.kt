@@ -133,7 +133,7 @@ class MDASSASales {
         }
 
 
-        val th_minus_addspace: Int = TH!! - ADDSPACE!!
+        val th_minus_addspace: Int = TH - ADDSPACE
 
 
         // Forms are passed over when they have no SALES-REC-NAME name, when the name has no
@@ -186,7 +186,7 @@ class MDASSASales {
                 var RECRITA: String? = null
 
                 // VL needs TH - ADDSPACE >= 2 * DLH + 365. With DLH 2000 that is 4365.
-                if (RECEXTRA == "VL" && (TH!! - ADDSPACE!!) >= (DLH!! * 2 + 365)) {
+                if (RECEXTRA == "VL" && (TH - ADDSPACE) >= (DLH * 2 + 365)) {
                     RECRITA = RECEXTRA
                 }
 
@@ -195,15 +195,15 @@ class MDASSASales {
                         // The HL threshold adds 150 on top of the profile, and the branch for
                         // non-center with DLH at most 4500 already includes another 150. DLH 3000
                         // there needs TH - ADDSPACE >= 3000 + 635 + 150 = 3785.
-                        var NEW_HLFOUNDMATCH_PROFILE = if (location.lowercase() == "center") (DLH!! + 575) else if (DLH!! > 4500) (DLH!! + 510) else (DLH!! + 485 + 150)
+                        var NEW_HLFOUNDMATCH_PROFILE = if (location.lowercase() == "center") (DLH + 575) else if (DLH > 4500) (DLH + 510) else (DLH + 485 + 150)
                         var NEW_HLFOUNDMATCH_PROFILE2 = (NEW_HLFOUNDMATCH_PROFILE + 150)
 
-                        if ((TH!! - ADDSPACE!!) >= NEW_HLFOUNDMATCH_PROFILE2) {
+                        if ((TH - ADDSPACE) >= NEW_HLFOUNDMATCH_PROFILE2) {
                             makeLog("RECCHECK HL2 " + NEW_HLFOUNDMATCH_PROFILE2)
                             makeLog("SALES_TH!! " + TH)
                             makeLog("SALES_ADDSPACE!! " + ADDSPACE)
                             makeLog("SALES_DLH!! " + DLH)
-                            makeLog((TH!! - ADDSPACE!!).toString() + " >= " + NEW_HLFOUNDMATCH_PROFILE2)
+                            makeLog((TH - ADDSPACE).toString() + " >= " + NEW_HLFOUNDMATCH_PROFILE2)
                             RECRITA = RECEXTRA
 
                         }
@@ -214,9 +214,9 @@ class MDASSASales {
 
                     // SL needs DLH + 575 at center, otherwise DLH + 510 above 4500, else DLH +
                     // 485. DLH 3000, not center, needs TH - ADDSPACE >= 3485.
-                    var NEW_SLFOUNDMATCH_PROFILE = if (location.lowercase() == "center") (DLH!! + 575) else if (DLH!! > 4500) (DLH!! + 510) else (DLH!! + 485)
+                    var NEW_SLFOUNDMATCH_PROFILE = if (location.lowercase() == "center") (DLH + 575) else if (DLH > 4500) (DLH + 510) else (DLH + 485)
 
-                    if ((TH!! - ADDSPACE!!) >= NEW_SLFOUNDMATCH_PROFILE) {
+                    if ((TH - ADDSPACE) >= NEW_SLFOUNDMATCH_PROFILE) {
                         RECRITA = RECEXTRA
 
                     }
@@ -225,9 +225,9 @@ class MDASSASales {
                 if (RECEXTRA == "SLL") {
 
                     // SLL with DLH 3000 needs 3475 at center and 3400 elsewhere.
-                    var NEW_SLLFOUNDMATCH_PROFILE = if (location.lowercase() == "center") (DLH!! + 475) else (DLH!! + 400)
+                    var NEW_SLLFOUNDMATCH_PROFILE = if (location.lowercase() == "center") (DLH + 475) else (DLH + 400)
 
-                    if ((TH!! - ADDSPACE!!) >= NEW_SLLFOUNDMATCH_PROFILE) {
+                    if ((TH - ADDSPACE) >= NEW_SLLFOUNDMATCH_PROFILE) {
                         RECRITA = RECEXTRA
 
 
@@ -240,9 +240,9 @@ class MDASSASales {
 
 
                     // LL with DLH 3000 needs 3300 regardless of location.
-                    var NEW_LLFOUNDMATCH_PROFILE = (DLH!! + 250 + 50)
+                    var NEW_LLFOUNDMATCH_PROFILE = (DLH + 250 + 50)
 
-                    if ((TH!! - ADDSPACE!!) >= NEW_LLFOUNDMATCH_PROFILE) {
+                    if ((TH - ADDSPACE) >= NEW_LLFOUNDMATCH_PROFILE) {
                         RECRITA = RECEXTRA
 
                     }

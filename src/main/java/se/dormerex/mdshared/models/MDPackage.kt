@@ -77,7 +77,7 @@ class MDPackage {
         val forms = get_formpackages()
         val values = ArrayList<MDPackageValue>()
         for(f in forms)
-            values.addAll(f.get_packagevalues() ?: mutableListOf())
+            values.addAll(f.get_packagevalues())
 
         val filter = values.filter { it.element?.elementTagname == tag }
         val returnValues = filter.mapNotNull { it.stringvalue }
@@ -103,7 +103,7 @@ class MDPackage {
         // First value tagged "projectname" across all form packages
         val values = ArrayList<MDPackageValue>()
         for(mdfp in get_formpackages())
-            values.addAll(mdfp.get_packagevalues()?.toList() ?: emptyList())
+            values.addAll(mdfp.get_packagevalues().toList())
         val v = values.firstOrNull { it.element?.elementTagname == "projectname" }
         // Empty string when no value is tagged "projectname" or its string value is null.
         return v?.stringvalue ?: ""
